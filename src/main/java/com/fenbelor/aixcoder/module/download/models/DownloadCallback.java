@@ -1,0 +1,5 @@
+package com.fenbelor.aixcoder.module.download.models;
+
+public interface DownloadCallback {
+  void call();
+}
