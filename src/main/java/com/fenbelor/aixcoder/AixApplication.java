@@ -10,7 +10,7 @@ import com.intellij.openapi.util.Computable;
 import com.fenbelor.aixcoder.core.PluginStart;
 import com.fenbelor.aixcoder.lib.CommonUtil;
 import com.fenbelor.aixcoder.lib.HttpUtils;
-import com.fenbelor.aixcoder.listener.CodeSyncListener;
+import com.fenbelor.aixcoder.listener.StatCodeListener;
 import com.fenbelor.aixcoder.module.ModuleConfig;
 import com.fenbelor.aixcoder.module.common.bus.AnalysisBus;
 import com.fenbelor.aixcoder.module.common.bus.BusCacheConfig;
@@ -153,7 +153,7 @@ public class AixApplication implements BaseComponent, Disposable {
                             });
         }
         // Called only for its side effect of creating the code sync singleton at startup.
-        CodeSyncListener.CodeSyncExec.getInstance();
+        StatCodeListener.StatCodeSyncExec.getInstance();
         dispatchIdeEvent();
     }
 
@@ -175,7 +175,7 @@ public class AixApplication implements BaseComponent, Disposable {
         notificationService(0);
 
         try {
-            CodeSyncListener.CodeSyncExec.getInstance().close();
+            StatCodeListener.StatCodeSyncExec.getInstance().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

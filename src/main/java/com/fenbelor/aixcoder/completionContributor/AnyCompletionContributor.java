@@ -21,8 +21,6 @@ import com.intellij.openapi.util.Key;
 import com.intellij.patterns.PlatformPatterns;
 import com.intellij.ui.CollectionListModel;
 import com.intellij.util.ProcessingContext;
-import com.fenbelor.aixcoder.completionContributor.completion.MyPlainPrefixMatcher;
-import com.fenbelor.aixcoder.completionContributor.completion.MyPrefixMatcher;
 import com.fenbelor.aixcoder.completionContributor.sorter.MyCompletionFinalSorter;
 import com.fenbelor.aixcoder.config.ApplicationConfig;
 import com.fenbelor.aixcoder.config.ConfigState;
@@ -33,7 +31,7 @@ import com.fenbelor.aixcoder.eventBus.AixEventBus;
 import com.fenbelor.aixcoder.eventBus.adopt.AdoptFactory;
 import com.fenbelor.aixcoder.listener.ItemSelectedListener;
 import com.fenbelor.aixcoder.module.console.ConsoleWindow;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

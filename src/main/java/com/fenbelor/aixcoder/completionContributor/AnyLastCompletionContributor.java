@@ -41,7 +41,7 @@ import com.fenbelor.aixcoder.lib.ProportionCompletion;
 import com.fenbelor.aixcoder.listener.Aix;
 import com.fenbelor.aixcoder.listener.MyKeyListener;
 import com.fenbelor.aixcoder.predict.PredictFactory;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -35,7 +35,7 @@ public class AnyLocalMyCompletionContributor extends CompletionContributor {
                 // one trigger feeds one completion pass.
                 if("1".equals(myData)) {
                     AnyCompletionContributor completionContributor = new AnyCompletionContributor();
-                    completionContributor.reflectOnSorting();
+                    completionContributor.reflectOnSorting(parameters);
                     parameters.getEditor().putUserData(MyKeyListener.myLocalAix, "0");
 
                     long time = System.currentTimeMillis();

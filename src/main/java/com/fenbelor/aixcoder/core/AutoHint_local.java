@@ -43,7 +43,7 @@ import com.fenbelor.aixcoder.staticAnalysis.SortData;
 import com.fenbelor.aixcoder.staticAnalysis.Vocab;
 import com.fenbelor.aixcoder.staticAnalysis.VocabType;
 import com.fenbelor.aixcoder.toolWindow.IndexApi;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;

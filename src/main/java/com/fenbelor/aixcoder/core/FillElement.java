@@ -26,6 +26,13 @@ public class FillElement implements Serializable {
     int type=0;
     boolean reserveField=false;
     List<JSONObject> rescues;
+    boolean errorRecovery=false;
+    /**
+     * Display text equals fill (see getShowFill).
+     */
+    public FillElement(String fill, String prefix, List<String> tokens, String current,int keySize,String beforeCursorLine,String afterCursorLine) {
+        this(fill, prefix, tokens, current, keySize, beforeCursorLine, afterCursorLine, null);
+    }
     public FillElement(String fill, String prefix, List<String> tokens, String current,int keySize,String beforeCursorLine,String afterCursorLine,String showFill) {
         this.fill = fill;
         this.prefix = prefix;
@@ -53,6 +60,12 @@ public class FillElement implements Serializable {
     }
     public List<JSONObject>  getRescues() {
         return  rescues;
+    }
+    public void setErrorRecovery(boolean errorRecovery) {
+        this.errorRecovery=errorRecovery;
+    }
+    public boolean isErrorRecovery() {
+        return errorRecovery;
     }
     public void setReserveField(boolean reserveField) {
          this.reserveField=reserveField;

@@ -3,7 +3,7 @@ package com.fenbelor.aixcoder.core;
 import com.google.gson.Gson;
 import com.intellij.util.net.HttpConfigurable;
 import com.fenbelor.aixcoder.config.ApplicationConfig;
-import com.fenbelor.aixcoder.lib.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -86,7 +86,7 @@ public class PluginStart {
         ConfigState.getInstance().uninstallFlag = true;
         ConfigState.getInstance().disabledFlag = true;
         //设置缓存
-        LdCache.createCache("systemNotification", new LdCache<>(1000));
+        LdCache.createCache("systemNotification", new LdCache(1000));
     }
 
     public static void isProfessional(String url) {

@@ -19,7 +19,7 @@ import com.fenbelor.aixcoder.lib.PluginConfig;
 import com.fenbelor.aixcoder.predict.IPredict;
 import com.fenbelor.aixcoder.predict.IResponse;
 import com.fenbelor.aixcoder.predict.PredictFactory;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;

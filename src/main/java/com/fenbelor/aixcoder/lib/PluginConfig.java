@@ -258,6 +258,10 @@ public class PluginConfig {
         }
     }
 
+    public static void devLogNotification(String data) {
+        devLogNotification(data, null);
+    }
+
     public static void devUserNotification(String data) {
         notification(0, "aiXcoder-调试模式", data, NotificationType.WARNING);
     }

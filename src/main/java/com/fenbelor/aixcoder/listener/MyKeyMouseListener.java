@@ -32,7 +32,7 @@ import com.fenbelor.aixcoder.module.stat.RemotePredictionExitCode;
 import com.fenbelor.aixcoder.module.stat.RemotePredictionTracker;
 import com.fenbelor.aixcoder.module.stat.RemoteType;
 import com.fenbelor.aixcoder.predict.CommonPredict;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.awt.event.InputMethodEvent;
 import java.awt.event.InputMethodListener;

@@ -9,6 +9,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.actionSystem.EditorActionHandler;
 import com.intellij.openapi.editor.actionSystem.EditorActionManager;
 import com.intellij.openapi.project.Project;
+import com.fenbelor.aixcoder.config.AiXCoderConfig;
 import com.fenbelor.aixcoder.config.AixAppServiceConfig;
 import com.fenbelor.aixcoder.config.ApplicationConfig;
 import com.fenbelor.aixcoder.config.ConfigState;
@@ -51,6 +52,10 @@ public class ModuleConfig {
      */
     final static ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
     volatile static Integer getSaStatus = 0;
+
+    public static Integer getSaStatus() {
+        return getSaStatus;
+    }
     static boolean iniStartStatus = false;
     volatile static boolean indexStatus = false;
 
@@ -265,7 +270,7 @@ public class ModuleConfig {
 
     private void iniBaseConfig() {
 
-        ConfigState configState = ConfigState.getInstance();
+        AiXCoderConfig configState = ConfigState.getInstance();
         String macUUID = configState.macUUID;
         if (!"127.0.0.1".equals(macUUID)) {
             AixAppServiceConfig.getInstance().updateUUID(macUUID);

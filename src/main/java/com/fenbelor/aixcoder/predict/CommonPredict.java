@@ -26,7 +26,7 @@ import com.fenbelor.aixcoder.module.console.LoggerMemoryKey;
 import com.fenbelor.aixcoder.module.stat.RemotePredictionExitCode;
 import com.fenbelor.aixcoder.module.stat.RemotePredictionState;
 import com.fenbelor.aixcoder.module.stat.RemotePredictionTracker;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

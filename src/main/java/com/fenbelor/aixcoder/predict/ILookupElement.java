@@ -1,7 +1,7 @@
 package com.fenbelor.aixcoder.predict;
 
 import com.intellij.codeInsight.lookup.LookupElement;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.List;
 

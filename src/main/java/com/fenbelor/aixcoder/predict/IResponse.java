@@ -8,7 +8,7 @@ import com.intellij.codeInsight.completion.PrefixMatcher;
 import com.intellij.openapi.diagnostic.Logger;
 import com.fenbelor.aixcoder.core.CurrentEditorImpl;
 import com.fenbelor.aixcoder.staticAnalysis.SortData;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.List;
 import java.util.stream.Collectors;

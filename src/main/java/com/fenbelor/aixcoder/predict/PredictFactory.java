@@ -17,7 +17,7 @@ import com.fenbelor.aixcoder.predict.local.java.JavaLocalPredict;
 import com.fenbelor.aixcoder.predict.local.js.JSLocalPredict;
 import com.fenbelor.aixcoder.predict.local.python.PythonLocalPredict;
 import com.fenbelor.aixcoder.predict.onLine.java.JavaOnlinePredict;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.ArrayList;
 import java.util.List;

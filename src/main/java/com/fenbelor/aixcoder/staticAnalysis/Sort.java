@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.fenbelor.aixcoder.AixApplication;
 import com.fenbelor.aixcoder.config.ApplicationConfig;
 import com.fenbelor.aixcoder.core.AutoHint_local;
-import com.fenbelor.aixcoder.lib.LRUCache;
+import com.fenbelor.aixcoder.util.cache.LRUCache;
 import com.fenbelor.aixcoder.module.impl.RequestModule;
 
 import java.io.BufferedReader;

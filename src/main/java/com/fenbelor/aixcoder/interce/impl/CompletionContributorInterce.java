@@ -14,7 +14,7 @@ import com.fenbelor.aixcoder.config.ApplicationConfig;
 import com.fenbelor.aixcoder.config.ConfigState;
 import com.fenbelor.aixcoder.core.EditorHelper;
 import com.fenbelor.aixcoder.interce.Interceptor;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.List;
 import java.util.stream.Collectors;

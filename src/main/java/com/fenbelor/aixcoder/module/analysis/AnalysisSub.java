@@ -10,6 +10,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.fenbelor.aixcoder.AixApplication;
+import com.fenbelor.aixcoder.core.CurrentEditorImpl;
 import com.fenbelor.aixcoder.module.analysis.listener.MyEditorFactoryListener;
 import com.fenbelor.aixcoder.module.common.bus.AnalysisListenerBus;
 import com.fenbelor.aixcoder.module.common.bus.BusCacheConfig;
@@ -30,7 +31,7 @@ public class AnalysisSub {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void scope(BusScope event) {
-        Editor editor = event.getCurrentEditor();
+        CurrentEditorImpl editor = event.getCurrentEditor();
         String scope = AiXPsiUtils.scope(editor);
         event.setScope(scope);
     }

@@ -12,7 +12,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 import com.fenbelor.common.PredictFillElement;
 
 import java.awt.event.KeyEvent;

@@ -222,7 +222,7 @@ public class SimilarCodeTab {
      * so the project must already have one.
      */
     public static void beSelect(Project project) {
-        AiXcoderWindow operator = AiXcoderWindow.findOperator(project);
+        AiXcoderWindow.Operator operator = AiXcoderWindow.findOperator(project);
         SimilarCodeTab instance = operator.getAvailableSimilarCodeTab();
         if (instance != null) {
             instance.beSelect();
@@ -415,7 +415,7 @@ public class SimilarCodeTab {
     }
 
     public static boolean isVisibleAndSelected(Project project) {
-        AiXcoderWindow operator = AiXcoderWindow.findOperator(project);
+        AiXcoderWindow.Operator operator = AiXcoderWindow.findOperator(project);
         SimilarCodeTab instance = operator.getAvailableSimilarCodeTab();
         return (instance != null) &&
                 (instance.toolWindow.isVisible()) &&

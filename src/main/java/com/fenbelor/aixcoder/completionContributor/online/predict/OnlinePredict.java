@@ -46,7 +46,7 @@ import com.fenbelor.aixcoder.service.AixJavaFileEncodingManager;
 import com.fenbelor.aixcoder.toolWindow.view.CommunityHome;
 import com.fenbelor.aixcoder.util.AixJson;
 import com.fenbelor.aixcoder.util.AixStringUtils;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -50,7 +50,7 @@ import com.fenbelor.aixcoder.module.stat.RemotePredictionTracker;
 import com.fenbelor.aixcoder.module.stat.StatFileWrite;
 import com.fenbelor.aixcoder.module.stat.Token;
 import com.fenbelor.aixcoder.util.AixStringUtils;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.awt.event.KeyEvent;
 import java.lang.reflect.InvocationTargetException;

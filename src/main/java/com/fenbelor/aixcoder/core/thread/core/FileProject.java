@@ -288,6 +288,21 @@ public class FileProject {
     }
 
     /**
+     * Text of an upload file (UTF-8); null for other files or when it cannot be read.
+     */
+    public String readFile(File file) {
+        if (!isUploadFile(file)) {
+            return null;
+        }
+        try {
+            return FileUtils.readFileToString(file, "utf-8");
+        } catch (IOException e) {
+            this.logger.error("read file", e);
+            return null;
+        }
+    }
+
+    /**
      * Same suffix rule as the scan filter, without recording the file.
      */
     public boolean isUploadFile(File file) {

@@ -73,9 +73,7 @@ public class AnalysisBaseFile extends Task.Backgroundable {
                 // One task per class; the futures are kept so run() does not return before every
                 // class has been processed.
                 Future<?> submit = executorService.submit(() -> {
-                    AixApplication.runReadAction(() -> {
-                        classEntityFactory.getClassEntity(psiClass);
-                    });
+                    AixApplication.runReadAction(() -> classEntityFactory.getClassEntity(psiClass));
                 });
 
                 futureList.add(submit);

@@ -41,7 +41,7 @@ import com.fenbelor.aixcoder.predict.CommonPredict;
 import com.fenbelor.aixcoder.util.cache.Cache;
 import com.fenbelor.aixcoder.util.cache.CacheUtils;
 import com.fenbelor.aixcoder.util.cache.LRUCache;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.ArrayList;
 import java.util.List;

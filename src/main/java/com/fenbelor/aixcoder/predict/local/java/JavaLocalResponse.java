@@ -30,7 +30,7 @@ import com.fenbelor.aixcoder.staticAnalysis.SortData;
 import com.fenbelor.aixcoder.staticAnalysis.SortNew;
 import com.fenbelor.aixcoder.staticAnalysis.Vocab;
 import com.fenbelor.aixcoder.staticAnalysis.VocabType;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 import com.fenbelor.common.PredictFillElement;
 
 import java.lang.reflect.Array;
@@ -487,7 +487,7 @@ public class JavaLocalResponse implements IResponse {
                         beforeCursorLine, afterCursorLine, current + fill);
 
                 // 设置错误处理规则
-                fillElement.setRescues((List<String>) json.get("rescues"));
+                fillElement.setRescues((List<JSONObject>) json.get("rescues"));
 
                 longResults.add(fillElement);
             }

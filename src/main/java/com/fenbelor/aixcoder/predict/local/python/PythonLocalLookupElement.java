@@ -12,7 +12,7 @@ import com.fenbelor.aixcoder.lib.CommonUtil;
 import com.fenbelor.aixcoder.listener.Aix;
 import com.fenbelor.aixcoder.listener.MyKeyListener;
 import com.fenbelor.aixcoder.predict.ILookupElement;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import com.fenbelor.aixcoder.staticAnalysis.SortData;
 import com.fenbelor.aixcoder.staticAnalysis.SortNew;
 import com.fenbelor.aixcoder.staticAnalysis.Vocab;
 import com.fenbelor.aixcoder.staticAnalysis.VocabType;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 import com.fenbelor.common.PredictFillElement;
 
 import java.awt.event.KeyEvent;

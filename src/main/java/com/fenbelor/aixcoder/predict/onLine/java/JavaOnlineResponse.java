@@ -28,7 +28,7 @@ import com.fenbelor.aixcoder.staticAnalysis.SortData;
 import com.fenbelor.aixcoder.staticAnalysis.SortNew;
 import com.fenbelor.aixcoder.staticAnalysis.Vocab;
 import com.fenbelor.aixcoder.staticAnalysis.VocabType;
-import com.fenbelor.common.FillElement;
+import com.fenbelor.aixcoder.core.FillElement;
 import com.fenbelor.common.PredictFillElement;
 
 import java.awt.event.KeyEvent;
@@ -397,7 +397,7 @@ public class JavaOnlineResponse implements IResponse {
                 int length = current.length();
                 String fill = TokenUtils.renderTokens(beforeCursorLine, _candidates, current, currentEditor, "");
                 FillElement fillElement = new FillElement(current + fill, prefix, _candidates, current, keySize, beforeCursorLine,afterCursorLine,(current + fill));
-                fillElement.setRescues((List<String>) json.get("rescues"));
+                fillElement.setRescues((List<JSONObject>) json.get("rescues"));
                 longResults.add(fillElement);
             }
         }

@@ -1,0 +1,112 @@
+package com.fenbelor.aixcoder.core;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.fenbelor.aixcoder.module.DataMaskingGo;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Masks the secrets the bundled data_masking tool finds (DataMaskingGo.findings) before code
+ * leaves the machine: each finding's text is replaced by its RuleID.
+ * <p>
+ * A finding gives StartLine/EndLine counted from 0 and columns measured from the previous line
+ * break (from the text start on line 0): the finding covers [prev + StartColumn - 1,
+ * prev + EndColumn), where prev is the index of the '\n' that ends the line before (0 on line 0).
+ */
+public class DataMasking {
+
+    private DataMasking() {
+        //utility class
+    }
+
+    /**
+     * Like mask(text, ext), but leaves the text as it is when a finding points outside it.
+     */
+    public static String mask(String text) {
+        try {
+            return mask(text, null);
+        } catch (InvalidPositionException e) {
+            return text;
+        }
+    }
+
+    /**
+     * When a finding covers a whole quoted literal of the language of ext, the quotes are kept
+     * around the RuleID, so the code stays well formed. Overlapping findings mask their union once.
+     *
+     * @throws InvalidPositionException when a finding's position is not inside the text
+     */
+    public static String mask(String text, String ext) throws InvalidPositionException {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        JSONArray findings = DataMaskingGo.getInstance().findings(text);
+        if (findings == null || findings.isEmpty()) {
+            return text;
+        }
+        List<Integer> lineBreaks = lineBreaks(text);
+        List<Object[]> spans = new ArrayList<>();
+        for (int i = 0; i < findings.size(); i++) {
+            JSONObject f = findings.getJSONObject(i);
+            int start = offset(lineBreaks, f.getIntValue("StartLine"), f.getIntValue("StartColumn") - 1);
+            int end = offset(lineBreaks, f.getIntValue("EndLine"), f.getIntValue("EndColumn"));
+            if (start < 0 || end > text.length() || start >= end) {
+                throw new InvalidPositionException();
+            }
+            String rule = f.getString("RuleID");
+            spans.add(new Object[]{start, end, rule == null || rule.isEmpty() ? "secret" : rule});
+        }
+        // From the end backwards, so replacing one span never moves the ones still to do.
+        spans.sort(Comparator.comparingInt((Object[] s) -> (int) s[0]).reversed());
+        StringBuilder sb = new StringBuilder(text);
+        int limit = Integer.MAX_VALUE;
+        String quotes = quotes(ext);
+        for (Object[] span : spans) {
+            int start = (int) span[0];
+            int end = Math.min((int) span[1], limit);
+            if (start >= end) {
+                continue;
+            }
+            String found = sb.substring(start, end);
+            String replacement = (String) span[2];
+            char first = found.charAt(0);
+            if (found.length() >= 2 && quotes.indexOf(first) >= 0 && found.charAt(found.length() - 1) == first) {
+                replacement = first + replacement + first;
+            }
+            sb.replace(start, end, replacement);
+            limit = start;
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Index of each '\n' in the text; entry L is the break that ends line L.
+     */
+    private static List<Integer> lineBreaks(String text) {
+        List<Integer> breaks = new ArrayList<>();
+        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
+            breaks.add(i);
+        }
+        return breaks;
+    }
+
+    private static int offset(List<Integer> lineBreaks, int line, int column) throws InvalidPositionException {
+        if (line < 0 || line > lineBreaks.size()) {
+            throw new InvalidPositionException();
+        }
+        int prev = line == 0 ? 0 : lineBreaks.get(line - 1);
+        return prev + column;
+    }
+
+    private static String quotes(String ext) {
+        String e = ext == null ? "" : ext.toLowerCase();
+        if (e.startsWith("js") || e.startsWith("ts") || e.contains("javascript") || e.contains("typescript")
+                || e.startsWith("go") || e.startsWith("vue")) {
+            return "\"'`";
+        }
+        return "\"'";
+    }
+}

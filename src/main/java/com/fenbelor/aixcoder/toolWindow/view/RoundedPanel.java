@@ -1,0 +1,29 @@
+package com.fenbelor.aixcoder.toolWindow.view;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+
+import javax.swing.JPanel;
+
+/**
+ * A panel whose background is painted as a rounded rectangle; the parent shows in the corners.
+ */
+public class RoundedPanel extends JPanel {
+
+    private static final int ARC = 12;
+
+    public RoundedPanel() {
+        setOpaque(false);
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        Graphics2D g2 = (Graphics2D) g.create();
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g2.setColor(getBackground());
+        g2.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, ARC, ARC);
+        g2.dispose();
+        super.paintComponent(g);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the IntelliJ Platform API: the quick fix that imports the class an unresolved reference names.
+package com.intellij.codeInsight.daemon.impl.quickfix;
+
+import com.intellij.codeInsight.daemon.impl.actions.AddImportAction;
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiJavaCodeReferenceElement;
+import com.intellij.psi.impl.java.stubs.index.JavaShortClassNameIndex;
+import com.intellij.psi.search.GlobalSearchScope;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ImportClassFix implements IntentionAction {
+    private final PsiJavaCodeReferenceElement ref;
+
+    public ImportClassFix(PsiJavaCodeReferenceElement ref) {
+        this.ref = ref;
+    }
+
+    /** The classes of the reference's short name that the class index knows. */
+    public List<? extends PsiClass> getClassesToImport() {
+        Project project = ref.getProject();
+        String name = ref.getText();
+        if (project == null || name == null) {
+            return new ArrayList<>();
+        }
+        name = name.substring(name.lastIndexOf('.') + 1).trim();
+        return new ArrayList<>(JavaShortClassNameIndex.getInstance().get(name, project, GlobalSearchScope.allScope(project)));
+    }
+
+    @Override
+    public String getText() {
+        return "Import class";
+    }
+
+    @Override
+    public String getFamilyName() {
+        return "Import class";
+    }
+
+    @Override
+    public boolean isAvailable(Project project, Editor editor, PsiFile file) {
+        return !getClassesToImport().isEmpty();
+    }
+
+    @Override
+    public void invoke(Project project, Editor editor, PsiFile file) {
+        PsiClass[] classes = getClassesToImport().toArray(PsiClass.EMPTY_ARRAY);
+        if (classes.length > 0) {
+            new AddImportAction(project, ref, editor, classes).execute();
+        }
+    }
+
+    @Override
+    public boolean startInWriteAction() {
+        return false;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the IntelliJ Platform API: actions and their keyboard shortcuts by action id.
+package com.intellij.openapi.actionSystem;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ActionManager {
+    private static final ActionManager INSTANCE = new ActionManager();
+    private final Map<String, AnAction> actions = new ConcurrentHashMap<>();
+    private final Map<String, KeyboardShortcut> shortcuts = new ConcurrentHashMap<>();
+
+    protected ActionManager() {
+    }
+
+    public static ActionManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void registerAction(String actionId, AnAction action) {
+        actions.put(actionId, action);
+    }
+
+    public AnAction getAction(String actionId) {
+        return actions.get(actionId);
+    }
+
+    /** The keymap's binding for an action (plugin.xml keyboard-shortcut or a user binding). */
+    public void setKeyboardShortcut(String actionId, KeyboardShortcut shortcut) {
+        if (shortcut == null) {
+            shortcuts.remove(actionId);
+        } else {
+            shortcuts.put(actionId, shortcut);
+        }
+    }
+
+    public KeyboardShortcut getKeyboardShortcut(String actionId) {
+        return shortcuts.get(actionId);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform API: modality of a Swing-thread request (one state here).
+package com.intellij.openapi.application;
+
+public class ModalityState {
+    public static final ModalityState NON_MODAL = new ModalityState();
+
+    public static ModalityState defaultModalityState() {
+        return NON_MODAL;
+    }
+
+    public static ModalityState any() {
+        return NON_MODAL;
+    }
+}

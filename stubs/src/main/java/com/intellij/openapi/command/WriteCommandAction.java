@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform API: runs a change as a write action (undo commands are not kept here).
+package com.intellij.openapi.command;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+
+public abstract class WriteCommandAction<T> {
+    public static void runWriteCommandAction(Project project, Runnable runnable) {
+        ApplicationManager.getApplication().runWriteAction(runnable);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the IntelliJ Platform API: view settings of one editor.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.project.Project;
+
+public interface EditorSettings {
+    int getTabSize(Project project);
+
+    void setTabSize(int tabSize);
+
+    boolean isBlockCursor();
+
+    void setBlockCursor(boolean value);
+
+    boolean isLineNumbersShown();
+
+    void setLineNumbersShown(boolean value);
+
+    void setLineMarkerAreaShown(boolean value);
+
+    void setAutoCodeFoldingEnabled(boolean value);
+
+    boolean isUseSoftWraps();
+
+    void setUseSoftWraps(boolean value);
+
+    void setAnimatedScrolling(boolean value);
+
+    void setBlinkCaret(boolean value);
+
+    void setRightMarginShown(boolean value);
+
+    void setShowIntentionBulb(boolean value);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform API: an opened file's editor tab.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import javax.swing.JComponent;
+
+public interface FileEditor extends UserDataHolder, Disposable {
+    JComponent getComponent();
+
+    VirtualFile getFile();
+}

@@ -1,0 +1,119 @@
+// Stand-in for the IntelliJ Platform API: the files opened in a project, one main editor each (made through EditorFactory).
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.EditorKind;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.swing.JComponent;
+
+public class FileEditorManager {
+    private static final Map<Project, FileEditorManager> INSTANCES = new HashMap<>();
+
+    private final Project myProject;
+    private final Map<String, TextFileEditor> myEditors = new LinkedHashMap<>();
+    private TextFileEditor mySelected;
+
+    protected FileEditorManager(Project project) {
+        myProject = project;
+    }
+
+    public static synchronized FileEditorManager getInstance(Project project) {
+        return INSTANCES.computeIfAbsent(project, FileEditorManager::new);
+    }
+
+    /** Opens (or selects) the file's main editor and returns its Editor, or null for a file without a Document. */
+    public synchronized Editor openFile(VirtualFile file) {
+        TextFileEditor fileEditor = myEditors.get(file.getPath());
+        if (fileEditor == null) {
+            Document document = FileDocumentManager.getInstance().getDocument(file);
+            if (document == null) {
+                return null;
+            }
+            fileEditor = new TextFileEditor(file, EditorFactory.getInstance().createEditor(document, myProject, file, EditorKind.MAIN_EDITOR));
+            myEditors.put(file.getPath(), fileEditor);
+        }
+        mySelected = fileEditor;
+        return fileEditor.editor;
+    }
+
+    public List<FileEditor> openEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+        Editor editor = openFile(descriptor.getFile());
+        if (editor == null) {
+            return Collections.emptyList();
+        }
+        if (descriptor.getOffset() >= 0) {
+            editor.getCaretModel().moveToOffset(descriptor.getOffset());
+        }
+        if (focusEditor) {
+            editor.getContentComponent().requestFocusInWindow();
+        }
+        return Collections.singletonList(mySelected);
+    }
+
+    public synchronized void closeFile(VirtualFile file) {
+        TextFileEditor fileEditor = myEditors.remove(file.getPath());
+        if (fileEditor != null) {
+            fileEditor.dispose();
+            if (mySelected == fileEditor) {
+                mySelected = myEditors.isEmpty() ? null : new ArrayList<>(myEditors.values()).get(myEditors.size() - 1);
+            }
+        }
+    }
+
+    public synchronized Editor getSelectedTextEditor() {
+        return mySelected == null ? null : mySelected.editor;
+    }
+
+    public synchronized VirtualFile[] getSelectedFiles() {
+        return mySelected == null ? new VirtualFile[0] : new VirtualFile[]{mySelected.file};
+    }
+
+    public synchronized VirtualFile[] getOpenFiles() {
+        return myEditors.values().stream().map(e -> e.file).toArray(VirtualFile[]::new);
+    }
+
+    public synchronized Editor getEditor(VirtualFile file) {
+        TextFileEditor fileEditor = myEditors.get(file.getPath());
+        return fileEditor == null ? null : fileEditor.editor;
+    }
+
+    public Project getProject() {
+        return myProject;
+    }
+
+    private static final class TextFileEditor extends UserDataHolderBase implements FileEditor {
+        final VirtualFile file;
+        final Editor editor;
+
+        TextFileEditor(VirtualFile file, Editor editor) {
+            this.file = file;
+            this.editor = editor;
+        }
+
+        @Override
+        public JComponent getComponent() {
+            return editor.getComponent();
+        }
+
+        @Override
+        public VirtualFile getFile() {
+            return file;
+        }
+
+        @Override
+        public void dispose() {
+            EditorFactory.getInstance().releaseEditor(editor);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform API: a settings page with an id.
+package com.intellij.openapi.options;
+
+public interface SearchableConfigurable extends Configurable {
+    String getId();
+
+    default Runnable enableSearch(String option) {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform API: project open and close events.
+package com.intellij.openapi.project;
+
+import java.util.EventListener;
+
+public interface ProjectManagerListener extends EventListener {
+    default void projectOpened(Project project) {
+    }
+
+    default void projectClosing(Project project) {
+    }
+
+    default void projectClosed(Project project) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: a declaration statement.
+package com.intellij.psi;
+
+public interface PsiDeclarationStatement extends PsiStatement {
+}

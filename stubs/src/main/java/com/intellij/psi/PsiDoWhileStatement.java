@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: a do-while loop.
+package com.intellij.psi;
+
+public interface PsiDoWhileStatement extends PsiStatement {
+}

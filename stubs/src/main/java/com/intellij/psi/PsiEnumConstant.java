@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: an enum constant.
+package com.intellij.psi;
+
+public interface PsiEnumConstant extends PsiField {
+}

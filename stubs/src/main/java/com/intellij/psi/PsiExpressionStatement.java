@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: an expression statement.
+package com.intellij.psi;
+
+public interface PsiExpressionStatement extends PsiStatement {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: a lambda expression.
+package com.intellij.psi;
+
+public interface PsiLambdaExpression extends PsiExpression {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: a local variable.
+package com.intellij.psi;
+
+public interface PsiLocalVariable extends PsiVariable {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform API: a Java package.
+package com.intellij.psi;
+
+public interface PsiPackage extends PsiModifierListOwner, PsiQualifiedNamedElement {
+    default PsiClass[] getClasses() {
+        return new PsiClass[0];
+    }
+}

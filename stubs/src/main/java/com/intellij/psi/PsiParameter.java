@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform API: a parameter.
+package com.intellij.psi;
+
+public interface PsiParameter extends PsiVariable {
+    @Override
+    PsiType getType();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: a type parameter.
+package com.intellij.psi;
+
+public interface PsiTypeParameter extends PsiClass {
+}

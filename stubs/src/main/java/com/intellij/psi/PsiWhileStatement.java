@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API: a while loop.
+package com.intellij.psi;
+
+public interface PsiWhileStatement extends PsiStatement {
+}

@@ -1,0 +1,20 @@
+// Stand-in for the IntelliJ Platform API: the index of classes by short name (no classes are indexed here).
+package com.intellij.psi.impl.java.stubs.index;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.search.GlobalSearchScope;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class JavaShortClassNameIndex {
+    private static final JavaShortClassNameIndex INSTANCE = new JavaShortClassNameIndex();
+
+    public static JavaShortClassNameIndex getInstance() {
+        return INSTANCE;
+    }
+
+    public Collection<PsiClass> get(String name, Project project, GlobalSearchScope scope) {
+        return new ArrayList<>();
+    }
+}
