@@ -207,9 +207,10 @@ public class Host {
                 System.out.println("[host] typed; caret at " + editor.getCaretModel().getOffset());
             }
             case "text" -> System.out.println(editor.getDocument().getText());
-            case "complete" -> {
-                LookupImpl lookup = CompletionServiceImpl.complete(project, editor);
-                List<LookupElement> items = lookup.getItems();
+            case "complete", "lookup" -> {
+                LookupImpl lookup = cmd.equals("complete") ? CompletionServiceImpl.complete(project, editor)
+                        : (LookupImpl) com.intellij.codeInsight.lookup.LookupManager.getInstance(project).getActiveLookup();
+                List<LookupElement> items = lookup == null ? List.of() : lookup.getItems();
                 System.out.println("[host] " + items.size() + " items");
                 for (int i = 0; i < items.size(); i++) {
                     System.out.println("  " + i + ": " + items.get(i).getLookupString());
