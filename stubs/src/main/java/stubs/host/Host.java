@@ -317,7 +317,7 @@ public class Host {
                 ((BaseComponent) component).disposeComponent();
             }
         }
-        ((ApplicationImpl) ApplicationManager.getApplication()).saveSettings();
+        ApplicationManager.getApplication().dispose();
         System.out.println("[host] quit");
     }
 }
