@@ -56,7 +56,7 @@ public class MyKeyListener implements KeyListener {
 
     int topOffset=0;
     LookupImpl topLookupImpl;
-    /** What the user typed of the current word since the last reWalk. */
+    /** The prefix set by the last reWalk. */
     public final StringBuffer walk = new StringBuffer();
 
 
@@ -85,15 +85,6 @@ public class MyKeyListener implements KeyListener {
 
     @Override
     public void keyTyped(KeyEvent e) {
-        // Word characters extend the walk, backspace takes one back, anything else ends the word.
-        char c = e.getKeyChar();
-        if (Character.isLetterOrDigit(c) || c == '_' || c == '$') {
-            walk.append(c);
-        } else if (c == '\b' && walk.length() > 0) {
-            walk.setLength(walk.length() - 1);
-        } else {
-            walk.setLength(0);
-        }
     }
 
     public void reWalk(String entered) {
