@@ -107,6 +107,8 @@ public class AiXUpdater {
                     unpack(file, target);
                     return readVersion(target);
                 } catch (IOException e) {
+                    // a cancel closes the connection, which surfaces here as a read error
+                    cancel.throwIfCancelled();
                     last = new IOException(url + ": " + e.getMessage(), e);
                     errors.onError(last);
                 } finally {
