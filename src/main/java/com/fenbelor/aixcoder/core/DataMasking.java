@@ -12,9 +12,8 @@ import java.util.List;
  * Masks the secrets the bundled data_masking tool finds (DataMaskingGo.findings) before code
  * leaves the machine: each finding's text is replaced by its RuleID.
  * <p>
- * A finding gives StartLine/EndLine counted from 0 and columns measured from the previous line
- * break (from the text start on line 0): the finding covers [prev + StartColumn - 1,
- * prev + EndColumn), where prev is the index of the '\n' that ends the line before (0 on line 0).
+ * Positions are read as DataMaskingGo reads them: StartLine/EndLine count from 0, and a column is
+ * the character's index in its line plus 2, both ends inclusive.
  */
 public class DataMasking {
 
@@ -51,8 +50,8 @@ public class DataMasking {
         List<Object[]> spans = new ArrayList<>();
         for (int i = 0; i < findings.size(); i++) {
             JSONObject f = findings.getJSONObject(i);
-            int start = offset(lineBreaks, f.getIntValue("StartLine"), f.getIntValue("StartColumn") - 1);
-            int end = offset(lineBreaks, f.getIntValue("EndLine"), f.getIntValue("EndColumn"));
+            int start = offset(lineBreaks, f.getIntValue("StartLine"), f.getIntValue("StartColumn") - 2);
+            int end = offset(lineBreaks, f.getIntValue("EndLine"), f.getIntValue("EndColumn") - 1);
             if (start < 0 || end > text.length() || start >= end) {
                 throw new InvalidPositionException();
             }
@@ -93,12 +92,15 @@ public class DataMasking {
         return breaks;
     }
 
+    /**
+     * Offset of the 0-based index in the line.
+     */
     private static int offset(List<Integer> lineBreaks, int line, int column) throws InvalidPositionException {
         if (line < 0 || line > lineBreaks.size()) {
             throw new InvalidPositionException();
         }
-        int prev = line == 0 ? 0 : lineBreaks.get(line - 1);
-        return prev + column;
+        int lineStart = line == 0 ? 0 : lineBreaks.get(line - 1) + 1;
+        return lineStart + column;
     }
 
     private static String quotes(String ext) {
