@@ -514,16 +514,17 @@ public class ModelChanged {
         for (int i = corrections.size()-1; i >= 0; i--) {
             JSONObject j=corrections.get(i);
             WriteCommandAction.runWriteCommandAction(editor.getProject(), () -> {
-                String text = editor.getDocument().getText(new TextRange(j.getInteger("from"), j.getInteger("to")));
                 String original = j.getString("original");
                 String replacement = j.getString("replacement");
+                // After the fix the replacement, not the original, starts at "from".
+                String text = editor.getDocument().getText(new TextRange(j.getInteger("from"), j.getInteger("from") + replacement.length()));
                 if (!replacement.equals(text)) {
                     return;
                 }
                 int typeFlag = getTypeFlag(original, replacement);
                 // 0 插入 ，1 替换， 2 删除，
                 if (typeFlag == 0) {
-                    editor.getDocument().deleteString(j.getInteger("from"), j.getInteger("to"));
+                    editor.getDocument().deleteString(j.getInteger("from"), j.getInteger("from") + replacement.length());
                     editor.getCaretModel().moveToOffset(j.getInteger("from"));
                 } else if (typeFlag == 1) {
                     editor.getDocument().replaceString(j.getInteger("from"), j.getInteger("from") + replacement.length(), original);

@@ -58,17 +58,25 @@ public class DataMasking {
             String rule = f.getString("RuleID");
             spans.add(new Object[]{start, end, rule == null || rule.isEmpty() ? "secret" : rule});
         }
-        // From the end backwards, so replacing one span never moves the ones still to do.
-        spans.sort(Comparator.comparingInt((Object[] s) -> (int) s[0]).reversed());
-        StringBuilder sb = new StringBuilder(text);
-        int limit = Integer.MAX_VALUE;
-        String quotes = quotes(ext);
+        // Overlapping findings become one span (a finding inside another would otherwise leave the
+        // rest of the outer one in clear), masked with the rule of the one that starts first.
+        spans.sort(Comparator.comparingInt((Object[] s) -> (int) s[0]));
+        List<Object[]> merged = new ArrayList<>();
         for (Object[] span : spans) {
-            int start = (int) span[0];
-            int end = Math.min((int) span[1], limit);
-            if (start >= end) {
-                continue;
+            Object[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
+            if (last != null && (int) span[0] < (int) last[1]) {
+                last[1] = Math.max((int) last[1], (int) span[1]);
+            } else {
+                merged.add(span);
             }
+        }
+        // From the end backwards, so replacing one span never moves the ones still to do.
+        StringBuilder sb = new StringBuilder(text);
+        String quotes = quotes(ext);
+        for (int k = merged.size() - 1; k >= 0; k--) {
+            Object[] span = merged.get(k);
+            int start = (int) span[0];
+            int end = (int) span[1];
             String found = sb.substring(start, end);
             String replacement = (String) span[2];
             char first = found.charAt(0);
@@ -76,7 +84,6 @@ public class DataMasking {
                 replacement = first + replacement + first;
             }
             sb.replace(start, end, replacement);
-            limit = start;
         }
         return sb.toString();
     }

@@ -8,7 +8,6 @@ import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
-import com.fenbelor.aixcoder.AixApplication;
 import com.fenbelor.aixcoder.config.AixAppServiceConfig;
 import com.fenbelor.aixcoder.config.ApplicationConfig;
 import com.fenbelor.aixcoder.enterprise.AixConfig;
@@ -69,7 +68,8 @@ public class Nl2code {
         // Per-editor cache holding at most 10 results, keyed by the document text before the
         // caret.
         Cache<String, RemoteResult> cache = CacheUtils.lru(editor, Nl2codeHandler.nl2CodeEditorCacheKey, () -> new LRUCache<>(10));
-        int currentOffset = AixApplication.runReadAction(() -> editor.getCaretModel().getOffset());
+        // Generated code goes where the intention asked: after the doc comment, not at the caret inside it.
+        int currentOffset = textOffset;
         // The key is the whole text up to the caret, so any edit before the caret misses the
         // cache.
         String key = editor.getDocument().getText(new TextRange(0, currentOffset));

@@ -132,6 +132,9 @@ public class Nl2codeTask extends GenerateTasks {
                 // full instead of flickering through partial text.
                 Thread.sleep(500); //前0.5s预测尽可能不展示
                 int oldLinesNum = -1;
+                // The body is shown on the blank line reserved above (where the caret is), so its
+                // line breaks go after that blank and a cancel can remove both.
+                int showOffset = flagBlank ? this.offset + 2 : this.offset;
                 RemotePredictionTracker dummyTracker = RemotePredictionTracker.dummy();
                 while (!progressIndicator.isCanceled() && !pooledThread.isCancelled()) { //用户取消或请求线程取消时退出
                     Nl2codeCall nl2codeCall = null;
@@ -149,9 +152,9 @@ public class Nl2codeTask extends GenerateTasks {
                         // Only the lines added since the last pass are passed on. For example,
                         // going from 2 lines to 5 lines gives 3 added lines after the first 2.
                         int addedLiensNum = linesNum - oldLinesNum;
-                        (new RemoteView()).showInlaysNew(InlayType.NL_2_CODE, s, this.editor, this.offset, addedLiensNum, oldLinesNum, dummyTracker, new AtomicInteger(), nl2codeCall);
+                        (new RemoteView()).showInlaysNew(InlayType.NL_2_CODE, s, this.editor, showOffset, addedLiensNum, oldLinesNum, dummyTracker, new AtomicInteger(), nl2codeCall);
                     } else {
-                        (new RemoteView()).showInlaysNew(InlayType.NL_2_CODE, s, this.editor, this.offset, linesNum, 0, dummyTracker, new AtomicInteger(), nl2codeCall);
+                        (new RemoteView()).showInlaysNew(InlayType.NL_2_CODE, s, this.editor, showOffset, linesNum, 0, dummyTracker, new AtomicInteger(), nl2codeCall);
                     }
                     oldLinesNum = linesNum;
                     if (pooledThread.isDone()) {   //执行完毕时退出循环
@@ -204,9 +207,9 @@ public class Nl2codeTask extends GenerateTasks {
 
 
             }
-            // The blank-line offset is handed to the handler even after a cancel, because this
-            // step is outside the cancel branch.
-            if (flagBlank) {
+            // The blank-line offset is handed to the handler, except after a cancel: the cancel
+            // branch has removed the blank already, and a later clear would delete other text.
+            if (flagBlank && !progressIndicator.isCanceled()) {
                 // 设置空行号传递给handler 在handler 中编辑行号
                 this.editor.putUserData(Nl2codeHandler.nl2CodeTaskBlankKey, this.offset);
             }

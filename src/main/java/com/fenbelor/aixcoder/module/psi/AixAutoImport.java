@@ -34,29 +34,19 @@ public class AixAutoImport {
      */
     public static void addImports(String selectedText, int selectionStart, Editor editor, PsiFile psiFile) {
         if (StringUtils.isNotBlank(selectedText)) {
-            int offset = selectionStart;
-
             List<PsiReference> psiReferenceList = new ArrayList<>();
             String[] tokens = Token.tokenizer(selectedText).toArray(new String[0]);
 
-            for (int i = 0; i < tokens.length; i++) {
-                String token = tokens[i];
-                if (i > 0) {
-                    // Each token after the first is looked up one character past the end of the
-                    // previous token. For example, tokens "List" and "x" starting at 10 are looked
-                    // up at 10 and 15.
-                    offset = offset + 1;
-                    PsiReference reference = psiFile.findReferenceAt(offset);
-                    if (reference != null) {
-                        psiReferenceList.add(reference);
-                    }
-                } else {
-                    PsiReference reference = psiFile.findReferenceAt(offset);
-                    if (reference != null) {
-                        psiReferenceList.add(reference);
-                    }
+            // Each token is looked up where it stands in the text: tokens need not be one character
+            // apart ("List<String>" has none between them, "a  =  b" has two).
+            int position = 0;
+            for (String token : tokens) {
+                position = selectedText.indexOf(token, position);
+                PsiReference reference = psiFile.findReferenceAt(selectionStart + position);
+                if (reference != null) {
+                    psiReferenceList.add(reference);
                 }
-                offset = offset + token.length();
+                position += token.length();
             }
 
             //去除重复的引用和非Java类引用

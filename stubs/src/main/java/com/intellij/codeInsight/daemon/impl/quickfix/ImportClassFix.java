@@ -10,7 +10,11 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.impl.java.stubs.index.JavaShortClassNameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.PsiImportStatement;
+import com.intellij.psi.PsiJavaFile;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 public class ImportClassFix implements IntentionAction {
@@ -20,7 +24,7 @@ public class ImportClassFix implements IntentionAction {
         this.ref = ref;
     }
 
-    /** The classes of the reference's short name that the class index knows. */
+    /** The classes of the reference's short name that the class index knows; none when the file can name it already. */
     public List<? extends PsiClass> getClassesToImport() {
         Project project = ref.getProject();
         String name = ref.getText();
@@ -28,7 +32,20 @@ public class ImportClassFix implements IntentionAction {
             return new ArrayList<>();
         }
         name = name.substring(name.lastIndexOf('.') + 1).trim();
-        return new ArrayList<>(JavaShortClassNameIndex.getInstance().get(name, project, GlobalSearchScope.allScope(project)));
+        List<PsiClass> classes = new ArrayList<>(JavaShortClassNameIndex.getInstance().get(name, project, GlobalSearchScope.allScope(project)));
+        if (ref.getContainingFile() instanceof PsiJavaFile) {
+            PsiJavaFile file = (PsiJavaFile) ref.getContainingFile();
+            Set<String> known = new HashSet<>(Set.of(file.getPackageName()));
+            for (PsiImportStatement statement : file.getImportList().getImportStatements()) {
+                String imported = statement.getQualifiedName();
+                if (imported.endsWith("." + name)) {
+                    return new ArrayList<>();
+                }
+                known.add(imported);
+            }
+            classes.removeIf(c -> known.contains(c.getQualifiedName().substring(0, c.getQualifiedName().lastIndexOf('.'))));
+        }
+        return classes;
     }
 
     @Override

@@ -1,10 +1,16 @@
-// Stand-in for the IntelliJ Platform API: splits a file's text into PSI leaves (no parser: white space, comments, Java doc comments, strings, words, numbers, symbols).
+// Stand-in for the IntelliJ Platform API: splits a file's text into PSI leaves (no parser: white space, comments, Java doc comments, strings, words, numbers, symbols;
+// in Java a capitalised word is a class name reference).
 package com.intellij.psi.impl.source.tree;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.psi.JavaDocTokenType;
 import com.intellij.psi.JavaTokenType;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiImportList;
+import com.intellij.psi.PsiJavaCodeReferenceElement;
+import com.intellij.psi.impl.source.PsiJavaFileImpl;
 import com.intellij.psi.impl.source.javadoc.PsiDocCommentImpl;
 import com.intellij.psi.impl.source.javadoc.PsiDocTokenImpl;
 import com.intellij.psi.tree.IElementType;
@@ -61,7 +67,8 @@ public final class SimpleTokenizer {
                 while (i < n && Character.isJavaIdentifierPart(text.charAt(i)) && !Character.isWhitespace(text.charAt(i))) {
                     i++;
                 }
-                out.add(new LeafPsiElement(IDENTIFIER, start, text.substring(start, i), file));
+                String word = text.substring(start, i);
+                out.add(java && Character.isUpperCase(c) ? new ClassNameReference(start, word, file) : new LeafPsiElement(IDENTIFIER, start, word, file));
             } else if (Character.isDigit(c)) {
                 while (i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '.' || text.charAt(i) == '_')) {
                     i++;
@@ -73,6 +80,29 @@ public final class SimpleTokenizer {
             }
         }
         return out.toArray(PsiElement.EMPTY_ARRAY);
+    }
+
+    /** A capitalised word in Java code, taken as a class name: binding it to a class imports that class into the file. */
+    static final class ClassNameReference extends LeafPsiElement implements PsiJavaCodeReferenceElement {
+        ClassNameReference(int start, String text, PsiFile file) {
+            super(IDENTIFIER, start, text, file);
+        }
+
+        @Override
+        public PsiElement bindToElement(PsiElement element) {
+            String name = element instanceof PsiClass ? ((PsiClass) element).getQualifiedName() : null;
+            PsiFile file = getContainingFile();
+            if (name == null || !(file instanceof PsiJavaFileImpl)) {
+                return PsiJavaCodeReferenceElement.super.bindToElement(element);
+            }
+            PsiJavaFileImpl java = (PsiJavaFileImpl) file;
+            PsiImportList imports = java.getImportList();
+            int at = imports.getTextRange().getEndOffset();
+            String line = "import " + name + ";";
+            String insert = imports.getImportStatements().length > 0 ? "\n" + line : at > 0 ? "\n\n" + line : line + "\n\n";
+            ApplicationManager.getApplication().runWriteAction(() -> java.getDocument().insertString(at, insert));
+            return this;
+        }
     }
 
     private static int stringEnd(String text, int i, boolean python) {

@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform API: the index of classes by short name (no classes are indexed here).
+// Stand-in for the IntelliJ Platform API: the index of classes by short name (the JDK's public classes of the packages
+// code most often imports; project classes are not indexed here).
 package com.intellij.psi.impl.java.stubs.index;
 
 import com.intellij.openapi.project.Project;
@@ -6,6 +7,9 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.search.GlobalSearchScope;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.lang.reflect.Modifier;
+import com.intellij.psi.impl.source.PsiClassImpl;
 
 public class JavaShortClassNameIndex {
     private static final JavaShortClassNameIndex INSTANCE = new JavaShortClassNameIndex();
@@ -14,7 +18,31 @@ public class JavaShortClassNameIndex {
         return INSTANCE;
     }
 
+    private static final String[] PACKAGES = {"java.util", "java.util.concurrent", "java.util.function", "java.util.stream",
+            "java.util.regex", "java.io", "java.nio.file", "java.nio.charset", "java.net", "java.math", "java.time", "java.text"};
+
     public Collection<PsiClass> get(String name, Project project, GlobalSearchScope scope) {
-        return new ArrayList<>();
+        List<PsiClass> found = new ArrayList<>();
+        for (String pkg : PACKAGES) {
+            try {
+                Class<?> c = Class.forName(pkg + "." + name, false, JavaShortClassNameIndex.class.getClassLoader());
+                if (Modifier.isPublic(c.getModifiers())) {
+                    found.add(new PsiClassImpl() {
+                        @Override
+                        public String getName() {
+                            return c.getSimpleName();
+                        }
+
+                        @Override
+                        public String getQualifiedName() {
+                            return c.getName();
+                        }
+                    });
+                }
+            } catch (ClassNotFoundException | LinkageError e) {
+                // not a class of that package
+            }
+        }
+        return found;
     }
 }
