@@ -201,7 +201,11 @@ public class Host {
             case "type" -> {
                 for (char c : arg.replace("\\n", "\n").replace("\\t", "\t").toCharArray()) {
                     key(KeyEvent.KEY_PRESSED, c);
-                    EditorActionManager.getInstance().typeChar(editor, c);
+                    KeyEvent typed = new KeyEvent(editor.getContentComponent(), KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c);
+                    if (!IdeEventQueue.getInstance().dispatch(typed)) {
+                        EditorActionManager.getInstance().typeChar(editor, c);
+                        editor.getContentComponent().dispatchEvent(typed);
+                    }
                     key(KeyEvent.KEY_RELEASED, c);
                 }
                 System.out.println("[host] typed; caret at " + editor.getCaretModel().getOffset());
@@ -302,7 +306,7 @@ public class Host {
         return null;
     }
 
-    /** A key event on the editor, passed through the IDE's dispatchers and then to the editor's own key listeners. */
+    /** A key event on the editor, passed through the IDE's dispatchers and then to the editor's key listeners (a typed key after the editor has inserted it). */
     private void key(int id, char c) {
         int code = c == '\n' ? KeyEvent.VK_ENTER : c == '\t' ? KeyEvent.VK_TAB : KeyEvent.getExtendedKeyCodeForChar(c);
         KeyEvent event = new KeyEvent(editor.getContentComponent(), id, System.currentTimeMillis(), 0, code, c);
