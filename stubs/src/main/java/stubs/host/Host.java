@@ -96,7 +96,7 @@ public class Host {
                     case "projectService" -> app.registerProjectService(serviceInterface(x), x.getAttribute("serviceImplementation"));
                     case "postStartupActivity" -> startup.add(impl);
                     case "backgroundPostStartupActivity" -> backgroundStartup.add(impl);
-                    case "completion.contributor" -> CompletionContributor.register((CompletionContributor) create(x.getAttribute("implementationClass")));
+                    case "completion.contributor" -> CompletionContributor.register(x.getAttribute("implementationClass"));
                     case "annotator" -> annotators.add((Annotator) create(x.getAttribute("implementationClass")));
                     case "intentionAction" -> intentions.add((IntentionAction) create(x.getElementsByTagName("className").item(0).getTextContent().trim()));
                     case "toolWindow" -> toolWindows.add(new String[]{x.getAttribute("id"), x.getAttribute("factoryClass")});
