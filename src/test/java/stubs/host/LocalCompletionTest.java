@@ -2,8 +2,6 @@ package stubs.host;
 
 import org.junit.jupiter.api.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,14 +12,7 @@ class LocalCompletionTest {
     @Test
     void pluginLaunchesTheLocalServiceAndCompletesFromIt() throws Exception {
         Host host = HostFixture.start();
-        HostFixture.await(60000, () -> {
-            try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HostFixture.localPort + "/").openConnection();
-                return c.getResponseCode() == 200;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        PluginSettings.awaitLocalService();
         host.run("open src/demo/Hello.java");
         String text = HostFixture.onEdt(() -> host.editor.getDocument().getText());
         host.run("caret " + (text.indexOf("cou\n") + 3));
