@@ -14,7 +14,6 @@ import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.ex.ToolWindowEx;
-import com.intellij.openapi.wm.impl.ToolWindowImpl;
 import com.intellij.ui.DottedBorder;
 import com.intellij.ui.JBColor;
 import com.intellij.ui.content.Content;
@@ -73,16 +72,6 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
     public static final Map<String, AiXcoderTarget> stringAiXcoderTarget = new HashMap<>();
 
     private static final Map<String, Operator> operatorMap = new HashMap<>();
-
-    /**
-     * The tabs of each project's tool window by base path, in the order they were added.
-     */
-    private static final Map<String, List<AixToolWindowContent>> projectContents = new HashMap<>();
-
-    /**
-     * The tool window whose content was built last.
-     */
-    public static ToolWindowImpl window;
 
     public static void afterConfigApplied() {
         // The focused data context is resolved asynchronously; when no project has focus, nothing
@@ -154,35 +143,10 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
         }
     }
 
-    /**
-     * "Dark" or "Light" after the theme setting (see isBgDark), as the search page expects.
-     */
-    public static String getTheme() {
-        return isBgDark() ? "Dark" : "Light";
-    }
-
     public static void showToolWindow(Project project) {
         ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow(ID);
         if (toolWindow != null) {
             toolWindow.show(null);
-        }
-    }
-
-    /**
-     * Selects the tab with this title in the project's tool window; nothing happens when there is
-     * no such tab.
-     */
-    public static void showToolWindowContent(Project project, String contentName) {
-        ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow(ID);
-        List<AixToolWindowContent> contents = projectContents.get(project.getBasePath());
-        if (toolWindow == null || contents == null) {
-            return;
-        }
-        for (AixToolWindowContent content : contents) {
-            if (content.getTitle().equals(contentName) && content.getToolWindowContent() != null) {
-                toolWindow.getContentManager().setSelectedContent(content.getToolWindowContent());
-                return;
-            }
         }
     }
 
@@ -225,10 +189,6 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
         Operator operator = updateToolWindow(project, toolWindow);
 
         final List<AixToolWindowContent> contents = new ArrayList<>();
-        projectContents.put(basePath, contents);
-        if (toolWindow instanceof ToolWindowImpl) {
-            window = (ToolWindowImpl) toolWindow;
-        }
 
         boolean enterprise = AixAppServiceConfig.getInstance().isEnterprise();
         final IAIXHome home = enterprise
