@@ -66,12 +66,12 @@ public class Nl2code {
     public static void runTask(String tokenText, String halfCode, Editor editor, Project project, int textOffset, boolean flagBlank) {
         long startTime = System.currentTimeMillis();
         // Per-editor cache holding at most 10 results, keyed by the document text before the
-        // caret.
+        // end of the doc comment.
         Cache<String, RemoteResult> cache = CacheUtils.lru(editor, Nl2codeHandler.nl2CodeEditorCacheKey, () -> new LRUCache<>(10));
         // Generated code goes where the intention asked: after the doc comment, not at the caret inside it.
         int currentOffset = textOffset;
-        // The key is the whole text up to the caret, so any edit before the caret misses the
-        // cache.
+        // The key is the whole text up to the end of the comment, so any edit before it misses
+        // the cache.
         String key = editor.getDocument().getText(new TextRange(0, currentOffset));
         // A cache hit replays the stored result locally with no network call and no qid.
         if (cache.containsKey(key)) {

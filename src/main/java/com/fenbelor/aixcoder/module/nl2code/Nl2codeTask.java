@@ -116,6 +116,9 @@ public class Nl2codeTask extends GenerateTasks {
                 });
             }
 
+            // The body is shown on the blank line reserved above (where the caret is), also from the
+            // cache, so its line breaks go after that blank and an accept inserts it there.
+            int showOffset = flagBlank ? this.offset + 2 : this.offset;
             if (cacheType == Nl2CodeCacheType.NONE || cacheStr == null) { // 没有缓存
 
 
@@ -132,9 +135,6 @@ public class Nl2codeTask extends GenerateTasks {
                 // full instead of flickering through partial text.
                 Thread.sleep(500); //前0.5s预测尽可能不展示
                 int oldLinesNum = -1;
-                // The body is shown on the blank line reserved above (where the caret is), so its
-                // line breaks go after that blank and a cancel can remove both.
-                int showOffset = flagBlank ? this.offset + 2 : this.offset;
                 RemotePredictionTracker dummyTracker = RemotePredictionTracker.dummy();
                 while (!progressIndicator.isCanceled() && !pooledThread.isCancelled()) { //用户取消或请求线程取消时退出
                     Nl2codeCall nl2codeCall = null;
@@ -191,7 +191,7 @@ public class Nl2codeTask extends GenerateTasks {
                 }
             } else {
                 // 有缓存,直接显示
-                new RemoteView().showInlays(InlayType.NL_2_CODE, this.cacheStr, this.editor, this.offset,
+                new RemoteView().showInlays(InlayType.NL_2_CODE, this.cacheStr, this.editor, showOffset,
                         new Nl2codeCall[]{
                                 () -> editor.putUserData(Nl2codeHandler.nl2CodeHelpKey, Nl2codeHelp.showHelp(this.editor, cacheStr.getText()))
                 });

@@ -400,6 +400,10 @@ public class RemoteView {
             return;
         }
         Project project = editor.getProject();
+        // An accepted nl2code body goes on the blank line reserved for it, so the blank stays.
+        if (keyCode == KeyEvent.VK_RIGHT && RemoteView.inlayClass != null) {
+            editor.putUserData(Nl2codeHandler.nl2CodeTaskBlankKey, null);
+        }
         // 清空编辑器中的行间提示信息
         clearInlays(editor);
 
@@ -460,12 +464,13 @@ public class RemoteView {
             if (insertedTokens.isEmpty()) {
                 return;
             }
-            editor.putUserData(EDITOR_MOVED_OFFSET, moveOffset);
 
             // 清空current 用剩余的fill继续展示
             fillElement.setCurrent("");
             // 只绘制 插入后的线
             if (fillElement.getFill().contains("\n")) {
+                // Only a multi-line rest reserves breaks there for the next clear to remove.
+                editor.putUserData(EDITOR_MOVED_OFFSET, moveOffset);
                 RemoteView remoteView = new RemoteView();
                 // The remaining multi-line text is shown at the new caret, reserving one break
                 // fewer than its number of lines and starting from zero existing breaks.
