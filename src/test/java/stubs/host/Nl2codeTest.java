@@ -1,5 +1,6 @@
 package stubs.host;
 
+import com.fenbelor.aixcoder.completionContributor.online.view.RemoteView;
 import com.fenbelor.aixcoder.config.ConfigState;
 import com.fenbelor.aixcoder.lib.CommonUtil;
 import com.fenbelor.aixcoder.module.nl2code.GenerateTasks;
@@ -13,6 +14,7 @@ import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiFile;
+import com.intellij.ui.popup.AbstractPopup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,9 +23,13 @@ import stubs.server.CloudService;
 import javax.swing.JComponent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,8 +39,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 6: the nl2code intention on a doc comment asks the nl2code service (the cloud stand-in, reached through the
- * functionLevelEndpoint fine-tune) to generate, polls /task until the body is done, or cancels it.
+ * nl2code: the intention "代码生成" on a doc comment asks the nl2code service (the cloud stand-in, reached through the
+ * functionLevelEndpoint fine-tune) to generate a method from the comment's words, polls /task until it is done and shows
+ * the method after the comment, where an accept puts it; a second run on the same comment shows the cached method.
  */
 class Nl2codeTest {
     static CloudService cloud;
@@ -58,14 +65,12 @@ class Nl2codeTest {
         cloud.server.stop(0);
     }
 
-    /** Opens a new file holding a class with the doc comment, focused as the IDE does, caret inside the comment. */
-    static String open(String name, String comment) throws Exception {
-        String text = String.join("\n", "package demo;", "", "public class " + name + " {", "    /**",
-                "     * " + comment, "     */", "}", "");
+    /** Opens a new file holding a class with the given members, focused as the IDE does. */
+    static String open(String name, String... members) throws Exception {
+        String text = "package demo;\n\npublic class " + name + " {\n" + String.join("\n", members) + "\n}\n";
         Files.writeString(HostFixture.project.resolve("src/demo/" + name + ".java"), text);
         host.run("open src/demo/" + name + ".java");
         focus(true);
-        host.run("caret " + text.indexOf(comment.substring(comment.length() / 2)));
         return text;
     }
 
@@ -85,33 +90,59 @@ class Nl2codeTest {
         return HostFixture.onEdt(() -> host.editor.getDocument().getText());
     }
 
+    /** Clicks "insert code" in the help popup shown with the generated method. */
+    static void clickHelp() throws Exception {
+        HostFixture.onEdt(() -> {
+            JComponent label = (JComponent) ((JComponent) ((AbstractPopup) host.editor.getUserData(Nl2codeHandler.nl2CodeHelpKey))
+                    .getComponent().getComponent(0)).getComponent(0);
+            for (MouseListener l : label.getMouseListeners()) {
+                l.mouseClicked(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+            }
+            return null;
+        });
+    }
+
     @Test
-    void intentionOnDocCommentGeneratesTheBodyAfterTheComment() throws Exception {
-        String text = open("Gen", "read the file, count words and print them");
+    void intentionOnDocCommentInsertsTheMethodAfterTheComment() throws Exception {
+        String field = "read the file, count words and print them", last = "add two numbers then print the sum";
+        open("Gen", "    /**", "     * " + field, "     */", "    int count;", "    /**", "     * " + last, "     */");
         IntentionAction nl2code = host.intentions.stream().filter(i -> i instanceof Nl2codeAction).findFirst().orElseThrow();
         PsiFile file = HostFixture.onEdt(() -> PsiDocumentManager.getInstance(host.project).getPsiFile(host.editor.getDocument()));
-        assertTrue(HostFixture.onEdt(() -> nl2code.isAvailable(host.project, host.editor, file)));
-        host.run("intention run");
-
-        int end = text.indexOf("*/") + 2;
         Editor editor = host.editor;
-        HostFixture.await(10000, () -> {
-            Cache<String, RemoteResult> cache = editor.getUserData(Nl2codeHandler.nl2CodeEditorCacheKey);
-            return cache != null && cache.containsKey(text.substring(0, end));
-        });
-        String body = editor.getUserData(Nl2codeHandler.nl2CodeEditorCacheKey).get(text.substring(0, end)).getText();
-        assertEquals(String.join("\n", "public void readFileCountWordsPrintThem() {", "         // read the file",
-                "         // count words", "         // print them", "     }"), body);
-        // The comment stays whole: a blank line and the body's other lines are reserved after it, for the inlays.
-        HostFixture.await(5000, () -> text().equals(text.substring(0, end) + "\n\t\n\n\n\n" + text.substring(end)));
-        assertEquals(end + 2, (int) HostFixture.onEdt(() -> editor.getCaretModel().getOffset()));
-        HostFixture.await(5000, () -> editor.getUserData(Nl2codeHandler.nl2CodeTaskKey) == null);
-        // Leaving the editor drops the suggestion and what it reserved.
+        // Each comment twice, the second time from the cache, each time accepted another way: Tab, the accept
+        // actions, the help popup's "insert code" (the empty command).
+        Iterator<String> accepts = List.of("type \\t", "action custom_ack_tips_key", "action aixcoder.MyInlineElementInstall", "").iterator();
+        for (String comment : List.of(last, last, field, field)) {
+            String before = text();
+            int end = before.indexOf("*/", before.indexOf(comment)) + 2;
+            host.run("caret " + (before.indexOf(comment) + 3));
+            assertTrue(HostFixture.onEdt(() -> nl2code.isAvailable(host.project, host.editor, file)));
+            host.run("intention run");
+            HostFixture.await(10000, () -> HostFixture.onEdt(() -> editor.getUserData(Nl2codeHandler.nl2CodeHelpKey) != null
+                    && editor.getUserData(Nl2codeHandler.nl2CodeTaskBlankKey) != null && RemoteView.inlayClass != null));
+            String body = RemoteView.inlayClass.getFillElement().getFill();
+            assertTrue(body.startsWith("public void ") && body.endsWith("}"), body);
+            String accept = accepts.next();
+            HostFixture.await(10000, () -> { // the insert action takes a word at a time
+                host.run(accept);
+                if (accept.isEmpty()) clickHelp();
+                return HostFixture.onEdt(RemoteView.inlayClassList::isEmpty);
+            });
+            // The method goes on the line reserved after the comment, before what followed it, and is cached.
+            assertEquals(before.substring(0, end) + "\n\t" + body + before.substring(end), text());
+            assertTrue(editor.getUserData(Nl2codeHandler.nl2CodeEditorCacheKey).containsKey(before.substring(0, end)));
+        }
+
+        // Leaving the editor drops a shown method and the line reserved for it.
+        String before = text();
+        host.run("caret " + (before.indexOf(field) + 3));
+        host.run("intention run");
+        HostFixture.await(10000, () -> editor.getUserData(Nl2codeHandler.nl2CodeTaskBlankKey) != null);
         focus(false);
-        assertEquals(text, text());
+        assertEquals(before, text());
 
         // Off a doc comment the intention is not offered.
-        host.run("caret " + text.indexOf("public class"));
+        host.run("caret " + before.indexOf("public class"));
         assertFalse(HostFixture.onEdt(() -> nl2code.isAvailable(host.project, host.editor, file)));
     }
 
@@ -121,7 +152,8 @@ class Nl2codeTest {
         for (int i = 1; i < 40; i++) {
             steps.append(", step").append(i);
         }
-        String text = open("Gen2", steps.toString());
+        String text = open("Gen2", "    /**", "     * " + steps, "     */");
+        host.run("caret " + text.indexOf("step2"));
         Editor editor = host.editor;
         AtomicReference<Object> task = new AtomicReference<>();
         host.run("intention run");
