@@ -1,4 +1,4 @@
-// Stand-in for the plugin's remote servers on one loopback port: cloud line/block predictors, nl2code,
+// Stand-in for the plugin's remote servers on one loopback port: cloud line/block predictors (signed-in users only), nl2code,
 // code search over a folder, the enterprise config router, statistics uploads (stored), version/download
 // files from a folder, and the enterprise licence server (always refuses).
 package stubs.server;
@@ -133,6 +133,15 @@ public final class CloudService {
         }
         if (!path.equals("/predict")) {
             return null;
+        }
+        // Only a signed-in user's request is answered: enterprise user + token, or the pro user + token.
+        String user = r.header("enterpriseUserName").isBlank() ? r.header("communityUsername") : r.header("enterpriseUserName");
+        String token = r.header("enterpriseUserName").isBlank() ? r.header("communityToken") : r.header("enterpriseToken");
+        if (user.isBlank()) {
+            return List.of();
+        }
+        if (token.isBlank()) {
+            return List.of(Http.obj("code", 500, "msg", "sign-in expired, please sign in again", "tokens", List.of()));
         }
         String key = r.get("project") + "|" + r.get("fileid");
         String before = texts.apply(key, r.get("offset"), r.get("text"), r.get("md5"));
