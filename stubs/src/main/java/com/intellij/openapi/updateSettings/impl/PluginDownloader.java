@@ -1,8 +1,16 @@
 // Stand-in for the IntelliJ Platform API: a plugin update found in a repository, ready to install.
 package com.intellij.openapi.updateSettings.impl;
 
+import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.PluginId;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 public class PluginDownloader {
     private static final Logger LOG = Logger.getInstance(PluginDownloader.class);
@@ -24,8 +32,13 @@ public class PluginDownloader {
         return pluginVersion;
     }
 
-    /** The IDE installs the downloaded plugin on the next restart; the stand-in records the request. */
-    public void install() {
-        LOG.info("Plugin " + id + " " + pluginVersion + " from " + pluginUrl + " will be installed on restart");
+    /** Downloads the plugin archive into the plugins folder, where the IDE takes it up on the next restart. */
+    public void install() throws IOException {
+        Path to = Path.of(PathManager.getPluginsPath(), Path.of(new URL(pluginUrl).getPath()).getFileName().toString());
+        Files.createDirectories(to.getParent());
+        try (InputStream in = new URL(pluginUrl).openStream()) {
+            Files.copy(in, to, StandardCopyOption.REPLACE_EXISTING);
+        }
+        LOG.info("Plugin " + id + " " + pluginVersion + " downloaded to " + to + ", installed on restart");
     }
 }
