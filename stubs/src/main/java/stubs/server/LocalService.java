@@ -1,9 +1,11 @@
 // Stand-in for the local model service the plugin launches through <serverPath>/aixcoder.sh: a JDK HttpServer
-// answering the paths the plugin calls, with results computed from the request's own text (see Code).
+// answering the paths the plugin calls, with results computed from the request's own text (see Code); /warmup and
+// /train/modelValidate ask for the language's model file while it is absent from the service folder.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,6 +62,31 @@ public final class LocalService {
         }
     }
 
+    /**
+     * The download the plugin has to make when the language's model file (models/<lang>.bin, lang as in "java(Java)")
+     * is absent from the service folder (serverPath of localconfig2.json; models/ is made ready for it); null when it
+     * is there. The file comes from models/ beside the release host's remote-version.json (remoteVersionUrl of
+     * localconfig2.json), by default the cloud stand-in's.
+     */
+    static Map<String, Object> missingModel(String language) throws Exception {
+        String lang = language.replaceAll("\\(.*", "").trim().toLowerCase();
+        Map<?, ?> config;
+        try {
+            config = (Map<?, ?>) Http.parse(Files.readString(aixFolder().resolve("localconfig2.json")));
+        } catch (Exception e) {
+            config = Map.of();
+        }
+        Path model = Paths.get(String.valueOf(config.containsKey("serverPath") ? config.get("serverPath") : "."), "models", lang + ".bin");
+        if (lang.isEmpty() || Files.isRegularFile(model)) {
+            return null;
+        }
+        Files.createDirectories(model.getParent());
+        Object releases = config.containsKey("remoteVersionUrl") ? config.get("remoteVersionUrl")
+                : "http://127.0.0.1:" + CloudService.DEFAULT_PORT + "/releases/";
+        String from = URI.create(String.valueOf(releases)).resolve("models/" + lang + ".bin").toString();
+        return Http.obj("err", "need download", "files", List.of(Http.obj("from", from, "to", model.toAbsolutePath().toString())));
+    }
+
     Object route(Http.Req r) throws Exception {
         String ext = r.get("ext");
         switch (r.path) {
@@ -99,6 +126,8 @@ public final class LocalService {
             case "/warmup":
             case "/train/progress": {
                 String root = r.params.containsKey("projectDir") ? r.get("projectDir") : r.get("projectRoot");
+                Map<String, Object> download = r.path.equals("/warmup") ? missingModel(ext) : null;
+                if (download != null) return download;
                 if (r.path.equals("/warmup")) Code.INDEXES.remove(root);
                 Code.Index index = Code.index(root);
                 return r.path.equals("/warmup") ? Http.obj("err", "0", "indexed", index.files())
@@ -111,8 +140,10 @@ public final class LocalService {
                 Code.INDEXES.forEach((root, ix) -> trained.add(Http.obj("projectDir", root, "trainTime", utc.format(new Date(ix.time())))));
                 return trained;
             }
-            case "/train/modelValidate":
-                return Http.obj("err", "0", "model", r.get("model"));
+            case "/train/modelValidate": {
+                Map<String, Object> download = missingModel(r.get("model"));
+                return download != null ? download : Http.obj("err", "0", "model", r.get("model"));
+            }
             case "/static_data": {
                 Map<String, Object> body = r.json();
                 staticData.put(body.get("projectRoot") + "|" + body.get("action"), body);
