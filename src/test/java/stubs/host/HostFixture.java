@@ -42,6 +42,7 @@ public final class HostFixture {
         Files.writeString(launcher, "#!/bin/sh\nHOME='" + home + "' exec '" + new File("stubs/server/aixcoder.sh").getAbsolutePath()
                 + "' " + localPort + "\n");
         launcher.toFile().setExecutable(true);
+        Files.writeString(Files.createDirectories(server.resolve("models")).resolve("java.bin"), "java model");
         Files.writeString(Files.createDirectories(home.resolve("aiXcoder")).resolve("localconfig2.json"),
                 "{\"port\":" + localPort + ",\"serverPath\":\"" + server + "\",\"hideTrayIcon\":true}");
         project = Files.createDirectories(Files.createTempDirectory("aixproject").resolve("demo"));

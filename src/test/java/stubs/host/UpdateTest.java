@@ -1,19 +1,27 @@
 package stubs.host;
 
 import com.fenbelor.aixcoder.AixApplication;
+import com.fenbelor.aixcoder.config.AixAppServiceConfig;
 import com.fenbelor.aixcoder.lib.AiXUpdater;
 import com.fenbelor.aixcoder.module.LocalService;
 import com.fenbelor.aixcoder.module.download.models.ModelsDownload;
 import com.fenbelor.aixcoder.module.impl.VersionUpdateModule;
+import com.fenbelor.aixcoder.module.update.plugin.enterprise.AiXcoderEnterpriseChannelStartupActivity;
 import com.fenbelor.aixcoder.module.update.plugin.enterprise.AiXcoderPluginUpdater;
+import com.fenbelor.aixcoder.toolWindow.IndexApi;
+import com.fenbelor.aixcoder.util.ApplicationUtil;
 import com.intellij.notification.Notification;
 import com.intellij.notification.Notifications;
+import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.progress.util.ProgressIndicatorBase;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.updateSettings.impl.UpdateSettings;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.server.CloudService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,17 +30,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 16-19: local-service update, plugin new-version notice, plugin update check, model download. */
+/** Local-service update, plugin new-version notice, enterprise plugin update, model download. */
 class UpdateTest {
     static CloudService cloud;
     static Path data;
@@ -102,26 +112,72 @@ class UpdateTest {
     }
 
     @Test
-    void pluginUpdateCheckUsesTheUpdateCheckerApiOfThisIdeBuild() {
-        ProgressIndicatorBase indicator = new ProgressIndicatorBase();
-        new AiXcoderPluginUpdater.CheckUpdatesTask(HostFixture.host.project).run(indicator);
-        // build 213: the 2021.2+ API (getInternalPluginUpdates) is the one asked, which names the hosts it checks
-        assertTrue(String.valueOf(indicator.getText()).startsWith("Checking plugin updates in"), indicator.getText());
+    void enterpriseUpdateCheckInstallsANewerPluginFromTheRepositoryFileAndNothingElse() throws Exception {
+        String repository = url + "/releases/updatePlugins.xml";
+        Path plugins = Path.of(PathManager.getPluginsPath());
+        zip(data.resolve("releases/aixcoder-1.1.zip"), Map.of("aixcoder/lib/aixcoder.jar", "1.1"));
+        Field enterprise = AixAppServiceConfig.class.getDeclaredField("enterpriseFlag");
+        enterprise.setAccessible(true);
+        Object was = enterprise.get(AixAppServiceConfig.getInstance());
+        try (AutoCloseable c = PluginSettings.enterpriseConfig("{\"version\":\"1.0.0\",\"endpoint\":\"" + url + "\",\"repositorys\":{\"201\":\"" + repository + "\"}}")) {
+            // the enterprise channel is added at the project's start in enterprise mode
+            enterprise.set(AixAppServiceConfig.getInstance(), true);
+            new AiXcoderEnterpriseChannelStartupActivity().runActivity(HostFixture.host.project);
+            enterprise.set(AixAppServiceConfig.getInstance(), was);
+            int shown = Notifications.Bus.all().size();
+
+            repositoryLists("1.1");
+            new AiXcoderPluginUpdater.CheckUpdatesTask(HostFixture.host.project).run(new ProgressIndicatorBase());
+            assertArrayEquals(Files.readAllBytes(data.resolve("releases/aixcoder-1.1.zip")), Files.readAllBytes(plugins.resolve("aixcoder-1.1.zip")));
+            HostFixture.await(5000, () -> newNotifications(shown).stream().anyMatch(n -> n.getContent().contains(" 1.1;")));
+
+            // the installed version (1.0) is not offered
+            repositoryLists("1.0");
+            int before = Notifications.Bus.all().size();
+            new AiXcoderPluginUpdater.CheckUpdatesTask(HostFixture.host.project).run(new ProgressIndicatorBase());
+            assertFalse(Files.exists(plugins.resolve("aixcoder-1.0.zip")));
+            assertEquals(before, Notifications.Bus.all().size());
+        } finally {
+            enterprise.set(AixAppServiceConfig.getInstance(), was);
+            UpdateSettings.getInstance().getStoredPluginHosts().remove(repository);
+        }
+    }
+
+    static void repositoryLists(String version) throws Exception {
+        Files.writeString(data.resolve("releases/updatePlugins.xml"), "<plugins><plugin id=\"" + ApplicationUtil.getPluginId()
+                + "\" url=\"aixcoder-" + version + ".zip\" version=\"" + version + "\"/></plugins>");
     }
 
     @Test
-    void modelFilesNamedByTheServiceAreDownloadedAndAMissingOneIsReported() throws Exception {
-        Path to = Files.createTempDirectory("aixmodels").resolve("java.bin");
-        AtomicBoolean done = new AtomicBoolean();
-        ModelsDownload.getInstance().downloadModles("{\"err\":\"need download\",\"files\":[{\"from\":\"" + url
-                + "/releases/models/java.bin\",\"to\":\"" + to + "\"}]}", HostFixture.host.project, () -> done.set(true));
-        HostFixture.await(20000, () -> done.get() && Files.exists(to) && Files.readString(to).equals("java model"));
+    void missingModelIsDownloadedFromTheWarmupWhichThenRunsAgain() throws Exception {
+        Path server = Files.createTempDirectory("aixserver");
+        List<String> warmups = new CopyOnWriteArrayList<>();
+        IndexApi api = new IndexApi() {
+            @Override
+            public String warmup(String ext, Project project) {
+                String reply = super.warmup(ext, project);
+                warmups.add(reply);
+                return reply;
+            }
+        };
+        try (AutoCloseable c = PluginSettings.localConfig("serverPath", server.toString());
+             AutoCloseable r = PluginSettings.localConfig("remoteVersionUrl", url + "/releases/remote-version.json")) {
+            api.warmup("java(Java)", HostFixture.host.project);
+            HostFixture.await(20000, () -> warmups.size() == 2);
+        }
+        assertTrue(warmups.stream().anyMatch(w -> w.contains("need download")), warmups.toString());
+        assertTrue(warmups.stream().anyMatch(w -> w.startsWith("{\"err\":\"0\"")), warmups.toString());
+        assertEquals("java model", Files.readString(server.resolve("models/java.bin")));
+    }
 
+    @Test
+    void modelFileTheReleasesLackIsReported() throws Exception {
+        Path to = Files.createTempDirectory("aixmodels").resolve("none.bin");
         int shown = Notifications.Bus.all().size();
         ModelsDownload.getInstance().downloadModles("{\"files\":[{\"from\":\"" + url + "/releases/models/none.bin\",\"to\":\""
-                + to.resolveSibling("none.bin") + "\"}]}", HostFixture.host.project);
+                + to + "\"}]}", HostFixture.host.project);
         HostFixture.await(10000, () -> newNotifications(shown).stream().anyMatch(n -> n.getContent().equals("Model files could not be downloaded.")));
-        assertFalse(Files.exists(to.resolveSibling("none.bin")));
+        assertFalse(Files.exists(to));
     }
 
     // ---- rules the update rests on ----
