@@ -1,7 +1,7 @@
 // Stand-in for the bundled stat-code helper that StatCodeListener.StatCodeSyncExec copies to ~/aiXcoder/stat-code and
 // writes to: each JSON line is an edit of a file, counted per uuid, user and on/off state (characters inserted and
 // deleted, suggestions adopted, files edited); the command "reportImmediate" uploads the counts as records to
-// <serverUrl>/api/v2/insertMergeLog (with -upload=true also every -intervalTime seconds and when stdin closes) and
+// <serverUrl>/api/v2/insertMergeLog (with -upload=true also every -intervalTime seconds and on exit) and
 // drops those the server confirms; "snapshot" writes the counts still to upload to the -snapshot file.
 package stubs.server;
 
@@ -46,6 +46,8 @@ public final class StatCode {
                 return t;
             });
             timer.scheduleWithFixedDelay(() -> s.log(s.report()), every, every, TimeUnit.SECONDS);
+            // the plugin closes stdin and then stops the helper: what is left is reported on the way out
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> s.log(s.report())));
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -54,9 +56,6 @@ public final class StatCode {
             } catch (Exception e) {
                 s.log("bad line: " + e);
             }
-        }
-        if (upload) {
-            s.log(s.report());
         }
     }
 
