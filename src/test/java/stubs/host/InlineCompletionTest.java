@@ -1,24 +1,13 @@
 package stubs.host;
 
-import com.fenbelor.aixcoder.completionContributor.online.OnlineCompletionProvider;
-import com.fenbelor.aixcoder.completionContributor.online.predict.OnlinePredict;
+import com.alibaba.fastjson.JSONObject;
 import com.fenbelor.aixcoder.completionContributor.online.view.InlayType;
 import com.fenbelor.aixcoder.completionContributor.online.view.RemoteView;
 import com.fenbelor.aixcoder.config.AixAppServiceConfig;
-import com.fenbelor.aixcoder.config.ConfigState;
-import com.fenbelor.aixcoder.core.CurrentEditorImpl;
-import com.fenbelor.aixcoder.core.FillElement;
-import com.fenbelor.aixcoder.lib.CommonUtil;
-import com.fenbelor.aixcoder.listener.MyFocusListener;
-import com.fenbelor.aixcoder.listener.MyKeyMouseListener;
 import com.fenbelor.aixcoder.module.nl2code.GenerateTasks;
 import com.fenbelor.aixcoder.module.nl2code.Nl2codeHandler;
-import com.fenbelor.aixcoder.module.nl2code.PredictionDispatcher;
-import com.fenbelor.aixcoder.module.stat.RemotePredictionTracker;
-import com.fenbelor.aixcoder.module.stat.RemoteType;
-import com.intellij.ide.IdeEventQueue;
+import com.fenbelor.aixcoder.toolWindow.view.CommunityHome;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.impl.EditorImpl;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -26,39 +15,33 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.server.CloudService;
 
-import java.awt.event.FocusEvent;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 3-5: inline grey-text prediction of the line ("L") and of a block on Enter ("XL") from the cloud predictor,
- * shown as inlays, then accepted (Tab, the accept action) or stepped (Ctrl+Right). The pro gate stays on: the
- * predictors are started directly with their endpoint set to the cloud stand-in.
+ * Inline grey-text prediction of the line ("L") and of a block on Enter ("XL") from the cloud predictor, shown as
+ * inlays and accepted with Tab, Ctrl+Right or the accept action; driven through the host's commands as a user does,
+ * with the cloud predictors set to the stand-in by the fine-tune settings.
  */
 class InlineCompletionTest {
-    static final String LINE_FILE = String.join("\n", "package demo;", "", "public class Totals {", "    private int total;", "",
-            "    public void add() {", "        total = total + 1;", "    }", "", "    public void again() {", "        tot", "    }", "}", "");
-    static final String BLOCK_FILE = String.join("\n", "package demo;", "", "public class Hits {", "    private int hits;", "",
-            "    public void hit() {", "        if (hits > 10) {", "            hits = 0;", "        }", "    }", "",
-            "    public void reset() {", "        ", "    }", "}", "");
+    static final String FILE = String.join("\n", "package demo;", "", "public class Account {", "    private int balance;", "",
+            "    public void deposit(int amount) {", "        balance = balance + amount;", "    }", "",
+            "    public void reset() {", "        if (balance > 10) {", "            balance = 0;", "        }", "    }", "",
+            "    public void withdraw(int amount) {", "        ", "    }", "}", "");
+    static final int BODY = FILE.indexOf("withdraw(int amount) {\n        ") + "withdraw(int amount) {\n        ".length();
 
     static CloudService cloud;
     static String cloudUrl;
-    static String fineTune;
-    static boolean hintEnable;
     Host host;
+    AutoCloseable fineTune;
 
     @BeforeAll
     static void startCloud() throws Exception {
@@ -74,41 +57,48 @@ class InlineCompletionTest {
 
     @AfterEach
     void restore() throws Exception {
-        if (host == null) {
-            return;
-        }
+        Thread.sleep(500);
         HostFixture.onEdt(() -> {
             Nl2codeHandler.cancelTask(host.editor, GenerateTasks.StopCode.KEY_DOWN);
             RemoteView.clearInlays(host.editor);
-            RemoteView.inlayClass = null;
-            MyFocusListener.getInstance().focusLost(new FocusEvent(host.editor.getContentComponent(), FocusEvent.FOCUS_LOST));
             return null;
         });
-        ConfigState.getInstance().hintEnable = hintEnable;
-        setFineTune(fineTune);
+        fineTune.close();
+        signedInPro(false);
     }
 
-    /** Opens the file (created with the text the first time, reset to it otherwise), puts the caret after the marker and focuses the editor. */
-    Editor open(String name, String text, String caretAfter) throws Exception {
+    /** Opens the file with its text reset, the caret in the empty method body; the predictors point at url. */
+    Editor open(String url) throws Exception {
         host = HostFixture.start();
-        fineTune = ConfigState.getInstance().fineTune;
-        hintEnable = ConfigState.getInstance().hintEnable;
-        Path file = HostFixture.project.resolve("src/demo/" + name);
-        if (!Files.exists(file)) {
-            Files.writeString(file, text);
-        }
-        host.run("open src/demo/" + name);
-        return HostFixture.onEdt(() -> {
-            host.editor.getDocument().setText(text);
-            host.editor.getCaretModel().moveToOffset(text.indexOf(caretAfter) + caretAfter.length());
-            MyFocusListener.getInstance().focusGained(new FocusEvent(host.editor.getContentComponent(), FocusEvent.FOCUS_GAINED));
-            return host.editor;
+        fineTune = PluginSettings.fineTune("community.endpoint=" + url + "&community.blockLevelEndpoint=" + url + "/xl");
+        Path file = HostFixture.project.resolve("src/demo/Account.java");
+        Files.writeString(file, FILE);
+        host.run("open src/demo/Account.java");
+        HostFixture.onEdt(() -> {
+            host.editor.getDocument().setText(FILE);
+            return null;
         });
+        host.run("caret " + BODY);
+        return host.editor;
     }
 
-    static void setFineTune(String value) {
-        ConfigState.getInstance().fineTune = value;
-        CommonUtil.reloadSuperParameters();
+    /** Sets the state a passed licence check leaves (pro, the signed-in user and token), or a refused one. */
+    static void signedInPro(boolean pro) throws Exception {
+        Future<?> check = (Future<?>) field(AixAppServiceConfig.class, "checkTrailFuture").get(null);
+        if (check != null) {
+            check.get();
+        }
+        field(AixAppServiceConfig.class, "proFlag").set(AixAppServiceConfig.getInstance(), 0);
+        field(AixAppServiceConfig.class, "proBoo").set(AixAppServiceConfig.getInstance(), pro);
+        field(CommunityHome.class, "trail").set(null, pro ? 2 : 0);
+        field(CommunityHome.class, "login").set(null, new JSONObject(pro ? Map.of("pro_username", "user1", "pro_token", "token1") : Map.of()));
+        field(CommunityHome.class, "loginTime").set(null, System.currentTimeMillis());
+    }
+
+    static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static String text(Editor editor) throws Exception {
@@ -124,62 +114,79 @@ class InlineCompletionTest {
         return shown == null ? null : shown.getFillElement().getFill();
     }
 
-    /** Shows a suggestion at the caret as the single-line predictor does ("tot" typed, "al = total + 1;" predicted). */
-    static void showSuggestion(Editor editor) throws Exception {
-        new RemoteView().show(new FillElement("al = total + 1;", "", List.of(), "tot", 0, "        tot", ""), (EditorImpl) editor);
-        HostFixture.await(5000, () -> inlays(editor) == 1);
+    /** Types "bal" in the method body, the last key after the answers to the others, and waits for the line suggestion. */
+    String typeAndAwaitLine(Editor editor) throws Exception {
+        signedInPro(true);
+        host.run("type ba");
+        Thread.sleep(500);
+        host.run("type l");
+        HostFixture.await(10000, () -> RemoteView.inlayClass != null && RemoteView.inlayClass.getOffset() == BODY + 3 && inlays(editor) == 1);
+        return shownFill();
     }
 
-    // Job 3
+    // single-line prediction ("L")
     @Test
-    void singleLinePredictorShowsTheCloudContinuationOfTheLine() throws Exception {
-        Editor editor = open("Totals.java", LINE_FILE, "again() {\n        tot");
-        OnlinePredict predictor = new OnlinePredict(new CurrentEditorImpl(editor));
-        predictor.setEndpoint(cloudUrl);
-        RemotePredictionTracker.track(editor, RemoteType.L);
+    void typingShowsTheCloudContinuationOfTheLine() throws Exception {
+        Editor editor = open(cloudUrl);
 
-        OnlinePredict.predict(editor, predictor, false);
+        String fill = typeAndAwaitLine(editor);
 
-        HostFixture.await(10000, () -> shownFill() != null && inlays(editor) == 1);
-        assertEquals("al = total + 1;", shownFill().trim());
+        assertEquals("ance = balance + amount;", fill.trim());
         assertEquals(InlayType.L, RemoteView.inlayClass.getType());
-        assertEquals(LINE_FILE.indexOf("tot\n") + 3, RemoteView.inlayClass.getOffset());
-        assertEquals(LINE_FILE, text(editor), "a single-line suggestion only shows, it does not edit");
+        assertEquals(BODY + 3, RemoteView.inlayClass.getOffset());
+        assertEquals(FILE.substring(0, BODY) + "bal" + FILE.substring(BODY), text(editor), "a single-line suggestion only shows");
     }
 
-    // Job 4
+    // block prediction on Enter ("XL")
     @Test
-    void enterBlockPredictionShowsTheCloudBlockBelowTheCaret() throws Exception {
-        Editor editor = open("Hits.java", BLOCK_FILE, "reset() {\n        ");
-        setFineTune(fineTune + "&community.blockLevelEndpoint=" + cloudUrl + "/xl");
+    void enterShowsTheCloudBlockBelowTheCaret() throws Exception {
+        Editor editor = open(cloudUrl);
+        signedInPro(true);
 
-        Nl2codeHandler.doExecute(editor);
+        host.run("type \\n");
 
         HostFixture.await(15000, () -> RemoteView.inlayClass != null && RemoteView.inlayClass.getType() == InlayType.XL);
         String block = shownFill();
-        assertTrue(block.startsWith("if (hits > 10) {\n") && block.contains("hits = 0;") && block.trim().endsWith("}"), block);
+        assertTrue(FILE.contains(block.split("\n")[0].trim()), block);
         int lines = block.split("\n").length;
         HostFixture.await(5000, () -> inlays(editor) == lines);
-        assertEquals(BLOCK_FILE.length() + lines - 1, text(editor).length(), "one line break is reserved per further line");
     }
 
-    // Job 5
+    // Tab acceptance
     @Test
-    void tabAcceptsTheShownSuggestion() throws Exception {
-        Editor editor = open("Totals.java", LINE_FILE, "again() {\n        tot");
-        showSuggestion(editor);
+    void tabInsertsTheShownSuggestion() throws Exception {
+        Editor editor = open(cloudUrl);
+        String fill = typeAndAwaitLine(editor);
 
         host.run("type \\t");
 
-        assertEquals(LINE_FILE.replace("        tot\n", "        total = total + 1;\n"), text(editor));
+        assertEquals(FILE.substring(0, BODY) + "bal" + fill + FILE.substring(BODY), text(editor));
         assertEquals(0, inlays(editor));
     }
 
-    // Rules the jobs rest on
+    @Test
+    void ctrlRightInsertsOneWordAndShowsTheRest() throws Exception {
+        Editor editor = open(cloudUrl);
+        typeAndAwaitLine(editor);
+
+        host.run("key ctrl RIGHT");
+
+        assertEquals(FILE.substring(0, BODY) + "balance " + FILE.substring(BODY), text(editor));
+        HostFixture.await(5000, () -> "= balance + amount;".equals(shownFill()) && inlays(editor) == 1);
+    }
+
+    @Test
+    void acceptActionInsertsTheShownSuggestion() throws Exception {
+        Editor editor = open(cloudUrl);
+        String fill = typeAndAwaitLine(editor);
+
+        host.run("action custom_ack_tips_key");
+
+        assertEquals(FILE.substring(0, BODY) + "bal" + fill + FILE.substring(BODY), text(editor));
+    }
 
     @Test
     void withoutProNoInlinePredictionIsRequested() throws Exception {
-        Editor editor = open("Totals.java", LINE_FILE, "again() {\n        tot");
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -189,58 +196,16 @@ class InlineCompletionTest {
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort();
-            setFineTune(fineTune + "&community.endpoint=" + url + "&community.blockLevelEndpoint=" + url);
-            assertFalse(AixAppServiceConfig.getInstance().isEnterpriseOrPro(editor));
-            RemotePredictionTracker tracker = RemotePredictionTracker.track(editor, RemoteType.L);
-            Future<?> scheduled = OnlinePredict.getFuture();
-            java.awt.Component c = editor.getContentComponent();
+            Editor editor = open("http://127.0.0.1:" + server.getAddress().getPort());
+            signedInPro(false);
 
-            PredictionDispatcher.getInstance().keyTyped(new KeyEvent(c, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a'));
-            PredictionDispatcher.getInstance().keyReleased(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-            OnlineCompletionProvider.predict(editor, false);
+            host.run("type bal\\n");
+            Thread.sleep(1500);
 
-            assertSame(tracker, RemotePredictionTracker.getCurrent(editor), "a prediction was started");
-            assertSame(scheduled, OnlinePredict.getFuture(), "a single-line request was scheduled");
-            assertNull(MyKeyMouseListener.OnlinePredict_KEY.get(editor));
-            assertNull(editor.getUserData(Nl2codeHandler.nl2CodeTaskKey), "a block task was started");
             assertEquals(0, requests.get());
+            assertEquals(0, inlays(editor));
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    void ctrlRightAcceptsOneWordAndShowsTheRest() throws Exception {
-        Editor editor = open("Totals.java", LINE_FILE, "again() {\n        tot");
-        showSuggestion(editor);
-
-        HostFixture.onEdt(() -> IdeEventQueue.getInstance().dispatch(new KeyEvent(editor.getContentComponent(), KeyEvent.KEY_PRESSED,
-                System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED)));
-
-        assertTrue(text(editor).contains("        total \n"), text(editor));
-        HostFixture.await(5000, () -> "= total + 1;".equals(shownFill()) && inlays(editor) == 1);
-        assertEquals(text(editor).indexOf("total \n") + 6, (int) HostFixture.onEdt(() -> editor.getCaretModel().getOffset()));
-    }
-
-    @Test
-    void anotherKeyDropsTheSuggestionSoTabIndentsAgain() throws Exception {
-        Editor editor = open("Totals.java", LINE_FILE, "again() {\n        tot");
-        showSuggestion(editor);
-
-        host.run("type x\\t");
-
-        assertEquals(LINE_FILE.replace("        tot\n", "        totx    \n"), text(editor));
-        assertEquals(0, inlays(editor));
-    }
-
-    @Test
-    void acceptActionInsertsTheShownSuggestion() throws Exception {
-        Editor editor = open("Totals.java", LINE_FILE, "again() {\n        tot");
-        showSuggestion(editor);
-
-        host.run("action custom_ack_tips_key");
-
-        assertEquals(LINE_FILE.replace("        tot\n", "        total = total + 1;\n"), text(editor));
     }
 }

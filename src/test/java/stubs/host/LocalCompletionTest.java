@@ -1,5 +1,8 @@
 package stubs.host;
 
+import com.fenbelor.aixcoder.listener.MyKeyListener;
+import com.intellij.codeInsight.lookup.LookupManager;
+import com.intellij.codeInsight.lookup.impl.LookupImpl;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -7,7 +10,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1 and the local service launch: the plugin starts the service itself, then completes from the model's reply. */
+/** Completion from the local model service, and its launch: the plugin starts the service itself, then marks the IDE's item the model's reply repeats. */
 class LocalCompletionTest {
     @Test
     void pluginLaunchesTheLocalServiceAndCompletesFromIt() throws Exception {
@@ -19,7 +22,10 @@ class LocalCompletionTest {
         HostFixture.await(20000, () -> {
             host.run("complete");
             Thread.sleep(1000);
-            return HostFixture.lookupItems().contains("counter");
+            return HostFixture.onEdt(() -> {
+                LookupImpl lookup = (LookupImpl) LookupManager.getInstance(host.project).getActiveLookup();
+                return lookup != null && lookup.getItems().stream().anyMatch(e -> e.getLookupString().equals("counter") && e.getUserData(MyKeyListener.AIX) != null);
+            });
         });
         List<String> items = HostFixture.lookupItems();
         host.run("choose " + items.indexOf("counter"));

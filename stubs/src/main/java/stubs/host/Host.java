@@ -3,11 +3,15 @@
 package stubs.host;
 
 import com.intellij.codeInsight.completion.CompletionContributor;
+import com.intellij.codeInsight.completion.WordCompletionContributor;
 import com.intellij.codeInsight.completion.impl.CompletionServiceImpl;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.impl.LookupImpl;
+import com.intellij.ide.AppLifecycleListener;
 import com.intellij.ide.IdeEventQueue;
+import com.intellij.ide.plugins.PluginInstaller;
+import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl;
 import com.intellij.lang.annotation.Annotator;
 import com.intellij.notification.Notification;
@@ -22,6 +26,8 @@ import com.intellij.openapi.application.impl.ApplicationImpl;
 import com.intellij.openapi.components.BaseComponent;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.actionSystem.EditorActionManager;
+import com.intellij.openapi.editor.impl.EditorComponentImpl;
+import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
@@ -41,6 +47,7 @@ import com.intellij.ui.content.Content;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.awt.event.KeyEvent;
@@ -62,6 +69,7 @@ public class Host {
     final List<String> backgroundStartup = new ArrayList<>();
     Project project;
     Editor editor;
+    String pluginId;
 
     public static void main(String[] args) throws Exception {
         Host host = new Host();
@@ -87,6 +95,9 @@ public class Host {
         try (InputStream is = Host.class.getResourceAsStream("/META-INF/plugin.xml")) {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
         }
+        pluginId = children(root, "id").get(0).getTextContent().trim();
+        // The IDE's own basic completion runs before the contributors of any language, so before the plugin's.
+        CompletionContributor.register(new WordCompletionContributor());
         ApplicationImpl app = (ApplicationImpl) ApplicationManager.getApplication();
         for (Element e : children(root, "extensions")) {
             for (Element x : children(e, null)) {
@@ -191,12 +202,17 @@ public class Host {
         switch (cmd) {
             case "open" -> {
                 VirtualFile file = LocalFileSystem.getInstance().findFileByIoFile(new File(project.getBasePath(), arg));
-                editor = FileEditorManager.getInstance(project).openFile(file);
+                editor = FileEditorManager.getInstance(project).openFile(file, true);
                 System.out.println("[host] opened " + file.getPath() + " (" + editor.getDocument().getTextLength() + " chars)");
             }
             case "caret" -> {
                 editor.getCaretModel().moveToOffset(Integer.parseInt(arg));
                 System.out.println("[host] caret at " + editor.getCaretModel().getOffset());
+            }
+            case "select" -> {
+                String[] range = arg.split(" ");
+                editor.getSelectionModel().setSelection(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
+                System.out.println("[host] selected \"" + editor.getSelectionModel().getSelectedText() + "\"");
             }
             case "type" -> {
                 for (char c : arg.replace("\\n", "\n").replace("\\t", "\t").toCharArray()) {
@@ -204,11 +220,17 @@ public class Host {
                     KeyEvent typed = new KeyEvent(editor.getContentComponent(), KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c);
                     if (!IdeEventQueue.getInstance().dispatch(typed)) {
                         EditorActionManager.getInstance().typeChar(editor, c);
-                        editor.getContentComponent().dispatchEvent(typed);
+                        ((EditorComponentImpl) editor.getContentComponent()).processKeyEvent(typed);
                     }
                     key(KeyEvent.KEY_RELEASED, c);
                 }
                 System.out.println("[host] typed; caret at " + editor.getCaretModel().getOffset());
+            }
+            case "key" -> {
+                KeyStroke stroke = KeyStroke.getKeyStroke(arg);
+                key(KeyEvent.KEY_PRESSED, stroke.getKeyCode(), stroke.getModifiers(), KeyEvent.CHAR_UNDEFINED);
+                key(KeyEvent.KEY_RELEASED, stroke.getKeyCode(), stroke.getModifiers(), KeyEvent.CHAR_UNDEFINED);
+                System.out.println("[host] pressed " + stroke + "; caret at " + editor.getCaretModel().getOffset());
             }
             case "text" -> System.out.println(editor.getDocument().getText());
             case "complete", "lookup" -> {
@@ -230,6 +252,10 @@ public class Host {
                 AnAction action = ActionManager.getInstance().getAction(arg);
                 AnActionEvent event = new AnActionEvent(null, id -> dataFor(id), "host", new Presentation());
                 action.update(event);
+                if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) {
+                    System.out.println("[host] action " + arg + " is not available here");
+                    return;
+                }
                 action.actionPerformed(event);
                 System.out.println("[host] ran action " + arg);
             }
@@ -283,6 +309,14 @@ public class Host {
                 Notifications.Bus.all().get(Integer.parseInt(parts[0])).runAction(Integer.parseInt(parts[1]));
                 System.out.println("[host] ran notification action " + arg);
             }
+            case "uninstall" -> {
+                PluginInstaller.prepareToUninstall(PluginManagerCore.getPlugin(PluginId.getId(pluginId)));
+                System.out.println("[host] plugin " + pluginId + " uninstalled (removed on restart)");
+            }
+            case "disable" -> {
+                PluginManagerCore.disablePlugin(PluginId.getId(pluginId));
+                System.out.println("[host] plugin " + pluginId + " disabled (on restart)");
+            }
             default -> System.out.println("[host] unknown command " + cmd);
         }
     }
@@ -308,14 +342,20 @@ public class Host {
 
     /** A key event on the editor, passed through the IDE's dispatchers and then to the editor's key listeners (a typed key after the editor has inserted it). */
     private void key(int id, char c) {
-        int code = c == '\n' ? KeyEvent.VK_ENTER : c == '\t' ? KeyEvent.VK_TAB : KeyEvent.getExtendedKeyCodeForChar(c);
-        KeyEvent event = new KeyEvent(editor.getContentComponent(), id, System.currentTimeMillis(), 0, code, c);
+        key(id, c == '\n' ? KeyEvent.VK_ENTER : c == '\t' ? KeyEvent.VK_TAB : KeyEvent.getExtendedKeyCodeForChar(c), 0, c);
+    }
+
+    private void key(int id, int code, int modifiers, char c) {
+        KeyEvent event = new KeyEvent(editor.getContentComponent(), id, System.currentTimeMillis(), modifiers, code, c);
         if (!IdeEventQueue.getInstance().dispatch(event)) {
-            editor.getContentComponent().dispatchEvent(event);
+            ((EditorComponentImpl) editor.getContentComponent()).processKeyEvent(event);
         }
     }
 
     public void quit() {
+        AppLifecycleListener lifecycle = ApplicationManager.getApplication().getMessageBus().syncPublisher(AppLifecycleListener.TOPIC);
+        lifecycle.appClosing();
+        lifecycle.appWillBeClosed(false);
         for (Object component : components) {
             if (component instanceof BaseComponent) {
                 ((BaseComponent) component).disposeComponent();

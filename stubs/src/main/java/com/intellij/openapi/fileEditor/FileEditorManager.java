@@ -32,8 +32,8 @@ public class FileEditorManager {
         return INSTANCES.computeIfAbsent(project, FileEditorManager::new);
     }
 
-    /** Opens (or selects) the file's main editor and returns its Editor, or null for a file without a Document. */
-    public synchronized Editor openFile(VirtualFile file) {
+    /** Opens (or selects) the file's main editor, focused if asked, and returns its Editor, or null for a file without a Document. */
+    public synchronized Editor openFile(VirtualFile file, boolean focusEditor) {
         TextFileEditor fileEditor = myEditors.get(file.getPath());
         if (fileEditor == null) {
             Document document = FileDocumentManager.getInstance().getDocument(file);
@@ -44,11 +44,14 @@ public class FileEditorManager {
             myEditors.put(file.getPath(), fileEditor);
         }
         mySelected = fileEditor;
+        if (focusEditor) {
+            fileEditor.editor.getContentComponent().requestFocusInWindow();
+        }
         return fileEditor.editor;
     }
 
     public List<FileEditor> openEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
-        Editor editor = openFile(descriptor.getFile());
+        Editor editor = openFile(descriptor.getFile(), false);
         if (editor == null) {
             return Collections.emptyList();
         }

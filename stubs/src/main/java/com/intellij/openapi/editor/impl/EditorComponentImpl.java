@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform API: the content component of an EditorImpl; paints the text, highlighters,
-// inline inlays (through their renderers) and the caret. Key and focus listeners attach here.
+// inline inlays (through their renderers) and the caret. Key and focus listeners attach here; it takes the focus when
+// asked (the editor is in no shown window here) and gets the keys the host passes after the IDE's dispatchers.
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.Document;
@@ -10,11 +11,17 @@ import com.intellij.openapi.editor.colors.EditorColors;
 import com.intellij.openapi.editor.colors.EditorFontType;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.DefaultKeyboardFocusManager;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.geom.Rectangle2D;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
@@ -27,12 +34,52 @@ public class EditorComponentImpl extends JTextComponent {
         myEditor = editor;
         setDocument(new PlainDocument());
         setFocusable(true);
+        setFocusTraversalKeysEnabled(false);
         setFont(editor.getColorsScheme().getFont(EditorFontType.PLAIN));
     }
 
     /** No Swing text UI: this component paints the editor itself. */
     @Override
     public void updateUI() {
+    }
+
+    /** Takes the focus as the IDE's focus manager gives it: the component that had it gets focus-lost, this one focus-gained. */
+    @Override
+    public boolean requestFocusInWindow() {
+        Component old = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        if (old != this) {
+            FocusOwner.set(this);
+            if (old instanceof EditorComponentImpl) {
+                ((EditorComponentImpl) old).processFocusEvent(new FocusEvent(old, FocusEvent.FOCUS_LOST, false, this));
+            }
+            processFocusEvent(new FocusEvent(this, FocusEvent.FOCUS_GAINED, false, old));
+        }
+        return true;
+    }
+
+    @Override
+    public void requestFocus() {
+        requestFocusInWindow();
+    }
+
+    /** A key event for this editor's key listeners (no Swing text bindings: the IDE's actions edit the editor). */
+    @Override
+    public void processKeyEvent(KeyEvent e) {
+        for (KeyListener listener : getKeyListeners()) {
+            switch (e.getID()) {
+                case KeyEvent.KEY_PRESSED -> listener.keyPressed(e);
+                case KeyEvent.KEY_TYPED -> listener.keyTyped(e);
+                default -> listener.keyReleased(e);
+            }
+        }
+    }
+
+    private static final class FocusOwner extends DefaultKeyboardFocusManager {
+        static void set(Component c) {
+            FocusOwner manager = new FocusOwner();
+            manager.setGlobalFocusOwner(c);
+            manager.setGlobalPermanentFocusOwner(c);
+        }
     }
 
     public EditorImpl getEditor() {
