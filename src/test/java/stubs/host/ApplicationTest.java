@@ -5,7 +5,6 @@ import com.fenbelor.aixcoder.config.AixProjectConfig;
 import com.fenbelor.aixcoder.listener.KeyListenerFactory;
 import com.fenbelor.aixcoder.listener.MyKeyMouseListener;
 import com.fenbelor.aixcoder.module.common.bus.AnalysisBus;
-import com.fenbelor.aixcoder.module.common.bus.BusSendAddImportedClasses;
 import com.intellij.ide.IdeEventQueue;
 import com.intellij.openapi.project.impl.ProjectImpl;
 import com.sun.net.httpserver.HttpServer;
@@ -76,7 +75,7 @@ class ApplicationTest {
     }
 
     @Test
-    void importedClassesPostedOnTheAnalysisBusAreSentAsStaticData() throws Exception {
+    void editingAJavaFileSendsItsClassesImportsAndScopeAsStaticData() throws Exception {
         HostFixture.await(30000, () -> AnalysisBus.getInstance().isEnable());
         List<String> bodies = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -90,12 +89,25 @@ class ApplicationTest {
             ex.close();
         });
         server.start();
-        String root = HostFixture.project.toString();
+        String cart = "package demo;\n\nimport java.util.List;\n\npublic class Cart {\n    private List<Line> lines;\n\n"
+                + "    void add(String name) {\n        \n    }\n\n    static class Line {\n        int quantity;\n    }\n}\n";
+        Files.writeString(HostFixture.project.resolve("src/demo/Cart.java"), cart);
+        Files.writeString(HostFixture.project.resolve("src/demo/Notes.java"), "// no class here\n");
         try (AutoCloseable ft = PluginSettings.fineTune("lineLevelEndpoint=http://127.0.0.1:" + server.getAddress().getPort())) {
-            AnalysisBus.getInstance().getBus().post(new BusSendAddImportedClasses("add", List.of("java.util.List"),
-                    root + "/src/demo/Hello.java", root, HostFixture.host.project));
+            HostFixture.host.run("open src/demo/Notes.java");
+            HostFixture.host.run("type x");
+            HostFixture.host.run("open src/demo/Cart.java");
+            HostFixture.host.run("caret " + cart.indexOf("\n    }"));
+            HostFixture.host.run("type n");
+            HostFixture.host.run("complete");
+            HostFixture.await(10000, () -> bodies.stream().anyMatch(b -> b.contains("\"action\":\"addClass\"")
+                    && b.contains("\"name\":\"lines\",\"type\":\"java.util.List<demo.Cart.Line>\"") && b.contains("\"name\":\"add\"")
+                    && b.contains("\"name\":\"demo.Cart$Line\"")));
             HostFixture.await(10000, () -> bodies.stream().anyMatch(b -> b.contains("\"action\":\"addImportedClasses\"")
-                    && b.contains("java.util.List") && b.contains("Hello.java")));
+                    && b.contains("\"java.util.List\"") && b.contains("\"demo.Hello\"") && b.contains("Cart.java")));
+            HostFixture.await(10000, () -> bodies.stream().anyMatch(b -> b.contains("\"action\":\"addTypeDefinition\"")
+                    && b.contains("\"scope\":\"demo.Cart/void!add#java.lang.String\"")));
+            assertTrue(bodies.stream().noneMatch(b -> b.contains("Notes.java")));
         } finally {
             server.stop(0);
         }

@@ -6,14 +6,16 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 8: the auto-import action imports the classes the selected code uses and the file does not import yet. */
+/** The auto-import action imports the classes (the JDK's and the project's) the selected code uses and the file does not import yet. */
 class AutoImportTest {
     @Test
     void actionImportsTheClassesOfTheSelection() throws Exception {
         Host host = HostFixture.start();
         String body = String.join("\n", "", "", "public class Imports {", "    void run() {",
                 "        List<String> names = new ArrayList<>();", "        Map<String, Integer> counts = new HashMap<>();",
-                "        File file = new File(names.get(0));", "    }", "}", "");
+                "        File file = new File(names.get(0));", "        Item item = new Item();", "    }", "}", "");
+        Files.writeString(Files.createDirectories(HostFixture.project.resolve("src/shop/model")).resolve("Item.java"),
+                "package shop.model;\n\npublic class Item {\n}\n");
         String text = "package demo;\n\nimport java.io.File;" + body;
         Files.writeString(HostFixture.project.resolve("src/demo/Imports.java"), text);
         host.run("open src/demo/Imports.java");
@@ -25,9 +27,9 @@ class AutoImportTest {
         });
         try {
             host.run("action aixcoder.TestImportAction");
-            // File is imported already; String and Integer need no import.
+            // File is imported already; String and Integer need no import; Item is the project's own class.
             String imported = "package demo;\n\nimport java.io.File;\nimport java.util.List;\nimport java.util.ArrayList;\n"
-                    + "import java.util.Map;\nimport java.util.HashMap;" + body;
+                    + "import java.util.Map;\nimport java.util.HashMap;\nimport shop.model.Item;" + body;
             HostFixture.await(5000, () -> imported.equals(HostFixture.onEdt(() -> host.editor.getDocument().getText())));
         } finally {
             // The action made this editor the plugin's current one; leave it as the IDE would.

@@ -116,6 +116,7 @@ public final class LocalService {
             case "/static_data": {
                 Map<String, Object> body = r.json();
                 staticData.put(body.get("projectRoot") + "|" + body.get("action"), body);
+                System.out.println("static_data " + Http.toJson(body));
                 return Http.obj("err", 0);
             }
             case "/getRepositoryUrl": {

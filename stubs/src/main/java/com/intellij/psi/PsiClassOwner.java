@@ -2,8 +2,6 @@
 package com.intellij.psi;
 
 public interface PsiClassOwner extends PsiFile {
-    /** No Java parser here, so no class is known. */
-    default PsiClass[] getClasses() {
-        return new PsiClass[0];
-    }
+    /** The top-level classes the file declares. */
+    PsiClass[] getClasses();
 }

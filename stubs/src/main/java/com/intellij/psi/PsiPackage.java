@@ -2,7 +2,5 @@
 package com.intellij.psi;
 
 public interface PsiPackage extends PsiModifierListOwner, PsiQualifiedNamedElement {
-    default PsiClass[] getClasses() {
-        return new PsiClass[0];
-    }
+    PsiClass[] getClasses();
 }

@@ -5,6 +5,8 @@ import com.intellij.lang.Language;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.local.LocalFileSystem;
+import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
@@ -12,6 +14,8 @@ import com.intellij.psi.PsiTreeChangeListener;
 import com.intellij.psi.impl.file.PsiDirectoryImpl;
 import com.intellij.psi.impl.source.PsiFileImpl;
 import com.intellij.psi.impl.source.PsiJavaFileImpl;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,6 +48,39 @@ public class PsiManagerImpl extends PsiManager implements Disposable {
         });
     }
 
+    private volatile List<PsiClass> classes;
+    private Map<VirtualFile, Long> folderStamps = Map.of();
+
+    /**
+     * The classes (nested ones too) of the .java files under the project's folder, hidden folders left out: what the
+     * class indexes hold; read again after a file's text or a folder's listing changed.
+     */
+    public synchronized List<PsiClass> projectClasses() {
+        List<PsiClass> current = classes;
+        if (current == null || folderStamps.entrySet().stream().anyMatch(e -> e.getKey().getTimeStamp() != e.getValue())) {
+            current = new ArrayList<>();
+            Map<VirtualFile, Long> stamps = new HashMap<>();
+            VirtualFile root = project.getBasePath() == null ? null : LocalFileSystem.getInstance().findFileByPath(project.getBasePath());
+            if (root != null) {
+                collect(root, current, stamps);
+            }
+            classes = current;
+            folderStamps = stamps;
+        }
+        return current;
+    }
+
+    private void collect(VirtualFile dir, List<PsiClass> classes, Map<VirtualFile, Long> stamps) {
+        stamps.put(dir, dir.getTimeStamp());
+        for (VirtualFile child : dir.getChildren()) {
+            if (child.isDirectory() && !child.getName().startsWith(".")) {
+                collect(child, classes, stamps);
+            } else if (child.getName().endsWith(".java") && findFile(child) instanceof PsiJavaFileImpl) {
+                classes.addAll(((PsiJavaFileImpl) findFile(child)).getAllClasses());
+            }
+        }
+    }
+
     @Override
     public PsiDirectory findDirectory(VirtualFile file) {
         return file != null && file.isDirectory() ? new PsiDirectoryImpl(this, file) : null;
@@ -55,6 +92,7 @@ public class PsiManagerImpl extends PsiManager implements Disposable {
     }
 
     public void fireChildrenChanged(PsiFile file) {
+        classes = null;
         for (PsiTreeChangeListener listener : listeners) {
             listener.childrenChanged(file);
         }

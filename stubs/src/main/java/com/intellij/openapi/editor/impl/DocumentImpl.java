@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.ex.DocumentEx;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 
@@ -162,6 +163,6 @@ public class DocumentImpl extends UserDataHolderBase implements DocumentEx {
 
     @Override
     public String toString() {
-        return "DocumentImpl[" + myText.length() + " chars]";
+        return "DocumentImpl[" + FileDocumentManager.getInstance().getFile(this) + "]";
     }
 }

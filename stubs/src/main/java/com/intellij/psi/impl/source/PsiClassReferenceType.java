@@ -2,21 +2,20 @@
 package com.intellij.psi.impl.source;
 
 import com.intellij.psi.PsiClassType;
-import com.intellij.psi.PsiJavaCodeReferenceElement;
 
 public class PsiClassReferenceType extends PsiClassType.Stub {
-    private final PsiJavaCodeReferenceElement reference;
+    private final PsiJavaCodeReferenceElementImpl reference;
 
-    public PsiClassReferenceType(PsiJavaCodeReferenceElement reference) {
+    public PsiClassReferenceType(PsiJavaCodeReferenceElementImpl reference) {
         this.reference = reference;
     }
 
-    public PsiJavaCodeReferenceElement getReference() {
+    public PsiJavaCodeReferenceElementImpl getReference() {
         return reference;
     }
 
     @Override
     public String getCanonicalText() {
-        return reference.getText();
+        return reference.getCanonicalText();
     }
 }

@@ -23,8 +23,16 @@ public class PsiJavaCodeReferenceElementImpl extends CompositePsiElement impleme
         CLASS_NAME_KIND, PACKAGE_NAME_KIND, CLASS_OR_PACKAGE_NAME_KIND, CLASS_FQ_NAME_KIND, CLASS_FQ_OR_PACKAGE_NAME_KIND
     }
 
-    public PsiJavaCodeReferenceElementImpl(int startOffset, String text, PsiFile file) {
+    private final String canonicalText;
+
+    public PsiJavaCodeReferenceElementImpl(int startOffset, String text, PsiFile file, String canonicalText) {
         super(JAVA_CODE_REFERENCE, startOffset, text, file);
+        this.canonicalText = canonicalText;
+    }
+
+    /** The name with its class names qualified as the file resolves them. */
+    public String getCanonicalText() {
+        return canonicalText;
     }
 
     /** The text without blanks and type arguments. */
@@ -39,6 +47,12 @@ public class PsiJavaCodeReferenceElementImpl extends CompositePsiElement impleme
             return Kind.CLASS_FQ_OR_PACKAGE_NAME_KIND;
         }
         return getClassNameText().contains(".") ? Kind.CLASS_OR_PACKAGE_NAME_KIND : Kind.CLASS_NAME_KIND;
+    }
+
+    /** The project's class the reference names, found by its qualified name (the kind makes no difference here). */
+    private JavaResolveResult[] resolve(Kind kind, PsiFile file) {
+        int generic = canonicalText.indexOf('<');
+        return tryClassResult(generic < 0 ? canonicalText : canonicalText.substring(0, generic), this);
     }
 
     /** The classes of that qualified name the class index knows. */

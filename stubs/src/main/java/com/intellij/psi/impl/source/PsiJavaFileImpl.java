@@ -1,22 +1,20 @@
 // Stand-in for the IntelliJ Platform API: a .java file: its package and import statements read from its tokens, and its
-// top-level class declarations as children (no parsing inside them).
+// classes with their members as children.
 package com.intellij.psi.impl.source;
 
 import com.intellij.lang.Language;
-import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiComment;
-import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiImportList;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiWhiteSpace;
-import com.intellij.psi.javadoc.PsiDocComment;
 import com.intellij.psi.impl.PsiManagerImpl;
+import com.intellij.psi.impl.source.tree.JavaStructure;
+import com.intellij.psi.util.PsiTreeUtil;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 public class PsiJavaFileImpl extends PsiFileImpl implements PsiJavaFile {
     public PsiJavaFileImpl(PsiManagerImpl manager, VirtualFile virtualFile, Language language, String name, String lightText) {
@@ -25,117 +23,43 @@ public class PsiJavaFileImpl extends PsiFileImpl implements PsiJavaFile {
 
     private PsiElement[] groupedFrom;
     private PsiElement[] grouped;
+    private List<PsiClass> allClasses;
 
-    /**
-     * The top-level tokens, with each top-level class, interface, enum or record declaration (from its doc comment or
-     * first modifier to its closing brace) as one PsiClassImpl whose children are its tokens.
-     */
+    /** The tokens of the current text, grouped under the file's classes and their members (see JavaStructure). */
+    @Override
+    protected synchronized PsiElement[] nodes() {
+        PsiElement[] nodes = super.nodes();
+        if (groupedFrom != nodes) {
+            grouped = JavaStructure.build(this, nodes);
+            groupedFrom = nodes;
+            allClasses = new ArrayList<>();
+            collect(getClasses(), allClasses);
+        }
+        return nodes;
+    }
+
     @Override
     public synchronized PsiElement[] getChildren() {
-        PsiElement[] nodes = nodes();
-        if (groupedFrom != nodes) {
-            List<PsiElement> out = new ArrayList<>();
-            int depth = 0;
-            int start = -1;
-            String name = null;
-            for (int i = 0; i < nodes.length; i++) {
-                PsiElement node = nodes[i];
-                String text = node.getText();
-                if (depth == 0 && start < 0 && !(node instanceof PsiWhiteSpace)
-                        && (!(node instanceof PsiComment) || node instanceof PsiDocComment)) {
-                    start = i;
-                }
-                if (depth == 0 && name == null && CLASS_KEYWORDS.contains(text)) {
-                    int next = skipBlank(nodes, i + 1);
-                    name = next < nodes.length ? nodes[next].getText() : "";
-                }
-                if ("{".equals(text)) {
-                    depth++;
-                } else if ("}".equals(text) && depth > 0 && --depth == 0 && name != null) {
-                    out.add(new ClassDeclaration(name, Arrays.copyOfRange(nodes, start, i + 1), this));
-                    start = -1;
-                    name = null;
-                    continue;
-                }
-                if (depth == 0 && (";".equals(text) || "}".equals(text))) {
-                    out.addAll(Arrays.asList(nodes).subList(start < 0 ? i : start, i + 1));
-                    start = -1;
-                    name = null;
-                } else if (start < 0) {
-                    out.add(node);
-                }
-            }
-            if (start >= 0) {
-                out.addAll(Arrays.asList(nodes).subList(start, nodes.length));
-            }
-            grouped = out.toArray(PsiElement.EMPTY_ARRAY);
-            groupedFrom = nodes;
-        }
+        nodes();
         return grouped.clone();
     }
 
-    private static final Set<String> CLASS_KEYWORDS = Set.of("class", "interface", "enum", "record");
+    /** The top-level classes. */
+    @Override
+    public PsiClass[] getClasses() {
+        return PsiTreeUtil.<PsiClass>getChildrenOfAnyType(this, PsiClass.class).toArray(PsiClass.EMPTY_ARRAY);
+    }
 
-    /** A top-level type declaration: its name and its tokens (whose parent stays the file). */
-    private static final class ClassDeclaration extends PsiClassImpl {
-        private final String name;
-        private final PsiElement[] tokens;
-        private final PsiJavaFileImpl file;
+    /** All classes of the file, nested ones too: what the class indexes hold of it. */
+    public synchronized List<PsiClass> getAllClasses() {
+        nodes();
+        return allClasses;
+    }
 
-        ClassDeclaration(String name, PsiElement[] tokens, PsiJavaFileImpl file) {
-            this.name = name;
-            this.tokens = tokens;
-            this.file = file;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getQualifiedName() {
-            String pkg = file.getPackageName();
-            return pkg.isEmpty() ? name : pkg + "." + name;
-        }
-
-        @Override
-        public PsiElement getParent() {
-            return file;
-        }
-
-        @Override
-        public PsiFile getContainingFile() {
-            return file;
-        }
-
-        @Override
-        public PsiElement[] getChildren() {
-            return tokens.clone();
-        }
-
-        @Override
-        public TextRange getTextRange() {
-            return new TextRange(tokens[0].getTextRange().getStartOffset(), tokens[tokens.length - 1].getTextRange().getEndOffset());
-        }
-
-        @Override
-        public String getText() {
-            StringBuilder text = new StringBuilder();
-            for (PsiElement token : tokens) {
-                text.append(token.getText());
-            }
-            return text.toString();
-        }
-
-        @Override
-        public boolean isInterface() {
-            for (PsiElement token : tokens) {
-                if (CLASS_KEYWORDS.contains(token.getText())) {
-                    return "interface".equals(token.getText());
-                }
-            }
-            return false;
+    private static void collect(PsiClass[] classes, List<PsiClass> all) {
+        for (PsiClass c : classes) {
+            all.add(c);
+            collect(PsiTreeUtil.<PsiClass>getChildrenOfAnyType(c, PsiClass.class).toArray(PsiClass.EMPTY_ARRAY), all);
         }
     }
 

@@ -36,6 +36,9 @@ public class ImportClassFix implements IntentionAction {
         if (ref.getContainingFile() instanceof PsiJavaFile) {
             PsiJavaFile file = (PsiJavaFile) ref.getContainingFile();
             Set<String> known = new HashSet<>(Set.of(file.getPackageName()));
+            for (PsiClass own : file.getClasses()) {
+                known.add(own.getQualifiedName());
+            }
             for (PsiImportStatement statement : file.getImportList().getImportStatements()) {
                 String imported = statement.getQualifiedName();
                 if (imported.endsWith("." + name)) {

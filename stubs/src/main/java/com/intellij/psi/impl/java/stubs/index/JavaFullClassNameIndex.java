@@ -1,11 +1,14 @@
-// Stand-in for the IntelliJ Platform API: the index of classes by qualified name (no classes are indexed here).
+// Stand-in for the IntelliJ Platform API: the index of the project's own classes by qualified name.
 package com.intellij.psi.impl.java.stubs.index;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.PsiManagerImpl;
 import com.intellij.psi.search.GlobalSearchScope;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public class JavaFullClassNameIndex {
     private static final JavaFullClassNameIndex INSTANCE = new JavaFullClassNameIndex();
@@ -15,6 +18,12 @@ public class JavaFullClassNameIndex {
     }
 
     public Collection<PsiClass> get(CharSequence name, Project project, GlobalSearchScope scope) {
-        return new ArrayList<>();
+        List<PsiClass> found = new ArrayList<>();
+        for (PsiClass c : ((PsiManagerImpl) PsiManager.getInstance(project)).projectClasses()) {
+            if (name.toString().equals(c.getQualifiedName())) {
+                found.add(c);
+            }
+        }
+        return found;
     }
 }
