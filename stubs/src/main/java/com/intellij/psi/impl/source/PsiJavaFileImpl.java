@@ -32,8 +32,9 @@ public class PsiJavaFileImpl extends PsiFileImpl implements PsiJavaFile {
         if (groupedFrom != nodes) {
             grouped = JavaStructure.build(this, nodes);
             groupedFrom = nodes;
-            allClasses = new ArrayList<>();
-            collect(getClasses(), allClasses);
+            List<PsiClass> all = new ArrayList<>();
+            collect(grouped, all);
+            allClasses = all;
         }
         return nodes;
     }
@@ -56,10 +57,12 @@ public class PsiJavaFileImpl extends PsiFileImpl implements PsiJavaFile {
         return allClasses;
     }
 
-    private static void collect(PsiClass[] classes, List<PsiClass> all) {
-        for (PsiClass c : classes) {
-            all.add(c);
-            collect(PsiTreeUtil.<PsiClass>getChildrenOfAnyType(c, PsiClass.class).toArray(PsiClass.EMPTY_ARRAY), all);
+    private static void collect(PsiElement[] elements, List<PsiClass> all) {
+        for (PsiElement element : elements) {
+            if (element instanceof PsiClass) {
+                all.add((PsiClass) element);
+                collect(element.getChildren(), all);
+            }
         }
     }
 

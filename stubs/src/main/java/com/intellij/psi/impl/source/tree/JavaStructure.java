@@ -98,8 +98,13 @@ public final class JavaStructure {
         JavaStructure structure = new JavaStructure(file, text.toString(), tokens);
         // Code being typed often lacks closing braces: the IDE still sees its classes, so they are supplied to the parser.
         long unclosed = Arrays.stream(tokens).filter(t -> "{".equals(t.getText())).count() - Arrays.stream(tokens).filter(t -> "}".equals(t.getText())).count();
-        new JavaParser(CONFIG).parse(structure.text + "}".repeat((int) Math.max(0, unclosed))).getResult()
-                .ifPresent(unit -> unit.getTypes().forEach(structure::type));
+        try {
+            new JavaParser(CONFIG).parse(structure.text + "}".repeat((int) Math.max(0, unclosed))).getResult()
+                    .ifPresent(unit -> unit.getTypes().forEach(structure::type));
+        } catch (RuntimeException e) {
+            // text the parser's tree cannot be laid over: the tokens stay as they are
+            structure.spans.clear();
+        }
         return structure.group();
     }
 
@@ -308,7 +313,7 @@ public final class JavaStructure {
     }
 
     /** The type written at the element, its class names qualified as the element's scope resolves them. */
-    static PsiType typeOf(String written, boolean classType, int start, CompositeElement owner) {
+    private static PsiType typeOf(String written, boolean classType, int start, CompositeElement owner) {
         Matcher names = NAME.matcher(written.replace(", ", ","));
         StringBuilder canonical = new StringBuilder();
         while (names.find()) {
@@ -330,7 +335,7 @@ public final class JavaStructure {
     }
 
     /** The qualified name a simple class name stands for at the element, or null when nothing of that name is in scope. */
-    public static String resolve(String name, PsiElement context) {
+    private static String resolve(String name, PsiElement context) {
         for (PsiClass c = PsiTreeUtil.getParentOfType(context, PsiClass.class); c != null; c = PsiTreeUtil.getParentOfType(c, PsiClass.class)) {
             if (name.equals(c.getName())) {
                 return c.getQualifiedName();
