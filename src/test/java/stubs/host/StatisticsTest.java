@@ -1,5 +1,6 @@
 package stubs.host;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.fenbelor.aixcoder.AixApplication;
 import com.fenbelor.aixcoder.config.ConfigState;
@@ -7,21 +8,32 @@ import com.fenbelor.aixcoder.eventBus.AixEventBus;
 import com.fenbelor.aixcoder.eventBus.log.CodeLog;
 import com.fenbelor.aixcoder.eventBus.log.CodeType;
 import com.fenbelor.aixcoder.module.stat.Statistician;
+import com.fenbelor.aixcoder.toolWindow.AiXcoderWindow;
 import com.intellij.ide.plugins.PluginInstaller;
 import com.intellij.ide.plugins.PluginManager;
 import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.openapi.wm.ToolWindowManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import stubs.server.CloudService;
 
+import javax.swing.JButton;
+import java.awt.Component;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 22 and 23: statistics upload and the uninstall report, to the cloud stand-in named by statUrl / endpoint. */
+/** Statistics upload (typed and adopted code counted) and the uninstall report, to the cloud stand-in named by statUrl / endpoint. */
+// by name: the upload a refresh starts goes on after its test, so the periodic upload's test comes first
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class StatisticsTest {
     static CloudService cloud;
     static String url;
@@ -56,6 +68,40 @@ class StatisticsTest {
     }
 
     @Test
+    void typedAndAdoptedJavaCodeShowsInTheStatisticsTabAndTheNextUpload() throws Exception {
+        try (AutoCloseable ft = PluginSettings.fineTune("statUrl=" + url)) {
+            Host host = HostFixture.host;
+            Files.writeString(HostFixture.project.resolve("src/demo/Tally.java"), String.join("\n", "package demo;", "",
+                    "public class Tally {", "    private int total;", "", "    void add() {", "        ", "    }", "}", ""));
+            Files.writeString(HostFixture.project.resolve("src/demo/notes.txt"), "notes\n");
+            host.run("toolwindow aiXcoder");
+            long before = refreshedCodeAll();
+
+            host.run("open src/demo/notes.txt");
+            focus(host);
+            host.run("type abc");
+            host.run("open src/demo/Tally.java");
+            focus(host);
+            host.run("caret " + (HostFixture.onEdt(() -> host.editor.getDocument().getText()).indexOf("        \n") + 8));
+            host.run("type tot");
+            HostFixture.await(20000, () -> {
+                host.run("complete");
+                Thread.sleep(1000);
+                return HostFixture.lookupItems().contains("total");
+            });
+            host.run("choose " + HostFixture.lookupItems().indexOf("total"));
+            // the adoption is logged on a pooled thread, after the typed characters
+            Path coderLog = Path.of(AixEventBus.getInstance().getPath(), "coderLog", "coderLog.data");
+            HostFixture.await(5000, () -> contains(coderLog, "\"content\":\"al\""));
+
+            long after = refreshedCodeAll();
+            assertEquals(before + "tot".length() + "al".length(), after);
+            HostFixture.await(5000, () -> HostFixture.onEdt(() -> AiXcoderWindow.stringAiXcoderTarget.get(host.project.getBasePath())
+                    .getAix_user_teps().getText().contains("当前进度:" + after + "字符")));
+        }
+    }
+
+    @Test
     void uninstallIsReportedToTheStatisticsServerWhenConfigUpdated() throws Exception {
         try (AutoCloseable ft = PluginSettings.fineTune("statUrl=" + url);
              AutoCloseable lc = PluginSettings.localConfig("remoteVersionUrl", url + "/releases/remote-version.json")) {
@@ -63,6 +109,40 @@ class StatisticsTest {
             HostFixture.await(5000, () -> received("/api/uninstall", "plugin_version=1.0.0")
                     && received("/api/uninstall", "ide_version=IntelliJ+IDEA+2021.3"));
         }
+    }
+
+    /**
+     * Clicks the Statistics tab's refresh button and returns code_all of the first aiXcoder-mode record computed
+     * after the click that reaches the statistics server.
+     */
+    static long refreshedCodeAll() throws Exception {
+        long clicked = System.currentTimeMillis();
+        Component tab = ToolWindowManager.getInstance(HostFixture.host.project).getToolWindow("aiXcoder").getContentManager()
+                .getContents().stream().filter(c -> "Statistics".equals(c.getDisplayName())).findFirst().orElseThrow().getComponent();
+        HostFixture.await(10000, () -> HostFixture.onEdt(() -> ToolWindowTest.find(tab, JButton.class).stream()
+                .filter(b -> "刷新数据".equals(b.getText()) && b.isEnabled()).findFirst().map(b -> {
+                    b.doClick();
+                    return true;
+                }).orElse(false)));
+        HostFixture.await(20000, () -> uploaded(clicked) != null);
+        return uploaded(clicked).getLongValue("code_all");
+    }
+
+    static JSONObject uploaded(long since) {
+        return cloud.received.getOrDefault("/api/v2/insertMergeLog", List.of()).stream()
+                .flatMap(body -> JSON.parseArray(body, JSONObject.class).stream())
+                .filter(r -> r.getBooleanValue("openAixcoder") && r.getLongValue("time") >= since).findFirst().orElse(null);
+    }
+
+    /** The focus the IDE gives the editor of a file it opens. */
+    static void focus(Host host) throws Exception {
+        HostFixture.onEdt(() -> {
+            Component component = host.editor.getContentComponent();
+            for (FocusListener listener : component.getFocusListeners()) {
+                listener.focusGained(new FocusEvent(component, FocusEvent.FOCUS_GAINED));
+            }
+            return null;
+        });
     }
 
     static boolean contains(Path file, String text) throws Exception {

@@ -1,6 +1,7 @@
 package com.fenbelor.aixcoder.listener;
 
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.event.EditorFactoryEvent;
 import com.intellij.openapi.editor.event.EditorFactoryListener;
@@ -9,6 +10,7 @@ import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.fenbelor.aixcoder.config.AixAppServiceConfig;
+import com.fenbelor.aixcoder.eventBus.AixEventBus;
 import com.fenbelor.aixcoder.lib.CommonUtil;
 import com.fenbelor.aixcoder.module.common.bus.AnalysisBus;
 import com.fenbelor.aixcoder.module.common.bus.AnalysisListenerBus;
@@ -29,6 +31,7 @@ public class AixEditorFactoryListener implements EditorFactoryListener {
     private static final AixEditorFactoryListener instance = new AixEditorFactoryListener();
 
     static final Key<DocumentListener> AixDocumentListenerKey = new Key<>("AixDocumentListenerKey");
+    static final Key<DocumentListener> AixEventBusListenerKey = new Key<>("AixEventBusListenerKey");
 
     /**
      * Only its input-method part is used here: committed input-method text cancels running tasks
@@ -60,6 +63,12 @@ public class AixEditorFactoryListener implements EditorFactoryListener {
                 return;
             }
             addDocumentListener(editor, AixDocumentListenerKey, new AixDocumentListener(editor));
+            addDocumentListener(editor, AixEventBusListenerKey, new DocumentListener() {
+                @Override
+                public void documentChanged(@NotNull DocumentEvent event) {
+                    AixEventBus.getInstance().documentChanged(event, editor);
+                }
+            });
             addDocumentListener(editor, HandImportListener.HandImportListenerKey, new HandImportListener(editor));
             if (isCodeStatOn()) {
                 addDocumentListener(editor, StatCodeListener.StatCodeListenerKey, new StatCodeListener(file.getPath()));
@@ -86,6 +95,7 @@ public class AixEditorFactoryListener implements EditorFactoryListener {
                 return;
             }
             removeDocumentListener(editor, AixDocumentListenerKey);
+            removeDocumentListener(editor, AixEventBusListenerKey);
             removeDocumentListener(editor, HandImportListener.HandImportListenerKey);
             if (isCodeStatOn()) {
                 removeDocumentListener(editor, StatCodeListener.StatCodeListenerKey);
