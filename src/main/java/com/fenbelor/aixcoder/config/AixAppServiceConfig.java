@@ -188,8 +188,8 @@ public final class AixAppServiceConfig {
         if (checkTrailFuture == null || checkTrailFuture.isDone()) {
             checkTrailFuture = ApplicationManager.getApplication().executeOnPooledThread(() -> {
                 int checkTrail = CommunityHome.isCheckTrail();
-                proBoo = checkTrail == 2;
-                if (proBoo) {
+                if (checkTrail == 2) {
+                    proBoo = true;
                     if (editor != null) {
                         Project project = editor.getProject();
                         if (project != null) {

@@ -61,16 +61,17 @@ public class MyCompletionFinalSorter implements LookupMySorter {
 
 
     /**
-     * Picks an IDE-specific sorter by matching the year in "ide_type"; the 2019 class serves every
-     * year. Throws if "ide_type" is absent, because contains is called on null.
+     * Picks an IDE-specific sorter by matching the year in "ide_type". Any year other than 2017 or
+     * 2018, including 2020, uses the 2019 class. Throws if "ide_type" is absent, because contains
+     * is called on null.
      */
     public CompletionFinalSorter get() {
         Map<String, String> map = ApplicationConfig.getInstance().getUserPredictInfo();
         String ide_type = map.get("ide_type");
         if (ide_type.contains("2017")) {
-            return createObj("com.fenbelor._2019.sort.MyCompletionFinalSorter");
+            return createObj("com.fenbelor._2017.sort.MyCompletionFinalSorter");
         } else if (ide_type.contains("2018")) {
-            return createObj("com.fenbelor._2019.sort.MyCompletionFinalSorter");
+            return createObj("com.fenbelor._2018.sort.MyCompletionFinalSorter");
         } else if (ide_type.contains("2019")) {
             return createObj("com.fenbelor._2019.sort.MyCompletionFinalSorter");
         } else if (ide_type.contains("2020")) {
@@ -205,8 +206,8 @@ public class MyCompletionFinalSorter implements LookupMySorter {
 
 
     /**
-     * The target class must have a public (LookupMySorter, CompletionFinalSorter) constructor. On
-     * any reflection failure the previous sorter is kept.
+     * The target class must have a public (LookupMySorter, CompletionFinalSorter) constructor. Any
+     * reflection failure returns null, which get() passes on to its caller.
      */
     public CompletionFinalSorter createObj(String className) {
         try {
@@ -215,7 +216,7 @@ public class MyCompletionFinalSorter implements LookupMySorter {
             return (CompletionFinalSorter) c.newInstance(this, completionFinalSorter);
         } catch (Exception e) {
             e.printStackTrace();
-            return completionFinalSorter;
+            return null;
         }
     }
 }

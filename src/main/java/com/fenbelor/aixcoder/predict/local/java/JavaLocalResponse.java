@@ -546,7 +546,6 @@ public class JavaLocalResponse implements IResponse {
 
     private List<LookupElement> getSystem(List<LookupElement> collect, CurrentEditorImpl currentEditor, String current) {
         List<LookupElement> items = CommonUtil.getSystemData(null, null);
-        Quote.document(currentEditor.getEditor().getDocument().getText());
 
         ApplicationManager.getApplication().runReadAction((Runnable) () -> {
             collect.addAll( items.stream().filter(e->{
