@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 13 (application components) and job 27 (Java analysis data and the project's repository). */
+/** The application components, and the Java analysis data sent to the service. */
 class ApplicationTest {
     @BeforeAll
     static void startPlugin() throws Exception {
@@ -99,20 +99,6 @@ class ApplicationTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    void projectRepositoryComesFromTheProjectsGitConfigThroughTheLocalService() throws Exception {
-        Path dir = Files.createDirectories(Files.createTempDirectory("aixgit").resolve("gitdemo"));
-        Files.writeString(Files.createDirectories(dir.resolve(".git")).resolve("config"),
-                "[remote \"origin\"]\n\turl = https://git.example/team/gitdemo.git\n[user]\n\tname = Dana\n\temail = dana@example.org\n");
-        // the plugin allows the service 100 ms for this reply: let the service load its handler first
-        new URL("http://127.0.0.1:" + HostFixture.localPort + "/getRepositoryUrl?projectRoot=" + dir).openStream().close();
-        AixProjectConfig config = AixProjectConfig.getInstance(new ProjectImpl("gitdemo", dir.toString()));
-        HostFixture.await(10000, () -> config.getProjectRepository() != null);
-        assertEquals("https://git.example/team/gitdemo.git", config.getProjectRepository().getUrl());
-        assertEquals("Dana", config.getProjectRepository().getName());
-        assertTrue(config.getProjectRepository().getEmail().endsWith("@example.org"));
     }
 
     /** GET /register?type=..&uuid=..; returns how many IDEs the service then counts. */

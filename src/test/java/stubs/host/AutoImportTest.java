@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 8: the auto-import action imports the classes the selected code uses and the file does not import yet. */
+/** The auto-import action imports the classes the selected code uses and the file does not import yet. */
 class AutoImportTest {
     @Test
     void actionImportsTheClassesOfTheSelection() throws Exception {

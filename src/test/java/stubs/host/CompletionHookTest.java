@@ -6,8 +6,6 @@ import com.fenbelor.aixcoder.eventBus.adopt.LatestAdoptionCache;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.AbstractMap;
 import java.util.List;
@@ -17,20 +15,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 2: the completion bootstrap hooks the IDE's lookup, so choosing an item the local model predicted is recorded as
- * an aiXcoder adoption (the part after the typed prefix), both as the latest adoption and in the adoption statistics.
+ * The completion bootstrap hooks the IDE's lookup, so choosing an item the local model predicted is recorded as an
+ * aiXcoder adoption (the part after the typed prefix), both as the latest adoption and in the adoption statistics.
  */
 class CompletionHookTest {
     @Test
     void choosingAModelItemIsRecordedAsAnAdoption() throws Exception {
         Host host = HostFixture.start();
-        HostFixture.await(60000, () -> {
-            try {
-                return ((HttpURLConnection) new URL("http://127.0.0.1:" + HostFixture.localPort + "/").openConnection()).getResponseCode() == 200;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        PluginSettings.awaitLocalService();
         Files.writeString(HostFixture.project.resolve("src/demo/Visits.java"), String.join("\n", "package demo;", "",
                 "public class Visits {", "    private int visits;", "", "    public void visit() {", "        visits = visits + 1;",
                 "    }", "", "    public void again() {", "        vis", "    }", "}", ""));

@@ -7,7 +7,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1 and the local service launch: the plugin starts the service itself, then completes from the model's reply. */
+/** Completion from the local model service, and its launch: the plugin starts the service itself, then completes from the model's reply. */
 class LocalCompletionTest {
     @Test
     void pluginLaunchesTheLocalServiceAndCompletesFromIt() throws Exception {

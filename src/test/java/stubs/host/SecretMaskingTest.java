@@ -10,7 +10,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 26: before code goes to a model, the bundled data_masking helper (run by DataMaskingGo) finds its secrets and each
+ * Data masking: before code goes to a model, the bundled data_masking helper (run by DataMaskingGo) finds its secrets and each
  * is replaced by its rule id, here in the request the local Java predictor builds.
  */
 class SecretMaskingTest {

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 7: typing in a Java file sends the text to the local service's /changed; a correction it finds is marked
+ * Typo fix: typing in a Java file sends the text to the local service's /changed; a correction it finds is marked
  * ("字符改错") and applied by the AixApplyFix action, or applied at once when the service says autoFix.
  */
 class TypoFixTest {

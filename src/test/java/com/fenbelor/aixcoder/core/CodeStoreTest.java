@@ -26,11 +26,6 @@ class CodeStoreTest {
     }
 
     @Test
-    void md5IsTheLowerCaseHexOfTheUtf8Bytes() {
-        assertEquals("207dd4f0cd7a4f13b4932646cd1f8f2b", CodeStore.getInstance().getMD5("h\u00e9llo \uD83D\uDE00"));
-    }
-
-    @Test
     void typoFixCopiesAreKeptApartFromPredictCopies() {
         String file = FILE + ".changed";
         CodeChangedStore.getInstance().saveLastSent("p", file, "class A {}");

@@ -68,7 +68,7 @@ class EnterpriseTest {
                     && ((JLabel) x).getText().equals(AixStringUtils.getGlobalString("enterprise.login.required_field_alert"))).count());
             assertFalse(all.stream().anyMatch(x -> x instanceof JLabel && ((JLabel) x).getText().equals(refused)));
 
-            all.stream().filter(x -> x instanceof JTextField && !(x instanceof JPasswordField)).forEach(x -> ((JTextField) x).setText("alice"));
+            all.stream().filter(x -> x instanceof JTextField && !(x instanceof JPasswordField)).forEach(x -> ((JTextField) x).setText("user1"));
             all.stream().filter(x -> x instanceof JPasswordField).forEach(x -> ((JPasswordField) x).setText("secret"));
             HostFixture.onEdt(() -> {
                 dialog.getOKAction().actionPerformed(null);
@@ -89,7 +89,7 @@ class EnterpriseTest {
         authed.setAccessible(true);
         Object before = authed.get(auth);
         int shown = Notifications.Bus.all().size();
-        try (AutoCloseable c = PluginSettings.enterpriseConfig(config(",\"enterpriseUserName\":\"alice\",\"enterpriseToken\":\"old-token\""))) {
+        try (AutoCloseable c = PluginSettings.enterpriseConfig(config(",\"enterpriseUserName\":\"user1\",\"enterpriseToken\":\"old-token\""))) {
             AixAppServiceConfig.getInstance().setUserPredictAuthNotification(true);
             authed.set(auth, null);
             assertFalse(auth.isAuthed(10));
