@@ -268,21 +268,22 @@ public class CommunityHome implements IAIXHome {
 
     private void applyProStyle(boolean proOn) {
         boolean switchedOn = ConfigState.getInstance().isProEnable;
+        ResourceBundle bundle = ApplicationConfig.getInstance().getGlobalization();
         String state;
         if (proOn) {
-            state = "Pro online service: on";
+            state = "home.pro_state.on";
         } else if (trail == 2) {
-            state = "Pro online service: off";
+            state = "home.pro_state.off";
         } else if (trail == 1) {
-            state = "Pro licence expired";
+            state = "home.pro_state.expired";
         } else if (trail == 0) {
-            state = "No Pro licence signed in";
+            state = "home.pro_state.not_signed_in";
         } else {
-            state = "Pro licence not checked: local service not reachable";
+            state = "home.pro_state.not_checked";
         }
-        proState.setText(state);
+        proState.setText(bundle.getString(state));
         proState.setFont(proState.getFont().deriveFont(proOn ? Font.BOLD : Font.PLAIN));
-        onlineService.setText(switchedOn ? "Turn off online service" : "Turn on online service");
+        onlineService.setText(bundle.getString(switchedOn ? "home.online_service.turn_off" : "home.online_service.turn_on"));
     }
 
     private void setTheme() {
