@@ -1,12 +1,10 @@
 package stubs.host;
 
 import com.fenbelor.aixcoder.AixApplication;
-import com.fenbelor.aixcoder.config.AixProjectConfig;
 import com.fenbelor.aixcoder.listener.KeyListenerFactory;
 import com.fenbelor.aixcoder.listener.MyKeyMouseListener;
 import com.fenbelor.aixcoder.module.common.bus.AnalysisBus;
 import com.intellij.ide.IdeEventQueue;
-import com.intellij.openapi.project.impl.ProjectImpl;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

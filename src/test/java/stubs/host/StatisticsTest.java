@@ -22,8 +22,6 @@ import stubs.server.CloudService;
 
 import javax.swing.JButton;
 import java.awt.Component;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -78,10 +76,8 @@ class StatisticsTest {
             long before = refreshedCodeAll();
 
             host.run("open src/demo/notes.txt");
-            focus(host);
             host.run("type abc");
             host.run("open src/demo/Tally.java");
-            focus(host);
             host.run("caret " + (HostFixture.onEdt(() -> host.editor.getDocument().getText()).indexOf("        \n") + 8));
             host.run("type tot");
             HostFixture.await(20000, () -> {
@@ -132,17 +128,6 @@ class StatisticsTest {
         return cloud.received.getOrDefault("/api/v2/insertMergeLog", List.of()).stream()
                 .flatMap(body -> JSON.parseArray(body, JSONObject.class).stream())
                 .filter(r -> r.getBooleanValue("openAixcoder") && r.getLongValue("time") >= since).findFirst().orElse(null);
-    }
-
-    /** The focus the IDE gives the editor of a file it opens. */
-    static void focus(Host host) throws Exception {
-        HostFixture.onEdt(() -> {
-            Component component = host.editor.getContentComponent();
-            for (FocusListener listener : component.getFocusListeners()) {
-                listener.focusGained(new FocusEvent(component, FocusEvent.FOCUS_GAINED));
-            }
-            return null;
-        });
     }
 
     static boolean contains(Path file, String text) throws Exception {
