@@ -10,9 +10,6 @@ public interface AppLifecycleListener {
     default void appStarting(Project projectFromCommandLine) {
     }
 
-    default void appStarted() {
-    }
-
     default void appClosing() {
     }
 

@@ -44,10 +44,6 @@ public class IdeEventQueue extends EventQueue {
         }
     }
 
-    public void removeDispatcher(EventDispatcher dispatcher) {
-        dispatchers.remove(dispatcher);
-    }
-
     /** Passes the event through the dispatchers; true if one of them consumed it. */
     public boolean dispatch(AWTEvent event) {
         if (event instanceof InputEvent) {

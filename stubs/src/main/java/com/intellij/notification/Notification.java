@@ -50,10 +50,6 @@ public class Notification {
         return type;
     }
 
-    public Project getProject() {
-        return project;
-    }
-
     public Notification addAction(AnAction action) {
         actions.add(action);
         return this;
@@ -66,10 +62,6 @@ public class Notification {
     public Notification setListener(NotificationListener listener) {
         this.listener = listener;
         return this;
-    }
-
-    public NotificationListener getListener() {
-        return listener;
     }
 
     public void notify(Project project) {

@@ -10,11 +10,6 @@ public abstract class PsiElementPattern<T extends PsiElement, Self extends PsiEl
         this.aClass = aClass;
     }
 
-    @Override
-    public boolean accepts(Object o) {
-        return aClass.isInstance(o);
-    }
-
     public static class Capture<T extends PsiElement> extends PsiElementPattern<T, Capture<T>> {
         public Capture(Class<T> aClass) {
             super(aClass);

@@ -16,11 +16,5 @@ public abstract class PsiDocumentManager {
 
     public abstract PsiFile getPsiFile(Document document);
 
-    public abstract Document getDocument(PsiFile file);
-
-    public abstract void commitDocument(Document document);
-
     public abstract void commitAllDocuments();
-
-    public abstract void doPostponedOperationsAndUnblockDocument(Document document);
 }

@@ -12,10 +12,6 @@ public class ExpandedItemListCellRendererWrapper<T> implements ListCellRenderer<
         this.wrappee = wrappee;
     }
 
-    public ListCellRenderer<? super T> getWrappee() {
-        return wrappee;
-    }
-
     @Override
     public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean isSelected, boolean cellHasFocus) {
         return wrappee.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);

@@ -47,8 +47,4 @@ public class LightweightHint extends UserDataHolderBase {
             parent.repaint();
         }
     }
-
-    public boolean isVisible() {
-        return myVisible;
-    }
 }

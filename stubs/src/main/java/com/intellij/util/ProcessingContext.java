@@ -10,8 +10,4 @@ public class ProcessingContext {
     public Object get(Object key) {
         return map.get(key);
     }
-
-    public void put(Object key, Object value) {
-        map.put(key, value);
-    }
 }

@@ -23,10 +23,6 @@ public class AsyncPromise<T> implements Promise<T> {
         future.complete(result);
     }
 
-    public boolean setError(Throwable error) {
-        return future.completeExceptionally(error);
-    }
-
     @Override
     public <SUB_RESULT> Promise<SUB_RESULT> then(Function<? super T, ? extends SUB_RESULT> done) {
         return new AsyncPromise<>(future.thenApply(done::fun));
@@ -40,10 +36,5 @@ public class AsyncPromise<T> implements Promise<T> {
             Thread.currentThread().interrupt();
             throw new ExecutionException(e);
         }
-    }
-
-    @Override
-    public boolean isSucceeded() {
-        return future.isDone() && !future.isCompletedExceptionally();
     }
 }

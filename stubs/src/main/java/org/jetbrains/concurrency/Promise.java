@@ -11,6 +11,4 @@ public interface Promise<T> {
 
     /** Waits at most timeout milliseconds. */
     T blockingGet(int timeout) throws TimeoutException, ExecutionException;
-
-    boolean isSucceeded();
 }

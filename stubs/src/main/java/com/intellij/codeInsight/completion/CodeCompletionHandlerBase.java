@@ -12,10 +12,6 @@ public class CodeCompletionHandlerBase {
         myCompletionType = completionType;
     }
 
-    public CompletionType getCompletionType() {
-        return myCompletionType;
-    }
-
     /** Basic completion at the editor's caret (the stand-in has only basic completion). */
     public void invokeCompletion(Project project, Editor editor) {
         CompletionServiceImpl.complete(project, editor);

@@ -24,10 +24,6 @@ public abstract class CompletionContributor {
         CONTRIBUTORS.add(className);
     }
 
-    public static void unregister(CompletionContributor contributor) {
-        CONTRIBUTORS.remove(contributor);
-    }
-
     public static synchronized List<CompletionContributor> getContributors() {
         List<CompletionContributor> list = new ArrayList<>();
         for (int i = 0; i < CONTRIBUTORS.size(); i++) {

@@ -8,10 +8,6 @@ public class CompletionLocation {
         myParameters = parameters;
     }
 
-    public CompletionParameters getCompletionParameters() {
-        return myParameters;
-    }
-
     @Override
     public String toString() {
         return "CompletionLocation(" + myParameters.getOffset() + ")";

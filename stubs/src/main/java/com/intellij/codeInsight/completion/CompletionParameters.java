@@ -29,10 +29,6 @@ public final class CompletionParameters {
         return myPosition;
     }
 
-    public PsiFile getOriginalFile() {
-        return myOriginalFile;
-    }
-
     public CompletionType getCompletionType() {
         return myType;
     }
@@ -41,19 +37,7 @@ public final class CompletionParameters {
         return myOffset;
     }
 
-    public int getInvocationCount() {
-        return myInvocationCount;
-    }
-
-    public boolean isAutoPopup() {
-        return myInvocationCount == 0;
-    }
-
     public Editor getEditor() {
         return myEditor;
-    }
-
-    public CompletionProcess getProcess() {
-        return myProcess;
     }
 }

@@ -2,7 +2,4 @@
 package com.intellij.codeInsight.completion;
 
 public interface CompletionProcess {
-    default boolean isAutopopupCompletion() {
-        return false;
-    }
 }

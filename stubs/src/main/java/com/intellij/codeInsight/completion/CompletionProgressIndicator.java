@@ -24,20 +24,12 @@ public class CompletionProgressIndicator extends ProgressIndicatorBase implement
         myRestartingPrefixConditions.add(Pair.create(prefixStart, null));
     }
 
-    public Editor getEditor() {
-        return myEditor;
-    }
-
     public LookupImpl getLookup() {
         return myLookup;
     }
 
     public void setLookup(LookupImpl lookup) {
         myLookup = lookup;
-    }
-
-    public CompletionParameters getParameters() {
-        return myParameters;
     }
 
     public void setParameters(CompletionParameters parameters) {

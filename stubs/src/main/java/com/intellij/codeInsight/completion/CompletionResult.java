@@ -32,10 +32,6 @@ public class CompletionResult {
         return mySorter;
     }
 
-    public boolean isStartMatch() {
-        return myMatcher.isStartMatch(myLookupElement);
-    }
-
     @Override
     public String toString() {
         return myLookupElement.toString();

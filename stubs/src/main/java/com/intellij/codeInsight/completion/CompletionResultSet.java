@@ -68,24 +68,8 @@ public class CompletionResultSet {
         return myPrefixMatcher;
     }
 
-    public CompletionSorterImpl getSorter() {
-        return mySorter;
-    }
-
     public CompletionResultSet withPrefixMatcher(PrefixMatcher matcher) {
         return new CompletionResultSet(matcher, mySorter, myConsumer, myParameters, myContributorIndex, myStopped);
-    }
-
-    public CompletionResultSet withPrefixMatcher(String prefix) {
-        return withPrefixMatcher(myPrefixMatcher.cloneWithPrefix(prefix));
-    }
-
-    public CompletionResultSet withRelevanceSorter(CompletionSorterImpl sorter) {
-        return new CompletionResultSet(myPrefixMatcher, sorter, myConsumer, myParameters, myContributorIndex, myStopped);
-    }
-
-    public CompletionResultSet caseInsensitive() {
-        return withPrefixMatcher(new PlainPrefixMatcher(myPrefixMatcher.getPrefix()));
     }
 
     public void stopHere() {
@@ -102,9 +86,5 @@ public class CompletionResultSet {
             stopHere();
         }
         run(parameters, myPrefixMatcher, mySorter, consumer, myContributorIndex + 1);
-    }
-
-    public void runRemainingContributors(CompletionParameters parameters, Consumer<? super CompletionResult> consumer) {
-        runRemainingContributors(parameters, consumer, true);
     }
 }

@@ -31,10 +31,6 @@ public final class PrioritizedLookupElement<T extends LookupElement> extends Loo
         return new PrioritizedLookupElement<>(delegate, priority, grouping);
     }
 
-    public T getDelegate() {
-        return myDelegate;
-    }
-
     public double getPriority() {
         return myPriority;
     }

@@ -6,7 +6,6 @@ import com.intellij.openapi.editor.VisualPosition;
 import com.intellij.ui.LightweightHint;
 
 import java.awt.Point;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.Timer;
@@ -51,9 +50,5 @@ public class HintManagerImpl {
         for (LightweightHint hint : myHints) {
             hideHint(hint);
         }
-    }
-
-    public List<LightweightHint> getShownHints() {
-        return new ArrayList<>(myHints);
     }
 }

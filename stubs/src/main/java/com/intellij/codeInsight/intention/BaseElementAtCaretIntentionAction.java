@@ -25,11 +25,6 @@ public abstract class BaseElementAtCaretIntentionAction implements IntentionActi
         }
     }
 
-    @Override
-    public boolean startInWriteAction() {
-        return true;
-    }
-
     private PsiElement elementAtCaret(Project project, Editor editor, PsiFile file) {
         if (editor == null || file == null) {
             return null;

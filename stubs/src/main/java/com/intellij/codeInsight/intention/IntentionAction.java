@@ -14,6 +14,4 @@ public interface IntentionAction {
     boolean isAvailable(Project project, Editor editor, PsiFile file);
 
     void invoke(Project project, Editor editor, PsiFile file) throws IncorrectOperationException;
-
-    boolean startInWriteAction();
 }

@@ -15,6 +15,4 @@ public interface Lookup {
     LookupElement getCurrentItem();
 
     List<LookupElement> getItems();
-
-    boolean isCompletion();
 }

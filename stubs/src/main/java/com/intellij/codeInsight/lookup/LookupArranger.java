@@ -20,11 +20,6 @@ public abstract class LookupArranger implements WeighingContext {
         }
     }
 
-    public synchronized void clear() {
-        myItems = new ArrayList<>();
-        myMatchingItems = new ArrayList<>();
-    }
-
     /** The matcher the item was added with, asked with the text typed since the lookup opened. */
     @Override
     public PrefixMatcher itemMatcher(LookupElement item) {

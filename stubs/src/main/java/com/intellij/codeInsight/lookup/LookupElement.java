@@ -22,10 +22,6 @@ public abstract class LookupElement extends UserDataHolderBase {
         return true;
     }
 
-    public boolean isCaseSensitive() {
-        return true;
-    }
-
     public void handleInsert(InsertionContext context) {
     }
 

@@ -5,7 +5,6 @@ import com.intellij.codeInsight.completion.InsertHandler;
 import com.intellij.codeInsight.completion.InsertionContext;
 
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import javax.swing.Icon;
 
@@ -63,36 +62,6 @@ public final class LookupElementBuilder extends LookupElement {
         return copy(myAllLookupStrings, myInsertHandler, renderer, myPresentableText, myTailText, myTypeText, myIcon, myBold, myCaseSensitive);
     }
 
-    public LookupElementBuilder withPresentableText(String presentableText) {
-        return copy(myAllLookupStrings, myInsertHandler, myRenderer, presentableText, myTailText, myTypeText, myIcon, myBold, myCaseSensitive);
-    }
-
-    public LookupElementBuilder withTailText(String tailText) {
-        return copy(myAllLookupStrings, myInsertHandler, myRenderer, myPresentableText, tailText, myTypeText, myIcon, myBold, myCaseSensitive);
-    }
-
-    public LookupElementBuilder withTypeText(String typeText) {
-        return copy(myAllLookupStrings, myInsertHandler, myRenderer, myPresentableText, myTailText, typeText, myIcon, myBold, myCaseSensitive);
-    }
-
-    public LookupElementBuilder withIcon(Icon icon) {
-        return copy(myAllLookupStrings, myInsertHandler, myRenderer, myPresentableText, myTailText, myTypeText, icon, myBold, myCaseSensitive);
-    }
-
-    public LookupElementBuilder bold() {
-        return copy(myAllLookupStrings, myInsertHandler, myRenderer, myPresentableText, myTailText, myTypeText, myIcon, true, myCaseSensitive);
-    }
-
-    public LookupElementBuilder withCaseSensitivity(boolean caseSensitive) {
-        return copy(myAllLookupStrings, myInsertHandler, myRenderer, myPresentableText, myTailText, myTypeText, myIcon, myBold, caseSensitive);
-    }
-
-    public LookupElementBuilder withLookupString(String another) {
-        Set<String> all = new LinkedHashSet<>(myAllLookupStrings);
-        all.add(another);
-        return copy(Collections.unmodifiableSet(all), myInsertHandler, myRenderer, myPresentableText, myTailText, myTypeText, myIcon, myBold, myCaseSensitive);
-    }
-
     @Override
     public String getLookupString() {
         return myLookupString;
@@ -106,15 +75,6 @@ public final class LookupElementBuilder extends LookupElement {
     @Override
     public Object getObject() {
         return myObject;
-    }
-
-    @Override
-    public boolean isCaseSensitive() {
-        return myCaseSensitive;
-    }
-
-    public InsertHandler<LookupElement> getInsertHandler() {
-        return myInsertHandler;
     }
 
     @Override

@@ -35,10 +35,6 @@ public class LookupElementPresentation {
         myTailText = text;
     }
 
-    public void appendTailText(String text, boolean grayed) {
-        myTailText = myTailText == null ? text : myTailText + text;
-    }
-
     public String getTypeText() {
         return myTypeText;
     }
@@ -53,13 +49,5 @@ public class LookupElementPresentation {
 
     public void setItemTextBold(boolean bold) {
         myItemTextBold = bold;
-    }
-
-    public boolean isStrikeout() {
-        return myStrikeout;
-    }
-
-    public void setStrikeout(boolean strikeout) {
-        myStrikeout = strikeout;
     }
 }

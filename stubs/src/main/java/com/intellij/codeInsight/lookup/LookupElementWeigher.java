@@ -20,10 +20,6 @@ public abstract class LookupElementWeigher {
         return myNegated;
     }
 
-    public boolean isPrefixDependent() {
-        return myPrefixDependent;
-    }
-
     public Comparable weigh(LookupElement element, WeighingContext context) {
         return weigh(element);
     }

@@ -33,8 +33,4 @@ public class LookupEvent extends EventObject {
     public char getCompletionChar() {
         return myCompletionChar;
     }
-
-    public boolean isCanceledExplicitly() {
-        return myCanceledExplicitly;
-    }
 }

@@ -65,8 +65,4 @@ public class LookupManager {
             myActiveLookup = null;
         }
     }
-
-    public Project getProject() {
-        return myProject;
-    }
 }

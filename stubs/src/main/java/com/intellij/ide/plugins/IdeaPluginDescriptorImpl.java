@@ -54,11 +54,6 @@ public class IdeaPluginDescriptorImpl implements IdeaPluginDescriptor {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getVersion() {
         return version;
     }

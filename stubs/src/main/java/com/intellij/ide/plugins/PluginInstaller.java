@@ -17,10 +17,4 @@ public class PluginInstaller {
             listener.uninstall(descriptor);
         }
     }
-
-    public static void onPluginInstalled(IdeaPluginDescriptor descriptor) {
-        for (PluginStateListener listener : LISTENERS) {
-            listener.install(descriptor);
-        }
-    }
 }

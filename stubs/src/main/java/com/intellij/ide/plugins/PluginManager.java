@@ -8,10 +8,6 @@ public class PluginManager {
         return PluginManagerCore.getPlugin(id) != null;
     }
 
-    public static IdeaPluginDescriptor getPlugin(PluginId id) {
-        return PluginManagerCore.getPlugin(id);
-    }
-
     /** The plugin whose class loader provides the class; null for platform classes. */
     public static PluginId getPluginByClassName(String className) {
         if (className.startsWith("com.intellij.") || className.startsWith("java.")) {

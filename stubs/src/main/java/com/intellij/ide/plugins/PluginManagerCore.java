@@ -52,10 +52,6 @@ public class PluginManagerCore {
         return DISABLED.contains(id);
     }
 
-    public static boolean isDisabled(String id) {
-        return isDisabled(PluginId.getId(id));
-    }
-
     /** Disables a plugin (takes effect on restart in the IDE) and tells the disable listeners. */
     public static void disablePlugin(PluginId id) {
         if (DISABLED.add(id)) {

@@ -24,16 +24,8 @@ public final class Annotation {
         return endOffset;
     }
 
-    public HighlightSeverity getSeverity() {
-        return severity;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public String getTooltip() {
-        return tooltip;
     }
 
     @Override

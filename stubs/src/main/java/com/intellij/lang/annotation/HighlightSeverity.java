@@ -12,10 +12,6 @@ public class HighlightSeverity {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -24,15 +24,6 @@ public class ActionManager {
         return actions.get(actionId);
     }
 
-    /** The keymap's binding for an action (plugin.xml keyboard-shortcut or a user binding). */
-    public void setKeyboardShortcut(String actionId, KeyboardShortcut shortcut) {
-        if (shortcut == null) {
-            shortcuts.remove(actionId);
-        } else {
-            shortcuts.put(actionId, shortcut);
-        }
-    }
-
     public KeyboardShortcut getKeyboardShortcut(String actionId) {
         return shortcuts.get(actionId);
     }

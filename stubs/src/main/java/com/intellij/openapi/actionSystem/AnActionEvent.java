@@ -37,12 +37,4 @@ public class AnActionEvent {
     public Presentation getPresentation() {
         return presentation;
     }
-
-    public String getPlace() {
-        return place;
-    }
-
-    public InputEvent getInputEvent() {
-        return inputEvent;
-    }
 }

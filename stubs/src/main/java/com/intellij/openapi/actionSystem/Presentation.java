@@ -25,16 +25,8 @@ public final class Presentation {
         this.text = text;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public Icon getIcon() {
-        return icon;
     }
 
     public void setIcon(Icon icon) {
@@ -45,16 +37,8 @@ public final class Presentation {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void setEnabledAndVisible(boolean enabled) {

@@ -10,8 +10,6 @@ import java.util.concurrent.Future;
 public interface Application extends ComponentManager {
     void invokeLater(Runnable runnable);
 
-    void invokeLater(Runnable runnable, ModalityState state);
-
     void invokeAndWait(Runnable runnable);
 
     boolean isDispatchThread();
@@ -25,8 +23,6 @@ public interface Application extends ComponentManager {
     <T> T runReadAction(Computable<T> computable);
 
     void runWriteAction(Runnable runnable);
-
-    <T> T runWriteAction(Computable<T> computable);
 
     boolean isUnitTestMode();
 

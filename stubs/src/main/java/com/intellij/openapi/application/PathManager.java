@@ -15,8 +15,4 @@ public class PathManager {
     public static String getPluginsPath() {
         return System.getProperty("idea.plugins.path", getConfigPath() + File.separator + "plugins");
     }
-
-    public static String getSystemPath() {
-        return System.getProperty("idea.system.path", System.getProperty("user.home") + File.separator + ".aixhost" + File.separator + "system");
-    }
 }

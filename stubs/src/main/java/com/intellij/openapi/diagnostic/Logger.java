@@ -55,10 +55,6 @@ public abstract class Logger {
         log("WARN", message, t);
     }
 
-    public void warn(Throwable t) {
-        log("WARN", String.valueOf(t), t);
-    }
-
     public void error(String message) {
         log("ERROR", message, null);
     }

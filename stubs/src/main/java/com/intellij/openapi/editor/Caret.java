@@ -5,8 +5,6 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.UserDataHolder;
 
 public interface Caret extends UserDataHolder, Disposable {
-    Editor getEditor();
-
     int getOffset();
 
     void moveToOffset(int offset);

@@ -10,11 +10,7 @@ public interface CaretModel {
 
     VisualPosition getVisualPosition();
 
-    void moveToLogicalPosition(LogicalPosition position);
-
     void moveToVisualPosition(VisualPosition position);
 
     Caret getPrimaryCaret();
-
-    Caret getCurrentCaret();
 }

@@ -18,10 +18,6 @@ public final class CaretVisualAttributes {
         return myColor;
     }
 
-    public Weight getWeight() {
-        return myWeight;
-    }
-
     public enum Weight {
         THIN, NORMAL, HEAVY
     }

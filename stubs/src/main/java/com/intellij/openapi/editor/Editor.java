@@ -38,8 +38,6 @@ public interface Editor extends UserDataHolder {
 
     boolean isDisposed();
 
-    boolean isViewer();
-
     LogicalPosition offsetToLogicalPosition(int offset);
 
     int logicalPositionToOffset(LogicalPosition position);
@@ -51,6 +49,4 @@ public interface Editor extends UserDataHolder {
     Point offsetToXY(int offset);
 
     Point visualPositionToXY(VisualPosition position);
-
-    LogicalPosition xyToLogicalPosition(Point point);
 }

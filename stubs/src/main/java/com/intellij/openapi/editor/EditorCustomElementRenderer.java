@@ -9,10 +9,6 @@ import java.awt.Rectangle;
 public interface EditorCustomElementRenderer {
     int calcWidthInPixels(Inlay inlay);
 
-    default int calcHeightInPixels(Inlay inlay) {
-        return inlay.getEditor().getLineHeight();
-    }
-
     default void paint(Inlay inlay, Graphics g, Rectangle targetRegion, TextAttributes textAttributes) {
     }
 }

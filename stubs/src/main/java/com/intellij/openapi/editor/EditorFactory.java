@@ -5,9 +5,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.event.EditorEventMulticaster;
 import com.intellij.openapi.editor.event.EditorFactoryEvent;
 import com.intellij.openapi.editor.event.EditorFactoryListener;
-import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.editor.impl.EditorImpl;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -24,20 +22,6 @@ public class EditorFactory {
 
     public static EditorFactory getInstance() {
         return INSTANCE;
-    }
-
-    public Document createDocument(CharSequence text) {
-        return new DocumentImpl(text);
-    }
-
-    public Editor createEditor(Document document) {
-        return createEditor(document, null);
-    }
-
-    /** An editor of a file's document is a MAIN_EDITOR, any other an UNTYPED one. */
-    public Editor createEditor(Document document, Project project) {
-        VirtualFile file = FileDocumentManager.getInstance().getFile(document);
-        return createEditor(document, project, file, file != null ? EditorKind.MAIN_EDITOR : EditorKind.UNTYPED);
     }
 
     public Editor createEditor(Document document, Project project, VirtualFile file, EditorKind kind) {
@@ -63,18 +47,6 @@ public class EditorFactory {
 
     public Editor[] getAllEditors() {
         return myEditors.toArray(new Editor[0]);
-    }
-
-    public Editor[] getEditors(Document document) {
-        return myEditors.stream().filter(e -> e.getDocument() == document).toArray(Editor[]::new);
-    }
-
-    public Editor[] getEditors(Document document, Project project) {
-        return myEditors.stream().filter(e -> e.getDocument() == document && e.getProject() == project).toArray(Editor[]::new);
-    }
-
-    public void addEditorFactoryListener(EditorFactoryListener listener) {
-        myListeners.add(listener);
     }
 
     public void addEditorFactoryListener(EditorFactoryListener listener, Disposable parentDisposable) {

@@ -6,21 +6,13 @@ import com.intellij.openapi.project.Project;
 public interface EditorSettings {
     int getTabSize(Project project);
 
-    void setTabSize(int tabSize);
-
     boolean isBlockCursor();
-
-    void setBlockCursor(boolean value);
-
-    boolean isLineNumbersShown();
 
     void setLineNumbersShown(boolean value);
 
     void setLineMarkerAreaShown(boolean value);
 
     void setAutoCodeFoldingEnabled(boolean value);
-
-    boolean isUseSoftWraps();
 
     void setUseSoftWraps(boolean value);
 

@@ -11,11 +11,7 @@ public interface Inlay<T extends EditorCustomElementRenderer> extends Disposable
 
     T getRenderer();
 
-    Placement getPlacement();
-
     boolean isRelatedToPrecedingText();
-
-    boolean isValid();
 
     int getWidthInPixels();
 

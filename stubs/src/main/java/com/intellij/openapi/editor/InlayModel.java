@@ -11,8 +11,4 @@ public interface InlayModel {
     <T extends EditorCustomElementRenderer> Inlay<T> addBlockElement(int offset, boolean relatesToPrecedingText, boolean showAbove, int priority, T renderer);
 
     List<Inlay<?>> getInlineElementsInRange(int startOffset, int endOffset);
-
-    List<Inlay<?>> getAfterLineEndElementsInRange(int startOffset, int endOffset);
-
-    List<Inlay<?>> getBlockElementsInRange(int startOffset, int endOffset);
 }

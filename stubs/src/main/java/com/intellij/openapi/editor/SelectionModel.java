@@ -1,7 +1,6 @@
 // Stand-in for the IntelliJ Platform API: the selected text of an editor.
 package com.intellij.openapi.editor;
 
-import com.intellij.openapi.editor.event.SelectionListener;
 
 public interface SelectionModel {
     int getSelectionStart();
@@ -15,8 +14,4 @@ public interface SelectionModel {
     void setSelection(int startOffset, int endOffset);
 
     void removeSelection();
-
-    void addSelectionListener(SelectionListener listener);
-
-    void removeSelectionListener(SelectionListener listener);
 }

@@ -6,7 +6,5 @@ public interface PluginDescriptor {
 
     ClassLoader getPluginClassLoader();
 
-    String getName();
-
     String getVersion();
 }

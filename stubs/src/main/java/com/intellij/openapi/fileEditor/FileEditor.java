@@ -3,12 +3,7 @@ package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.UserDataHolder;
-import com.intellij.openapi.vfs.VirtualFile;
 
-import javax.swing.JComponent;
 
 public interface FileEditor extends UserDataHolder, Disposable {
-    JComponent getComponent();
-
-    VirtualFile getFile();
 }

@@ -9,13 +9,11 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import javax.swing.JComponent;
 
 public class FileEditorManager {
     private static final Map<Project, FileEditorManager> INSTANCES = new HashMap<>();
@@ -64,35 +62,8 @@ public class FileEditorManager {
         return Collections.singletonList(mySelected);
     }
 
-    public synchronized void closeFile(VirtualFile file) {
-        TextFileEditor fileEditor = myEditors.remove(file.getPath());
-        if (fileEditor != null) {
-            fileEditor.dispose();
-            if (mySelected == fileEditor) {
-                mySelected = myEditors.isEmpty() ? null : new ArrayList<>(myEditors.values()).get(myEditors.size() - 1);
-            }
-        }
-    }
-
     public synchronized Editor getSelectedTextEditor() {
         return mySelected == null ? null : mySelected.editor;
-    }
-
-    public synchronized VirtualFile[] getSelectedFiles() {
-        return mySelected == null ? new VirtualFile[0] : new VirtualFile[]{mySelected.file};
-    }
-
-    public synchronized VirtualFile[] getOpenFiles() {
-        return myEditors.values().stream().map(e -> e.file).toArray(VirtualFile[]::new);
-    }
-
-    public synchronized Editor getEditor(VirtualFile file) {
-        TextFileEditor fileEditor = myEditors.get(file.getPath());
-        return fileEditor == null ? null : fileEditor.editor;
-    }
-
-    public Project getProject() {
-        return myProject;
     }
 
     private static final class TextFileEditor extends UserDataHolderBase implements FileEditor {
@@ -102,16 +73,6 @@ public class FileEditorManager {
         TextFileEditor(VirtualFile file, Editor editor) {
             this.file = file;
             this.editor = editor;
-        }
-
-        @Override
-        public JComponent getComponent() {
-            return editor.getComponent();
-        }
-
-        @Override
-        public VirtualFile getFile() {
-            return file;
         }
 
         @Override

@@ -19,19 +19,11 @@ public class OpenFileDescriptor {
         this(project, file, -1);
     }
 
-    public Project getProject() {
-        return myProject;
-    }
-
     public VirtualFile getFile() {
         return myFile;
     }
 
     public int getOffset() {
         return myOffset;
-    }
-
-    public void navigate(boolean requestFocus) {
-        FileEditorManager.getInstance(myProject).openEditor(this, requestFocus);
     }
 }

@@ -14,13 +14,7 @@ public interface ProgressIndicator {
 
     void setText(String text);
 
-    String getText();
-
     void setFraction(double fraction);
 
-    double getFraction();
-
     void setIndeterminate(boolean indeterminate);
-
-    boolean isIndeterminate();
 }

@@ -14,16 +14,8 @@ public abstract class Task implements Progressive {
         myCanBeCancelled = canBeCancelled;
     }
 
-    public Project getProject() {
-        return myProject;
-    }
-
     public String getTitle() {
         return myTitle;
-    }
-
-    public boolean isCancellable() {
-        return myCanBeCancelled;
     }
 
     public void onSuccess() {

@@ -26,10 +26,6 @@ public class ProjectManager {
         return openProjects.toArray(new Project[0]);
     }
 
-    public void addProjectManagerListener(ProjectManagerListener listener) {
-        listeners.add(listener);
-    }
-
     public void addProjectManagerListener(VetoableProjectManagerListener listener) {
         listeners.add(listener);
     }
@@ -47,26 +43,5 @@ public class ProjectManager {
         }
         ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).projectOpened(project);
         StartupManager.getInstance(project).projectInitialized();
-    }
-
-    /** Closes the project unless a VetoableProjectManagerListener refuses; returns whether it closed. */
-    public boolean closeProject(Project project) {
-        for (ProjectManagerListener listener : listeners) {
-            if (listener instanceof VetoableProjectManagerListener && !((VetoableProjectManagerListener) listener).canClose(project)) {
-                return false;
-            }
-        }
-        ProjectManagerListener publisher = ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC);
-        for (ProjectManagerListener listener : listeners) {
-            listener.projectClosing(project);
-        }
-        publisher.projectClosing(project);
-        openProjects.remove(project);
-        project.dispose();
-        for (ProjectManagerListener listener : listeners) {
-            listener.projectClosed(project);
-        }
-        publisher.projectClosed(project);
-        return true;
     }
 }

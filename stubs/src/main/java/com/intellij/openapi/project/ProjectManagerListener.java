@@ -6,10 +6,4 @@ import java.util.EventListener;
 public interface ProjectManagerListener extends EventListener {
     default void projectOpened(Project project) {
     }
-
-    default void projectClosing(Project project) {
-    }
-
-    default void projectClosed(Project project) {
-    }
 }

@@ -71,10 +71,6 @@ public abstract class DialogWrapper {
         }
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setOKButtonText(String text) {
         okAction.putValue(Action.NAME, text);
     }

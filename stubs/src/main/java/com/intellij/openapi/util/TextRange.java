@@ -18,24 +18,12 @@ public class TextRange {
         return endOffset;
     }
 
-    public int getLength() {
-        return endOffset - startOffset;
-    }
-
-    public boolean isEmpty() {
-        return startOffset >= endOffset;
-    }
-
     public boolean contains(int offset) {
         return startOffset <= offset && offset < endOffset;
     }
 
     public boolean containsOffset(int offset) {
         return startOffset <= offset && offset <= endOffset;
-    }
-
-    public boolean contains(TextRange range) {
-        return startOffset <= range.startOffset && range.endOffset <= endOffset;
     }
 
     public String substring(String text) {

@@ -29,8 +29,6 @@ public abstract class VirtualFile extends UserDataHolderBase {
 
     public abstract long getTimeStamp();
 
-    public abstract long getLength();
-
     public boolean exists() {
         return isValid();
     }
@@ -47,34 +45,12 @@ public abstract class VirtualFile extends UserDataHolderBase {
         return getFileSystem().getProtocol() + "://" + getPath();
     }
 
-    public String getExtension() {
-        String name = getName();
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? null : name.substring(dot + 1);
-    }
-
-    public VirtualFile findChild(String name) {
-        VirtualFile[] children = getChildren();
-        if (children != null) {
-            for (VirtualFile child : children) {
-                if (child.getName().equals(name)) {
-                    return child;
-                }
-            }
-        }
-        return null;
-    }
-
     public Charset getCharset() {
         return StandardCharsets.UTF_8;
     }
 
     public InputStream getInputStream() throws IOException {
         return new ByteArrayInputStream(contentsToByteArray());
-    }
-
-    public void setBinaryContent(byte[] content) throws IOException {
-        throw new IOException("Read-only file: " + getPath());
     }
 
     @Override

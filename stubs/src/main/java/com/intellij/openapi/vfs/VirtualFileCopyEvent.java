@@ -8,8 +8,4 @@ public class VirtualFileCopyEvent extends VirtualFileEvent {
         super(requestor, created, created.getParent());
         this.original = original;
     }
-
-    public VirtualFile getOriginalFile() {
-        return original;
-    }
 }

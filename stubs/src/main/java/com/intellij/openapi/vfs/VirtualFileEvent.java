@@ -19,10 +19,6 @@ public class VirtualFileEvent extends EventObject {
         return file;
     }
 
-    public VirtualFile getParent() {
-        return parent;
-    }
-
     public String getFileName() {
         return fileName;
     }

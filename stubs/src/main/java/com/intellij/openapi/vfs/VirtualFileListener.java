@@ -7,9 +7,6 @@ public interface VirtualFileListener extends EventListener {
     default void propertyChanged(VirtualFilePropertyEvent event) {
     }
 
-    default void contentsChanged(VirtualFileEvent event) {
-    }
-
     default void fileCreated(VirtualFileEvent event) {
     }
 

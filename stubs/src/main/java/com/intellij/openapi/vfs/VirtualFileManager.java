@@ -39,32 +39,4 @@ public class VirtualFileManager {
     public void addVirtualFileListener(VirtualFileListener listener) {
         listeners.add(listener);
     }
-
-    public void fireFileCreated(VirtualFile file) {
-        VirtualFileEvent event = new VirtualFileEvent(this, file, file.getParent());
-        for (VirtualFileListener listener : listeners) {
-            listener.fileCreated(event);
-        }
-    }
-
-    public void fireFileDeleted(VirtualFile file) {
-        VirtualFileEvent event = new VirtualFileEvent(this, file, file.getParent());
-        for (VirtualFileListener listener : listeners) {
-            listener.fileDeleted(event);
-        }
-    }
-
-    public void fireContentsChanged(VirtualFile file) {
-        VirtualFileEvent event = new VirtualFileEvent(this, file, file.getParent());
-        for (VirtualFileListener listener : listeners) {
-            listener.contentsChanged(event);
-        }
-    }
-
-    public void fireFileMoved(VirtualFile file, VirtualFile oldParent) {
-        VirtualFileMoveEvent event = new VirtualFileMoveEvent(this, file, oldParent, file.getParent());
-        for (VirtualFileListener listener : listeners) {
-            listener.fileMoved(event);
-        }
-    }
 }

@@ -9,8 +9,4 @@ public class VirtualFilePropertyEvent extends VirtualFileEvent {
         super(requestor, file, file.getParent());
         this.propertyName = propertyName;
     }
-
-    public String getPropertyName() {
-        return propertyName;
-    }
 }

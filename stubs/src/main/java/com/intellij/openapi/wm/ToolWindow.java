@@ -18,6 +18,4 @@ public interface ToolWindow {
     void setIcon(Icon icon);
 
     void show(Runnable runnable);
-
-    void activate(Runnable runnable);
 }

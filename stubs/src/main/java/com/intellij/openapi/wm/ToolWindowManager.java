@@ -34,20 +34,7 @@ public class ToolWindowManager {
         return toolWindow;
     }
 
-    public void unregisterToolWindow(String id) {
-        ToolWindowImpl toolWindow = toolWindows.remove(id);
-        if (toolWindow != null) {
-            toolWindow.dispose();
-        }
-    }
-
     public ToolWindow getToolWindow(String id) {
         return id == null ? null : toolWindows.get(id);
-    }
-
-    public String[] getToolWindowIds() {
-        synchronized (toolWindows) {
-            return toolWindows.keySet().toArray(new String[0]);
-        }
     }
 }

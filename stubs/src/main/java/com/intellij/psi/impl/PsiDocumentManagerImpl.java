@@ -28,19 +28,6 @@ public class PsiDocumentManagerImpl extends PsiDocumentManager {
     }
 
     @Override
-    public Document getDocument(PsiFile file) {
-        return file instanceof PsiFileImpl ? ((PsiFileImpl) file).getDocument() : null;
-    }
-
-    @Override
-    public void commitDocument(Document document) {
-    }
-
-    @Override
     public void commitAllDocuments() {
-    }
-
-    @Override
-    public void doPostponedOperationsAndUnblockDocument(Document document) {
     }
 }

@@ -14,8 +14,4 @@ public abstract class GlobalSearchScope {
         return new GlobalSearchScope(project) {
         };
     }
-
-    public Project getProject() {
-        return project;
-    }
 }

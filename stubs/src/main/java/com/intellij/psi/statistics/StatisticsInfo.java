@@ -12,14 +12,6 @@ public class StatisticsInfo {
         myValue = value;
     }
 
-    public String getContext() {
-        return myContext;
-    }
-
-    public String getValue() {
-        return myValue;
-    }
-
     @Override
     public String toString() {
         return myContext + "::::" + myValue;

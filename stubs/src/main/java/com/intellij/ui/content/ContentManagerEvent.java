@@ -13,10 +13,6 @@ public class ContentManagerEvent extends EventObject {
         this.index = index;
     }
 
-    public Content getContent() {
-        return content;
-    }
-
     public int getIndex() {
         return index;
     }

@@ -60,11 +60,6 @@ public class AbstractPopup implements JBPopup {
     }
 
     @Override
-    public boolean isVisible() {
-        return visible;
-    }
-
-    @Override
     public void dispose() {
         disposed = true;
         cancel();

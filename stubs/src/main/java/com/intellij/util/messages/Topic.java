@@ -14,10 +14,6 @@ public class Topic<L> {
         this(listenerClass.getSimpleName(), listenerClass);
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public Class<L> getListenerClass() {
         return listenerClass;
     }

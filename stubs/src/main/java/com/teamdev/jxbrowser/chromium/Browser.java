@@ -1,7 +1,6 @@
 // Stand-in for the JxBrowser 6 API: a browser whose page has a window object; loading a URL creates a new script context.
 package com.teamdev.jxbrowser.chromium;
 
-import com.teamdev.jxbrowser.chromium.events.ScriptContextEvent;
 import com.teamdev.jxbrowser.chromium.events.ScriptContextListener;
 
 import java.util.List;
@@ -13,14 +12,6 @@ public class Browser {
 
     public void addScriptContextListener(ScriptContextListener listener) {
         listeners.add(listener);
-    }
-
-    public void loadURL(String url) {
-        window = new JSObject();
-        ScriptContextEvent event = new ScriptContextEvent(this);
-        for (ScriptContextListener listener : listeners) {
-            listener.onScriptContextCreated(event);
-        }
     }
 
     /** "window" gives the page's window object; other scripts are not run (no JavaScript engine) and give undefined. */

@@ -21,10 +21,6 @@ public class CompletionSorterImpl {
         myWeighers = weighers;
     }
 
-    public static CompletionSorterImpl emptySorter() {
-        return new CompletionSorterImpl(new ArrayList<>());
-    }
-
     public static CompletionSorterImpl defaultSorter(CompletionParameters parameters, PrefixMatcher matcher) {
         List<LookupElementWeigher> weighers = new ArrayList<>();
         weighers.add(new LookupElementWeigher("prefix", false, true) {

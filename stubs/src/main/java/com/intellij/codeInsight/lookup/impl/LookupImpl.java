@@ -2,10 +2,8 @@
 // current item, LookupListener events, and inserting the chosen item (replacing the typed prefix) with its InsertHandler.
 package com.intellij.codeInsight.lookup.impl;
 
-import com.intellij.codeInsight.completion.CompletionLookupArranger;
 import com.intellij.codeInsight.completion.InsertionContext;
 import com.intellij.codeInsight.completion.PrefixMatcher;
-import com.intellij.codeInsight.lookup.Lookup;
 import com.intellij.codeInsight.lookup.LookupArranger;
 import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.lookup.LookupElementPresentation;
@@ -85,11 +83,6 @@ public class LookupImpl extends LightweightHint implements LookupEx, Disposable 
         return myArranger;
     }
 
-    public void setArranger(LookupArranger arranger) {
-        myArranger = arranger;
-        myPresentableArranger = arranger;
-    }
-
     public String getAdditionalPrefix() {
         return myOffsets.getAdditionalPrefix();
     }
@@ -113,11 +106,6 @@ public class LookupImpl extends LightweightHint implements LookupEx, Disposable 
     }
 
     @Override
-    public boolean isCompletion() {
-        return myArranger instanceof CompletionLookupArranger;
-    }
-
-    @Override
     public LookupElement getCurrentItem() {
         return myList.getSelectedValue();
     }
@@ -132,10 +120,6 @@ public class LookupImpl extends LightweightHint implements LookupEx, Disposable 
 
     public boolean isLookupDisposed() {
         return myDisposed;
-    }
-
-    public FocusDegree getFocusDegree() {
-        return myFocusDegree;
     }
 
     public void setFocusDegree(FocusDegree focusDegree) {

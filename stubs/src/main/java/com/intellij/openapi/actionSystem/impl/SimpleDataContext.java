@@ -16,12 +16,6 @@ public class SimpleDataContext implements DataContext {
         this.parent = parent;
     }
 
-    public static DataContext getSimpleContext(String dataId, Object data, DataContext parent) {
-        Map<String, Object> map = new HashMap<>();
-        map.put(dataId, data);
-        return new SimpleDataContext(map, parent);
-    }
-
     public static Builder builder() {
         return new Builder();
     }

@@ -3,7 +3,6 @@ package com.intellij.openapi.application.impl;
 
 import com.intellij.ide.IdeEventQueue;
 import com.intellij.openapi.application.Application;
-import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.components.impl.ServiceContainer;
 import com.intellij.openapi.components.impl.StateStore;
@@ -15,7 +14,6 @@ import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.util.messages.MessageBus;
 
 import javax.swing.SwingUtilities;
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
@@ -87,11 +85,6 @@ public class ApplicationImpl extends UserDataHolderBase implements Application {
     }
 
     @Override
-    public void invokeLater(Runnable runnable, ModalityState state) {
-        invokeLater(runnable);
-    }
-
-    @Override
     public void invokeAndWait(Runnable runnable) {
         if (isDispatchThread()) {
             runnable.run();
@@ -148,11 +141,6 @@ public class ApplicationImpl extends UserDataHolderBase implements Application {
     @Override
     public void runWriteAction(Runnable runnable) {
         runnable.run();
-    }
-
-    @Override
-    public <T> T runWriteAction(Computable<T> computable) {
-        return computable.compute();
     }
 
     @Override

@@ -32,9 +32,4 @@ public class ApplicationInfoImpl extends ApplicationInfo {
     public String getMinorVersion() {
         return String.valueOf(build.getBaselineVersion() % 10);
     }
-
-    @Override
-    public String getFullApplicationName() {
-        return super.getFullApplicationName();
-    }
 }

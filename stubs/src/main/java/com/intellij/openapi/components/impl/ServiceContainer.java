@@ -34,10 +34,6 @@ public class ServiceContainer {
         this.store = store;
     }
 
-    public StateStore getStore() {
-        return store;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <T> T getService(Class<T> serviceClass) {
         String name = serviceClass.getName();

@@ -9,12 +9,4 @@ public final class DocCommandGroupId {
     private DocCommandGroupId(Document document) {
         myDocument = document;
     }
-
-    public static DocCommandGroupId noneGroupId(Document document) {
-        return new DocCommandGroupId(document);
-    }
-
-    public Document getDocument() {
-        return myDocument;
-    }
 }

@@ -12,10 +12,6 @@ public final class ColorKey {
         myDefaultColor = defaultColor;
     }
 
-    public static ColorKey createColorKey(String externalName) {
-        return new ColorKey(externalName, null);
-    }
-
     public static ColorKey createColorKey(String externalName, Color defaultColor) {
         return new ColorKey(externalName, defaultColor);
     }

@@ -36,23 +36,9 @@ public class EditorColorsManager {
         }
 
         @Override
-        public String getName() {
-            return myName;
-        }
-
-        @Override
         public Color getColor(ColorKey key) {
             Color color = myColors.get(key.getExternalName());
             return color != null ? color : key.getDefaultColor();
-        }
-
-        @Override
-        public void setColor(ColorKey key, Color color) {
-            if (color == null) {
-                myColors.remove(key.getExternalName());
-            } else {
-                myColors.put(key.getExternalName(), color);
-            }
         }
 
         @Override

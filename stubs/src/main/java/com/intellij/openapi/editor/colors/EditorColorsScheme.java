@@ -5,11 +5,7 @@ import java.awt.Color;
 import java.awt.Font;
 
 public interface EditorColorsScheme {
-    String getName();
-
     Color getColor(ColorKey key);
-
-    void setColor(ColorKey key, Color color);
 
     Color getDefaultBackground();
 

@@ -14,10 +14,6 @@ public class EditorFactoryEvent extends EventObject {
         myEditor = editor;
     }
 
-    public EditorFactory getFactory() {
-        return (EditorFactory) getSource();
-    }
-
     public Editor getEditor() {
         return myEditor;
     }

@@ -15,16 +15,4 @@ public class SelectionEvent extends EventObject {
         myOldRange = oldRange;
         myNewRange = newRange;
     }
-
-    public Editor getEditor() {
-        return (Editor) getSource();
-    }
-
-    public TextRange getOldRange() {
-        return myOldRange;
-    }
-
-    public TextRange getNewRange() {
-        return myNewRange;
-    }
 }

@@ -226,11 +226,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     }
 
     @Override
-    public boolean isViewer() {
-        return myViewer;
-    }
-
-    @Override
     public void setViewer(boolean isViewer) {
         myViewer = isViewer;
     }
@@ -309,11 +304,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     }
 
     @Override
-    public LogicalPosition xyToLogicalPosition(Point point) {
-        return new LogicalPosition(point.y / getLineHeight(), (point.x + getCharWidth() / 2) / getCharWidth());
-    }
-
-    @Override
     public String toString() {
         return "EditorImpl[" + (myFile != null ? myFile.getPath() : myDocument) + "]";
     }
@@ -322,11 +312,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
         volatile int offset;
         volatile boolean leansRight;
         volatile CaretVisualAttributes attributes = CaretVisualAttributes.DEFAULT;
-
-        @Override
-        public Editor getEditor() {
-            return EditorImpl.this;
-        }
 
         @Override
         public int getOffset() {
@@ -352,11 +337,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
         }
 
         @Override
-        public void moveToLogicalPosition(LogicalPosition position) {
-            moveToOffset(logicalPositionToOffset(position));
-        }
-
-        @Override
         public void moveToVisualPosition(VisualPosition position) {
             moveToOffset(logicalPositionToOffset(visualToLogicalPosition(position)));
             leansRight = position.leansRight;
@@ -364,11 +344,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
 
         @Override
         public Caret getPrimaryCaret() {
-            return this;
-        }
-
-        @Override
-        public Caret getCurrentCaret() {
             return this;
         }
 
@@ -431,16 +406,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
                 setSelection(myCaret.offset, myCaret.offset);
             }
         }
-
-        @Override
-        public void addSelectionListener(SelectionListener listener) {
-            listeners.add(listener);
-        }
-
-        @Override
-        public void removeSelectionListener(SelectionListener listener) {
-            listeners.remove(listener);
-        }
     }
 
     private final class InlayImpl<T extends EditorCustomElementRenderer> extends UserDataHolderBase implements Inlay<T> {
@@ -473,18 +438,8 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
         }
 
         @Override
-        public Placement getPlacement() {
-            return placement;
-        }
-
-        @Override
         public boolean isRelatedToPrecedingText() {
             return relatesToPrecedingText;
-        }
-
-        @Override
-        public boolean isValid() {
-            return valid;
         }
 
         @Override
@@ -550,16 +505,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
         public List<Inlay<?>> getInlineElementsInRange(int startOffset, int endOffset) {
             return inRange(startOffset, endOffset, Inlay.Placement.INLINE);
         }
-
-        @Override
-        public List<Inlay<?>> getAfterLineEndElementsInRange(int startOffset, int endOffset) {
-            return inRange(startOffset, endOffset, Inlay.Placement.AFTER_LINE_END);
-        }
-
-        @Override
-        public List<Inlay<?>> getBlockElementsInRange(int startOffset, int endOffset) {
-            return inRange(startOffset, endOffset, Inlay.Placement.ABOVE_LINE, Inlay.Placement.BELOW_LINE);
-        }
     }
 
     private final class HighlighterImpl extends UserDataHolderBase implements RangeHighlighter {
@@ -579,11 +524,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
         }
 
         @Override
-        public Document getDocument() {
-            return myDocument;
-        }
-
-        @Override
         public int getStartOffset() {
             return start;
         }
@@ -594,38 +534,13 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
         }
 
         @Override
-        public boolean isValid() {
-            return valid;
-        }
-
-        @Override
-        public void dispose() {
-            myMarkupModel.removeHighlighter(this);
-        }
-
-        @Override
-        public int getLayer() {
-            return layer;
-        }
-
-        @Override
         public TextAttributes getTextAttributes() {
             return attributes;
-        }
-
-        @Override
-        public HighlighterTargetArea getTargetArea() {
-            return targetArea;
         }
     }
 
     private final class MarkupModelImpl extends UserDataHolderBase implements MarkupModel {
         final List<HighlighterImpl> highlighters = new CopyOnWriteArrayList<>();
-
-        @Override
-        public Document getDocument() {
-            return myDocument;
-        }
 
         @Override
         public RangeHighlighter addRangeHighlighter(int startOffset, int endOffset, int layer, TextAttributes attributes, HighlighterTargetArea targetArea) {
@@ -647,13 +562,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
                 repaint();
             }
         }
-
-        @Override
-        public void removeAllHighlighters() {
-            for (HighlighterImpl highlighter : highlighters) {
-                removeHighlighter(highlighter);
-            }
-        }
     }
 
     private static final class SettingsImpl implements EditorSettings {
@@ -668,33 +576,13 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
         }
 
         @Override
-        public void setTabSize(int tabSize) {
-            this.tabSize = tabSize;
-        }
-
-        @Override
         public boolean isBlockCursor() {
             return blockCursor;
         }
 
         @Override
-        public void setBlockCursor(boolean value) {
-            blockCursor = value;
-        }
-
-        @Override
-        public boolean isLineNumbersShown() {
-            return lineNumbersShown;
-        }
-
-        @Override
         public void setLineNumbersShown(boolean value) {
             lineNumbersShown = value;
-        }
-
-        @Override
-        public boolean isUseSoftWraps() {
-            return useSoftWraps;
         }
 
         @Override

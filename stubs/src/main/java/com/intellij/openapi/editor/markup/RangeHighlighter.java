@@ -4,9 +4,5 @@ package com.intellij.openapi.editor.markup;
 import com.intellij.openapi.editor.RangeMarker;
 
 public interface RangeHighlighter extends RangeMarker {
-    int getLayer();
-
     TextAttributes getTextAttributes();
-
-    HighlighterTargetArea getTargetArea();
 }

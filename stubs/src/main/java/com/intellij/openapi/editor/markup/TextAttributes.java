@@ -20,35 +20,7 @@ public class TextAttributes {
         myFontType = fontType;
     }
 
-    public Color getForegroundColor() {
-        return myForeground;
-    }
-
-    public void setForegroundColor(Color color) {
-        myForeground = color;
-    }
-
     public Color getBackgroundColor() {
         return myBackground;
-    }
-
-    public void setBackgroundColor(Color color) {
-        myBackground = color;
-    }
-
-    public Color getEffectColor() {
-        return myEffectColor;
-    }
-
-    public void setEffectColor(Color color) {
-        myEffectColor = color;
-    }
-
-    public int getFontType() {
-        return myFontType;
-    }
-
-    public void setFontType(int fontType) {
-        myFontType = fontType;
     }
 }

@@ -39,36 +39,7 @@ public class FileDocumentManagerImpl extends FileDocumentManager {
     }
 
     @Override
-    public synchronized Document getCachedDocument(VirtualFile file) {
-        return file == null ? null : myDocuments.get(file.getPath());
-    }
-
-    @Override
     public synchronized VirtualFile getFile(Document document) {
         return myFiles.get(document);
-    }
-
-    @Override
-    public void saveDocument(Document document) {
-        VirtualFile file = getFile(document);
-        if (file == null) {
-            return;
-        }
-        try {
-            file.setBinaryContent(document.getText().getBytes(file.getCharset()));
-        } catch (IOException e) {
-            throw new RuntimeException("Cannot save " + file.getPath(), e);
-        }
-    }
-
-    @Override
-    public void saveAllDocuments() {
-        Document[] documents;
-        synchronized (this) {
-            documents = myFiles.keySet().toArray(new Document[0]);
-        }
-        for (Document document : documents) {
-            saveDocument(document);
-        }
     }
 }

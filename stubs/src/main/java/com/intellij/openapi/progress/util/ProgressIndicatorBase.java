@@ -42,27 +42,12 @@ public class ProgressIndicatorBase implements ProgressIndicator {
     }
 
     @Override
-    public String getText() {
-        return text;
-    }
-
-    @Override
     public void setFraction(double fraction) {
         this.fraction = fraction;
     }
 
     @Override
-    public double getFraction() {
-        return fraction;
-    }
-
-    @Override
     public void setIndeterminate(boolean indeterminate) {
         this.indeterminate = indeterminate;
-    }
-
-    @Override
-    public boolean isIndeterminate() {
-        return indeterminate;
     }
 }

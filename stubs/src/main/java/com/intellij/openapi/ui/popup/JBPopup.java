@@ -8,6 +8,4 @@ public interface JBPopup extends Disposable {
     void show(RelativePoint point);
 
     void cancel();
-
-    boolean isVisible();
 }

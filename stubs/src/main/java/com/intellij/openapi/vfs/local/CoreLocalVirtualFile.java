@@ -2,7 +2,6 @@
 package com.intellij.openapi.vfs.local;
 
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.VirtualFileSystem;
 
 import java.io.File;
@@ -17,10 +16,6 @@ public class CoreLocalVirtualFile extends VirtualFile {
     public CoreLocalVirtualFile(CoreLocalFileSystem fileSystem, File file) {
         this.fileSystem = fileSystem;
         this.file = file;
-    }
-
-    public File getIoFile() {
-        return file;
     }
 
     @Override
@@ -84,19 +79,8 @@ public class CoreLocalVirtualFile extends VirtualFile {
     }
 
     @Override
-    public void setBinaryContent(byte[] content) throws IOException {
-        Files.write(file.toPath(), content);
-        VirtualFileManager.getInstance().fireContentsChanged(this);
-    }
-
-    @Override
     public long getTimeStamp() {
         return file.lastModified();
-    }
-
-    @Override
-    public long getLength() {
-        return file.length();
     }
 
     @Override

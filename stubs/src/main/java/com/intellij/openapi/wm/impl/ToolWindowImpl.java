@@ -37,14 +37,6 @@ public class ToolWindowImpl implements ToolWindowEx {
         this.factory = factory;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public AnAction[] getTitleActions() {
-        return titleActions;
-    }
-
     @Override
     public JComponent getComponent() {
         return contentManager.getComponent();
@@ -76,11 +68,6 @@ public class ToolWindowImpl implements ToolWindowEx {
     @Override
     public void show(Runnable runnable) {
         open(false, runnable);
-    }
-
-    @Override
-    public void activate(Runnable runnable) {
-        open(true, runnable);
     }
 
     @Override

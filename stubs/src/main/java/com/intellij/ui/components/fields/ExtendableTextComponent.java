@@ -2,12 +2,9 @@
 package com.intellij.ui.components.fields;
 
 import java.util.Collection;
-import java.util.List;
 import javax.swing.Icon;
 
 public interface ExtendableTextComponent {
-    List<Extension> getExtensions();
-
     void setExtensions(Collection<? extends Extension> extensions);
 
     interface Extension {

@@ -28,11 +28,6 @@ public class ExtendableTextField extends JTextField implements ExtendableTextCom
     }
 
     @Override
-    public List<Extension> getExtensions() {
-        return new ArrayList<>(extensions);
-    }
-
-    @Override
     public void setExtensions(Collection<? extends Extension> extensions) {
         this.extensions.clear();
         this.extensions.addAll(extensions);

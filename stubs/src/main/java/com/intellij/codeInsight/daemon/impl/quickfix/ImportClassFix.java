@@ -73,9 +73,4 @@ public class ImportClassFix implements IntentionAction {
             new AddImportAction(project, ref, editor, classes).execute();
         }
     }
-
-    @Override
-    public boolean startInWriteAction() {
-        return false;
-    }
 }
