@@ -82,7 +82,7 @@ class InlineCompletionTest {
         return host.editor;
     }
 
-    /** Sets the state a passed licence check leaves (pro, the signed-in user and token), or a refused one. */
+    /** Sets the state a passed license check leaves (pro, the signed-in user and token), or a refused one. */
     static void signedInPro(boolean pro) throws Exception {
         Future<?> check = (Future<?>) field(AixAppServiceConfig.class, "checkTrailFuture").get(null);
         if (check != null) {

@@ -1,6 +1,6 @@
 // Stand-in for the plugin's remote servers on one loopback port: cloud line/block predictors (signed-in users only), nl2code,
 // code search over a folder, the enterprise config router, statistics uploads (stored), version/download
-// files from a folder, and the enterprise licence server (always refuses).
+// files from a folder, and the enterprise license server (always refuses).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -111,7 +111,7 @@ public final class CloudService {
             case "/support/model":
                 return Http.obj("code", 0, "data", Http.obj("xl", true, "nl2code", true));
             case "/user/userLogin":
-                // Licence server: no account exists here, every sign-in is refused as bad credentials.
+                // License server: no account exists here, every sign-in is refused as bad credentials.
                 return Http.obj("code", 1002, "msg", "bad credentials", "data", null);
             case "/user/userLoggedIn":
                 return Http.obj("code", 4001, "msg", "not signed in, please sign in again", "data", null);

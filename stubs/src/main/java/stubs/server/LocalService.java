@@ -165,8 +165,8 @@ public final class LocalService {
                 // Sign-in check: nobody is signed in to this stand-in.
                 return "null";
             case "/isProfessional":
-                // Licence check: no licence is ever found here (code 4), so it always refuses.
-                return Http.obj("passed", false, "code", 4, "msg", "no licence found");
+                // License check: no license is ever found here (code 4), so it always refuses.
+                return Http.obj("passed", false, "code", 4, "msg", "no license found");
             default:
                 return null;
         }

@@ -42,8 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Enterprise sign-in, router and code statistics: the licence server and the router of the enterprise config point at
- * the cloud stand-in, whose licence server refuses every sign-in and whose predictors answer signed-in users only.
+ * Enterprise sign-in, router and code statistics: the license server and the router of the enterprise config point at
+ * the cloud stand-in, whose license server refuses every sign-in and whose predictors answer signed-in users only.
  */
 class EnterpriseTest {
     static CloudService cloud;
@@ -98,7 +98,7 @@ class EnterpriseTest {
     }
 
     @Test
-    void storedCredentialsTheLicenceServerRefusesAreDroppedAndTheSignInNoticeShown() throws Exception {
+    void storedCredentialsTheLicenseServerRefusesAreDroppedAndTheSignInNoticeShown() throws Exception {
         EnterpriseAuthenticator auth = EnterpriseAuthenticator.getInstance();
         Field authed = EnterpriseAuthenticator.class.getDeclaredField("authed");
         authed.setAccessible(true);

@@ -45,14 +45,14 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Home tab of the community edition: code search, the pro (online service) state and switch, the
- * running model, settings and links. The pro state comes only from the licence check of the local
+ * running model, settings and links. The pro state comes only from the license check of the local
  * service; nothing here grants it.
  */
 public class CommunityHome implements IAIXHome {
 
     /**
-     * Last answer of the licence check: -1 not known (the local service did not answer), 0 no
-     * licence or nobody signed in, 1 licence expired, 2 pro.
+     * Last answer of the license check: -1 not known (the local service did not answer), 0 no
+     * license or nobody signed in, 1 license expired, 2 pro.
      */
     private static volatile int trail = -1;
     private static volatile long lastFailedCheck = 0;
@@ -67,7 +67,7 @@ public class CommunityHome implements IAIXHome {
     private static final long LOGIN_TTL_MILLIS = TimeUnit.MINUTES.toMillis(1);
 
     private static final ScheduledExecutorService monitor = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "aiXcoder licence check");
+        Thread thread = new Thread(r, "aiXcoder license check");
         thread.setDaemon(true);
         return thread;
     });
@@ -96,8 +96,8 @@ public class CommunityHome implements IAIXHome {
     }
 
     /**
-     * Asks the local service for the licence (/isProfessional: passed, expireDate) and the signed-in
-     * user (/userLogin). Returns 2 only when the licence passed, has not expired and a user with a
+     * Asks the local service for the license (/isProfessional: passed, expireDate) and the signed-in
+     * user (/userLogin). Returns 2 only when the license passed, has not expired and a user with a
      * token is signed in. After a failed request the service is not asked again for 30 s.
      */
     public static int isCheckTrail() {
@@ -107,10 +107,10 @@ public class CommunityHome implements IAIXHome {
         int state;
         try {
             String response = HttpUtils.getInstance().get(ModuleConfig.getDefaultLocalEndpoint(), "/isProfessional", null, 1000, 3000);
-            JSONObject licence = JSON.parseObject(response);
-            if (licence == null || !licence.getBooleanValue("passed")) {
+            JSONObject license = JSON.parseObject(response);
+            if (license == null || !license.getBooleanValue("passed")) {
                 state = 0;
-            } else if (isExpired(licence.getString("expireDate"))) {
+            } else if (isExpired(license.getString("expireDate"))) {
                 state = 1;
             } else {
                 state = StringUtils.isBlank(fetchLogin().getString("pro_token")) ? 0 : 2;
@@ -177,7 +177,7 @@ public class CommunityHome implements IAIXHome {
     }
 
     /**
-     * While there is no pro licence, checks again every minute, so a licence bought or a sign-in
+     * While there is no pro license, checks again every minute, so a license bought or a sign-in
      * made in the local service takes effect.
      */
     public static void monitorVerificationOpen() {
@@ -192,7 +192,7 @@ public class CommunityHome implements IAIXHome {
     }
 
     /**
-     * While pro is on, checks again every ten minutes, so an expired licence or a sign-out ends it.
+     * While pro is on, checks again every ten minutes, so an expired license or a sign-out ends it.
      */
     public static void monitorVerificationClose() {
         if (AixAppServiceConfig.getInstance().isEnterprise() || !closeMonitored.compareAndSet(false, true)) {
@@ -214,12 +214,12 @@ public class CommunityHome implements IAIXHome {
                 setProEnableStyle(now == 2 && ConfigState.getInstance().isProEnable);
             }
         } catch (Exception e) {
-            ConsoleWindow.error(e, "licence check");
+            ConsoleWindow.error(e, "license check");
         }
     }
 
     /**
-     * Switches the online (pro) service on or off; the licence is checked again either way.
+     * Switches the online (pro) service on or off; the license is checked again either way.
      */
     public static void toggleOnlineService(Project project) {
         AiXCoderConfig config = ConfigState.getInstance();

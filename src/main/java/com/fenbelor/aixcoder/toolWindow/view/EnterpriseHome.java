@@ -36,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Home tab of the enterprise edition: the signed-in user of the licence server with sign in and
+ * Home tab of the enterprise edition: the signed-in user of the license server with sign in and
  * sign out, the model to use (when model switching is on), code search, the running model and
  * settings.
  */
