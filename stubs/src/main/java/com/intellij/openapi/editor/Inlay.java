@@ -16,6 +16,6 @@ public interface Inlay<T extends EditorCustomElementRenderer> extends Disposable
     int getWidthInPixels();
 
     enum Placement {
-        INLINE, ABOVE_LINE, BELOW_LINE, AFTER_LINE_END
+        INLINE
     }
 }

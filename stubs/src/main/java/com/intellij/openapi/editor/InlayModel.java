@@ -6,9 +6,5 @@ import java.util.List;
 public interface InlayModel {
     <T extends EditorCustomElementRenderer> Inlay<T> addInlineElement(int offset, boolean relatesToPrecedingText, T renderer);
 
-    <T extends EditorCustomElementRenderer> Inlay<T> addAfterLineEndElement(int offset, boolean relatesToPrecedingText, T renderer);
-
-    <T extends EditorCustomElementRenderer> Inlay<T> addBlockElement(int offset, boolean relatesToPrecedingText, boolean showAbove, int priority, T renderer);
-
     List<Inlay<?>> getInlineElementsInRange(int startOffset, int endOffset);
 }

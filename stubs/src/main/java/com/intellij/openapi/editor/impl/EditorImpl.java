@@ -480,16 +480,6 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
             return add(offset, relatesToPrecedingText, Inlay.Placement.INLINE, renderer);
         }
 
-        @Override
-        public <T extends EditorCustomElementRenderer> Inlay<T> addAfterLineEndElement(int offset, boolean relatesToPrecedingText, T renderer) {
-            return add(offset, relatesToPrecedingText, Inlay.Placement.AFTER_LINE_END, renderer);
-        }
-
-        @Override
-        public <T extends EditorCustomElementRenderer> Inlay<T> addBlockElement(int offset, boolean relatesToPrecedingText, boolean showAbove, int priority, T renderer) {
-            return add(offset, relatesToPrecedingText, showAbove ? Inlay.Placement.ABOVE_LINE : Inlay.Placement.BELOW_LINE, renderer);
-        }
-
         private List<Inlay<?>> inRange(int startOffset, int endOffset, Inlay.Placement... placements) {
             List<Inlay<?>> result = new ArrayList<>();
             for (InlayImpl<?> inlay : inlays) {
