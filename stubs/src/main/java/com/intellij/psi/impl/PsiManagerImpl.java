@@ -75,8 +75,8 @@ public class PsiManagerImpl extends PsiManager implements Disposable {
         for (VirtualFile child : dir.getChildren()) {
             if (child.isDirectory() && !child.getName().startsWith(".")) {
                 collect(child, classes, stamps);
-            } else if (child.getName().endsWith(".java") && findFile(child) instanceof PsiJavaFileImpl) {
-                classes.addAll(((PsiJavaFileImpl) findFile(child)).getAllClasses());
+            } else if (child.getName().endsWith(".java") && findFile(child) instanceof PsiJavaFileImpl javaFile) {
+                classes.addAll(javaFile.getAllClasses());
             }
         }
     }
