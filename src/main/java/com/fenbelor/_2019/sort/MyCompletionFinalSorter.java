@@ -4,9 +4,12 @@ import com.fenbelor.LookupMySorter;
 import com.intellij.codeInsight.completion.CompletionFinalSorter;
 import com.intellij.codeInsight.completion.CompletionParameters;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.openapi.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Final sorter installed into the lookup arranger: the arranger's previous final sorter runs
@@ -28,5 +31,10 @@ public class MyCompletionFinalSorter extends CompletionFinalSorter {
         List<LookupElement> items = new ArrayList<>();
         sorted.forEach(items::add);
         return mySorter.sort(items);
+    }
+
+    @Override
+    public Map<LookupElement, List<Pair<String, Object>>> getRelevanceObjects(Iterable<? extends LookupElement> elements) {
+        return previous == null ? Collections.emptyMap() : previous.getRelevanceObjects(elements);
     }
 }
