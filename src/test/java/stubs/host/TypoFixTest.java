@@ -1,5 +1,6 @@
 package stubs.host;
 
+import com.alibaba.fastjson.JSONObject;
 import com.fenbelor.aixcoder.changed.ModelChanged;
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl;
 import com.intellij.lang.annotation.Annotation;
@@ -117,5 +118,18 @@ class TypoFixTest {
         host.run("action aixcoder.AixApplyRecovery");
         assertEquals(text.substring(0, at) + "countr;" + text.substring(at), text());
         assertTrue(ModelChanged.getInstance().getRecoveryCorrections().isEmpty());
+    }
+
+    @Test
+    void undoRevertsEveryAutoFixOfABatch() throws Exception {
+        String fixed = open("Typo3");
+        int counter = fixed.indexOf("counter;");
+        int greeting = fixed.indexOf("greeting;");
+        // A batch as the service sends it, on the text before the fix: each length change shifts the later entries.
+        ModelChanged.getInstance().getRecoveryCorrections().addAll(List.of(
+                new JSONObject().fluentPut("original", "countr").fluentPut("replacement", "counter").fluentPut("from", counter).fluentPut("to", counter + 6),
+                new JSONObject().fluentPut("original", "greting").fluentPut("replacement", "greeting").fluentPut("from", greeting - 1).fluentPut("to", greeting + 6)));
+        host.run("action aixcoder.AixApplyRecovery");
+        assertEquals(fixed.replace("counter;", "countr;").replace("greeting;", "greting;"), text());
     }
 }

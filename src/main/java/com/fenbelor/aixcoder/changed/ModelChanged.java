@@ -509,9 +509,10 @@ public class ModelChanged {
 
     public void recovery(EditorImpl editor, List<JSONObject> corrections) {
         editor.putUserData(changedAaction,"recovery");
-        // Undo also runs from last to first for the same offset reason. An entry is only reverted
+        // Undo runs from first to last, so once the earlier entries are reverted each later
+        // replacement sits back at its own "from". An entry is only reverted
         // while its range still holds the replacement text.
-        for (int i = corrections.size()-1; i >= 0; i--) {
+        for (int i = 0; i < corrections.size(); i++) {
             JSONObject j=corrections.get(i);
             WriteCommandAction.runWriteCommandAction(editor.getProject(), () -> {
                 String original = j.getString("original");
