@@ -98,7 +98,7 @@ public class AnyCompletionContributor extends CompletionContributor {
                             if (element.getObject() instanceof FillElement) {
                                 return 10000;
                             }
-                            return super.weigh(element, context);
+                            return 0;
                         }
                     });
                     
