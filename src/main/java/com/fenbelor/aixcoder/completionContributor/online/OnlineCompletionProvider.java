@@ -49,8 +49,11 @@ public class OnlineCompletionProvider extends CompletionProvider<CompletionParam
             onlinePredicts = new ArrayList<>();
             MyKeyMouseListener.OnlinePredict_KEY.set(editor, onlinePredicts);
         } else {
-            onlinePredicts.forEach(CommonPredict::markOverrode);
-            onlinePredicts.clear();
+            MyKeyMouseListener.OnlinePredict_KEY.set(editor, new ArrayList<>());
+            synchronized (onlinePredicts) {
+                onlinePredicts.forEach(CommonPredict::markOverrode);
+                onlinePredicts.clear();
+            }
         }
         // Read back after the set so the pooled task adds to the same list instance stored on the
         // editor.
@@ -62,7 +65,12 @@ public class OnlineCompletionProvider extends CompletionProvider<CompletionParam
         });
         ApplicationManager.getApplication().executeOnPooledThread(() -> {
             OnlinePredict onlinePredict = new OnlinePredict(currentEditor);
-            currentPredicts.add(onlinePredict);
+            synchronized (currentPredicts) {
+                currentPredicts.add(onlinePredict);
+                if (MyKeyMouseListener.OnlinePredict_KEY.get(editor) != currentPredicts) {
+                    onlinePredict.markOverrode();
+                }
+            }
             OnlinePredict.predict(editor, onlinePredict, insideComment);
         });
     }
