@@ -165,6 +165,20 @@ class InlineCompletionTest {
     }
 
     @Test
+    void multiLinesTabInsertsTheShownSuggestion() throws Exception {
+        Editor editor = open(cloudUrl);
+        try (AutoCloseable multiLines = PluginSettings.fineTune("multi-lines=true")) {
+            RemoteView.inlayClass = null;
+            String fill = typeAndAwaitLine(editor);
+
+            host.run("type \\t");
+
+            assertEquals(FILE.substring(0, BODY) + "bal" + fill + FILE.substring(BODY), text(editor));
+            assertEquals(0, inlays(editor));
+        }
+    }
+
+    @Test
     void ctrlRightInsertsOneWordAndShowsTheRest() throws Exception {
         Editor editor = open(cloudUrl);
         typeAndAwaitLine(editor);

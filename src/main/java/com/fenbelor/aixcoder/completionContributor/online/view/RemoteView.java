@@ -139,7 +139,7 @@ public class RemoteView {
 
                 // A suggestion of N lines reserved N - 1 line breaks, so at most that many are
                 // removed; a single-line suggestion removes nothing.
-                int linesNum = inlayClassList.size() - 1;
+                int linesNum = lineBreaksInserted.size();
                 String text = editor.getDocument().getText();
                 int textLen = text.length();
                 int endOffset = caretOffset;
@@ -579,6 +579,7 @@ public class RemoteView {
         // In multi-lines mode the fill is drawn across reserved lines instead of as one joined
         // line.
         if ("true".equals(CommonUtil.getFineTunes().get("multi-lines"))) {
+            RemoteView.inlayClass = new InlayClass(offset, value, InlayType.L);
             showInlays(value, editor, tracker);
             return;
         }
