@@ -86,7 +86,7 @@ public class AutoHint {
                         additionalTextLen++;
                         for (int j = 0; j < _candidates.size(); j++) {
                             String token = _candidates.get(j);
-                            if (filter.contains(token)) {
+                            if (filter.contains(token) || token.isEmpty()) {
                                 // Placeholder tags such as "<str>" or "<BREAK>" are skipped, so a
                                 // tag is never trimmed or compared with typed text.
                                 continue;
@@ -111,7 +111,7 @@ public class AutoHint {
                     Editor editor  = editorHelper.getEditor();
                     int offset = editor.getCaretModel().getOffset();
                     if(additionalTextLen!=0){
-                        int start = offset - additionalTextLen;
+                        int start = offset - entered.length();
                         // The typed characters are replaced with the casing from the prediction:
                         // current is kept, and whatever the user typed beyond it is appended, so
                         // the document length does not change.
@@ -175,11 +175,11 @@ public class AutoHint {
                 LogView.build().notice("步进 - 下一个 token >" + nextToekn);
                 System.out.println("下一个token -》" + nextToekn);
 
-                // When nothing was rendered, or the next piece is only punctuation such as "." or
-                // "()", the method calls itself again to insert the next segment right away, so
-                // one keypress never stops on a lone symbol.
-                if (StringUtils.isEmpty(renderedString) || nextToekn.equals(".") || nextToekn.equals(";") || nextToekn.equals(":")
-                        || nextToekn.equals("(") || nextToekn.equals(")") || nextToekn.equals("()")) {
+                // While candidates remain and nothing was rendered, or the next piece is only
+                // punctuation such as "." or "()", the method calls itself again to insert the next
+                // segment right away, so one keypress never stops on a lone symbol.
+                if (!candidates.isEmpty() && (StringUtils.isEmpty(renderedString) || nextToekn.equals(".") || nextToekn.equals(";") || nextToekn.equals(":")
+                        || nextToekn.equals("(") || nextToekn.equals(")") || nextToekn.equals("()"))) {
                     synchronized (fillElement) {
                         insertString(fillElement, null);
                     }
@@ -272,7 +272,7 @@ public class AutoHint {
             for (int i = 0; i < entered.length(); i++) {
                 for (int j = 0; j < _candidates.size(); j++) {
                     String token = _candidates.get(j);
-                    if (filter.contains(token)) {
+                    if (filter.contains(token) || token.isEmpty()) {
                         continue;
                     }
                     if (String.valueOf(token.charAt(0)).toLowerCase().equals(String.valueOf(entered.charAt(i)).toLowerCase())) {
