@@ -300,15 +300,16 @@ public class AutoHint_local {
 					}
 					// 无import则找到package
 					if (import_start == 0) {
+						int line_start = 0;
 						for (String string : split) {
 							if (string.startsWith("package", 0)) {
 								// With no imports, the offset lands at the end of the package
-								// line. Without a leading package line it stays 0 and the import
+								// line. Without a package line it stays 0 and the import
 								// goes at the top of the file.
-								import_start += string.length();
-							} else {
+								import_start = line_start + string.length();
 								break;
 							}
+							line_start += string.length() + 1;
 						}
 					}
 					StringBuilder sb = new StringBuilder("\n");
@@ -473,11 +474,12 @@ public class AutoHint_local {
 		}
 		calculateFlag = false;
 		if(calculate.size() > 0){
-			// Long results (type 0) are moved ahead of short ones. The comparator looks only at
-			// o2, so it is not symmetric and the order among equal types is not defined.
+			// Short results stay ahead of long ones (type 0), as in PredictFactory. The sort is
+			// stable, so equal types keep their order.
 			calculate.sort((o1,o2) -> {
-				FillElement object = (FillElement)o2.getObject();
-				return object.getType() == 0 ? -1 : 1;
+				int t1 = ((FillElement)o1.getObject()).getType() == 0 ? 1 : 0;
+				int t2 = ((FillElement)o2.getObject()).getType() == 0 ? 1 : 0;
+				return Integer.compare(t1, t2);
 			});
 		}
 		time = System.currentTimeMillis() - time;
@@ -923,6 +925,7 @@ public class AutoHint_local {
 	}
 	
 	public static int setIndentation(List<String> _candidates,List<String> r_completion,int keySize,String beforeCursorLine,EditorImpl editor){
+		if (r_completion == null) r_completion = new ArrayList<>();
 		// A trailing <BREAK> is removed first, so the brace checks below see the real last token.
 		if("<BREAK>".equals(_candidates.get(_candidates.size()-1))){//返回结果末尾会出现break标签，删掉
 			_candidates.remove(_candidates.size()-1);
@@ -1356,6 +1359,7 @@ public class AutoHint_local {
 			PsiTypeClz_isAssignableFrom.setAccessible(true);
 
 		} catch (ClassNotFoundException | NoSuchMethodException e) {
+			JavaCompletionSorting_getExpectedTypesWithDfa = null;
 		}
 		return;
 	}

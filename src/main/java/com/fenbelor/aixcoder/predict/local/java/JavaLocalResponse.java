@@ -103,7 +103,7 @@ public class JavaLocalResponse implements IResponse {
             Class<?> JavaCompletionSortingClz =
                     Class.forName("com.intellij.codeInsight.completion.JavaCompletionSorting", false, pluginClassLoader);
             // These are non-public IDE internals looked up by name, so a missing class or method
-            // ends the attempt silently and leaves the later handles null.
+            // ends the attempt silently; the first handle is then reset so the caller's guard skips.
             JavaCompletionSorting_getExpectedTypesWithDfa =  JavaCompletionSortingClz.getDeclaredMethod("getExpectedTypesWithDfa", CompletionParameters.class, PsiElement.class);
             JavaCompletionSorting_getExpectedTypesWithDfa.setAccessible(true);
             Class<?> ExpectedTypeInfoClz = Class.forName("com.intellij.codeInsight.ExpectedTypeInfo", false /*避免提前加载*/, pluginClassLoader);
@@ -119,6 +119,7 @@ public class JavaLocalResponse implements IResponse {
             PsiTypeClz_isAssignableFrom = PsiTypeClz.getDeclaredMethod("isAssignableFrom", PsiTypeClz);
             PsiTypeClz_isAssignableFrom.setAccessible(true);
         } catch (ClassNotFoundException | NoSuchMethodException ignored) {
+            JavaCompletionSorting_getExpectedTypesWithDfa = null;
         }
     }
 

@@ -114,6 +114,7 @@ public class JavaOnlineResponse implements IResponse {
             PsiTypeClz_isAssignableFrom = PsiTypeClz.getDeclaredMethod("isAssignableFrom", PsiTypeClz);
             PsiTypeClz_isAssignableFrom.setAccessible(true);
         } catch (ClassNotFoundException | NoSuchMethodException e) {
+            JavaCompletionSorting_getExpectedTypesWithDfa = null;
         }
     }
 
