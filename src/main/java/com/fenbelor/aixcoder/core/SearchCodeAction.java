@@ -365,8 +365,8 @@ public class SearchCodeAction extends DumbAwareAction {
             // the outer catch, which only prints the trace.
             txt = filterSearchInput(txt,lang);
             String extension = extensionMap.get(lang);
-            // Base64 standard alphabet may contain '+', '/' and '='; the value is appended to the
-            // query without URL encoding.
+            // Base64 standard alphabet may contain '+', '/' and '='; the value is URL encoded
+            // when appended to the query.
             txt = Base64.getEncoder().encodeToString(txt.getBytes("UTF-8"));
             String searchUrl = "";
             // Enterprise builds read the endpoint from AixConfig; other builds read it from an
@@ -385,7 +385,7 @@ public class SearchCodeAction extends DumbAwareAction {
             StringBuilder stringBuilder = new StringBuilder(searchUrl);
             stringBuilder.append("?");
             stringBuilder.append("type=").append(0).append("&");
-            stringBuilder.append("c=").append(txt).append("&");
+            stringBuilder.append("c=").append(urlEncode(txt)).append("&");
             stringBuilder.append("language=").append(urlEncode(extension)).append("&");
             stringBuilder.append("area=").append(ext);
 
