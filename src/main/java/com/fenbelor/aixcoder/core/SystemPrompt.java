@@ -139,14 +139,14 @@ public class SystemPrompt extends CompletionContributor {
                     return;
                 }
 
-                // The platform popup closed while predicting, so a new one is shown. It has only
-                // the first prediction in front of the arranger's existing items.
-                if (lookup.isLookupDisposed()) {
+                // The platform popup closed while predicting, or none was open, so a new one is
+                // shown. It has only the first prediction in front of the arranger's existing items.
+                if (lookup == null || lookup.isLookupDisposed()) {
                     LogView.build().notice("系统回调-自己调用系统库");
                     //自己调用
                     ApplicationManager.getApplication().invokeLater(() -> {
                         LookupManager lookupManager = ApplicationConfig.getInstance().getLookupManager();
-                        LookupArranger lookupArranger = getLookupArranger(lookup);
+                        LookupArranger lookupArranger = lookup == null ? null : getLookupArranger(lookup);
                         List<LookupElement> systemLookupElement = getSystemLookupElement(lookupArranger);
                         // The list is the arranger's own internal list when reflection succeeds,
                         // so this insert modifies it.
