@@ -88,14 +88,15 @@ public class LdThreadPool {
 
 
     /**
-     * onSuccess always receives null, not the task's result; onFailure runs before the cancel, so
+     * onSuccess receives the task's result; onFailure runs before the cancel, so
      * the task may still be running when the callback fires.
      */
     public <V> void timeOutExe(Future<?> submit, int timeout, ThreadCallback<V> callback) {
         service.execute(() -> {
             try {
-                submit.get(timeout, TimeUnit.MILLISECONDS);
-                callback.onSuccess(null);
+                @SuppressWarnings("unchecked")
+                V result = (V) submit.get(timeout, TimeUnit.MILLISECONDS);
+                callback.onSuccess(result);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 callback.onFailure(e);
                 submit.cancel(true);
