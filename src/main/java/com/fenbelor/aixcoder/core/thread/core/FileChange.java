@@ -16,6 +16,7 @@ public class FileChange extends FileAlterationListenerAdaptor   {
     File project;
     String projectId;
     FileCallback callback;
+    private FileAlterationMonitor monitor;
 
     public FileChange(File project, FileCallback callback) {
         this.project = project;
@@ -27,9 +28,17 @@ public class FileChange extends FileAlterationListenerAdaptor   {
     public void start(){
         FileAlterationObserver observer = new FileAlterationObserver(project);
         observer.addListener(this);
-        // Default monitor interval applies; the monitor is never stopped or kept, so each start
-        // leaves a polling thread running.
+        // Default monitor interval applies; the monitor is kept, and a previous one is stopped
+        // before a new one starts.
         FileAlterationMonitor monitor = new FileAlterationMonitor();
+        try {
+            if (this.monitor != null) {
+                this.monitor.stop();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.monitor = monitor;
         try {
             monitor.addObserver(observer);
             monitor.start();
