@@ -86,14 +86,12 @@ public class FileProject {
         ApplicationConfig applicationConfig = ApplicationConfig.getInstance();
         HashMap<String, String> requestParameters = applicationConfig.getRequestParameters();
         String path = psiFile.getVirtualFile().getPath();
-        // Without an editor helper there is no text to send, so the change is dropped rather than
-        // queued empty.
+        // Without an editor helper the change is dropped rather than queued.
         if (applicationConfig.getEditorHelper() == null) {
             return;
         }
-        // Text comes from the current editor helper, not from psiFile, so it reflects whatever
-        // editor the config points at.
-        changeData.put("text", applicationConfig.getEditorHelper().getText());
+        // Text comes from psiFile itself, so it always matches the path it is sent under.
+        changeData.put("text", psiFile.getText());
         changeData.put("fileid", path);
         changeData.put("ext", requestParameters.get("ext"));
         changeData.put("uuid", requestParameters.get("uuid"));
@@ -116,6 +114,7 @@ public class FileProject {
         }
         // A new one-thread pool per start; the task runs immediately, then every second.
         scheduledFuture = Executors.newScheduledThreadPool(1).scheduleAtFixedRate((Runnable) () -> {
+            try {
             if (fileChangeCache.isEmpty()) {
                 return;
             }
@@ -151,6 +150,9 @@ public class FileProject {
                 }
             });
             this.logger.debug("所有文件变动已经更新!");
+            } catch (RuntimeException e) {
+                this.logger.error("sendChangeFilesToLocalServicesRegularly err", e);
+            }
         }, 0L, 1L, TimeUnit.SECONDS);
     }
 
