@@ -103,7 +103,7 @@ public class AixConfig implements ConfigAware {
 
 
     /**
-     * The bundled config replaces the user file when its version string is greater, or when no
+     * The bundled config replaces the user file when its version is newer, or when no
      * file exists in enterprise mode.
      */
     public void init() {
@@ -127,8 +127,9 @@ public class AixConfig implements ConfigAware {
                         // Always override configuration if the built-in config version is newer
                         String innerVersion = (String) AixJson.stringOf(builtInConfig, "version");
                         assert innerVersion != null;
-                        // Plain string comparison, not numeric: "1.10" sorts below "1.9".
-                        override = innerVersion.compareTo(localVersion) > 0;
+                        // Numeric comparison; a missing or unparsable local version counts as older.
+                        Version localParsed = localVersion == null ? null : Version.parseVersion(localVersion);
+                        override = localParsed == null || Version.parseVersion(innerVersion).compareTo(localParsed) > 0;
                     }
                 }
             } catch (IOException e) {
