@@ -238,9 +238,13 @@ public class AiXUpdater {
                 continue;
             } else if (type == '2') {
                 Files.createDirectories(path.getParent());
+                Path link = Paths.get(text(header, 157, 100));
+                if (!path.getParent().toRealPath().resolve(link).normalize().startsWith(target.toRealPath())) {
+                    throw new IOException("link outside the target folder: " + name);
+                }
                 Files.deleteIfExists(path);
                 try {
-                    Files.createSymbolicLink(path, Paths.get(text(header, 157, 100)));
+                    Files.createSymbolicLink(path, link);
                 } catch (UnsupportedOperationException | IOException ignored) {
                 }
             }
