@@ -395,10 +395,12 @@ public class CommonUtil {
                 public int compare(LookupElement o1, LookupElement o2) {
                     String lookupString_1 = o1.getLookupString();
                     String lookupString_2 = o2.getLookupString();
-                    // Never returns 0, so equal lengths are reported as ordered in both
-                    // directions, which breaks the Comparator contract. longSort true puts longer
+                    // Equal lengths compare as equal. longSort true puts longer
                     // strings first.
                     int i = lookupString_1.length() - lookupString_2.length();
+                    if (i == 0) {
+                        return 0;
+                    }
                     if (i < 0) {
                         return longSort?1:-1;
                     } else {
