@@ -51,9 +51,9 @@ class NonOverlappingRanges {
                 }
                 newEnd = range.end;
 
-                // The tail past r.end is reported only at the last stored range, because any
-                // earlier range may be followed by one that covers it.
-                if (i == rangesSize - 1 && range.end > r.end) {
+                // The tail past r.end is reported here only when no later stored range starts
+                // inside it; otherwise the next iteration reports it up to that range's start.
+                if ((i == rangesSize - 1 || ranges.get(i + 1).start > range.end) && range.end > r.end) {
                     newRanges.add(new Range(r.end, range.end, range.text.substring(r.end - range.start)));
                 }
             } else if (r.start <= range.start && range.start <= range.end && range.end <= r.end) {
@@ -75,10 +75,6 @@ class NonOverlappingRanges {
                     newStart = r.start;
                 }
                 newEnd = r.end;
-
-                if (i == rangesSize - 1 && r.end > range.end) {
-                    newRanges.add(new Range(range.end, r.end, r.text.substring(r.end - range.end)));
-                }
             } else if (range.start <= r.start && r.start <= r.end && r.end <= range.end) {
                 // todo RE
                 // r          ░░░░░░░░
@@ -103,7 +99,7 @@ class NonOverlappingRanges {
                 }
                 newEnd = range.end;
 
-                if (i == rangesSize - 1 && range.end > r.end) {
+                if ((i == rangesSize - 1 || ranges.get(i + 1).start > range.end) && range.end > r.end) {
                     newRanges.add(new Range(r.end, range.end, range.text.substring(r.end - range.start)));
                 }
             } else if (range.start <= r.start && r.start <= range.end && range.end <= r.end) {
