@@ -21,10 +21,9 @@ public class TaskQueue {
     }
 
     /**
-     * The null check is outside the lock, so two threads adding at once can both call run and poll
-     * two tasks.
+     * The null check is made under the lock, so only one caller starts the queue when it is idle.
      */
-    public void add(Supplier<CompletableFuture<Void>> r) {
+    public synchronized void add(Supplier<CompletableFuture<Void>> r) {
         queue.add(r);
         if (currentRunnable == null) {
             run();
@@ -44,17 +43,18 @@ public class TaskQueue {
      */
     private synchronized void run() {
         currentRunnable = queue.poll();
-        if (currentRunnable != null) {
+        Supplier<CompletableFuture<Void>> task = currentRunnable;
+        if (task != null) {
             future = future.thenCompose((unused) -> {
                 try {
-                    CompletableFuture<Void> result = currentRunnable.get();
+                    CompletableFuture<Void> result = task.get();
                     return result;
                 } catch (Exception e) {
-                    // Returning null from thenCompose makes the chain fail, so the thenRun step is
-                    // skipped and further waiting tasks do not start.
+                    // Returning null from thenCompose makes the chain fail; the exceptionally step
+                    // recovers it so further waiting tasks still start.
                     return null;
                 }
-            }).thenRun(this::run).exceptionally((e) -> null);
+            }).exceptionally((e) -> null).thenRun(this::run);
         }
     }
 }
