@@ -166,7 +166,7 @@ public class AixDocumentListener implements DocumentListener {
                 });
             } else {
                 //已经删除
-                int offset = event.getOffset()-event.getOldLength();
+                int offset = event.getOffset();
                 ModelChanged modelChanged = ModelChanged.getInstance();
                 ApplicationManager.getApplication().executeOnPooledThread(()-> {
                     try{
