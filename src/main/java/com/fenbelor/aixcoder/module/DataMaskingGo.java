@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 
@@ -46,23 +48,39 @@ public class DataMaskingGo implements DocumentListener {
     }
 
     /**
-     * Findings are applied in the order returned, and each replacement changes the text length.
-     * Offsets for later findings are computed on the already edited text, so they only stay
-     * correct if earlier replacements do not shift them, for example when findings are ordered
-     * from the end.
+     * Each replacement changes the text length, so all offsets are computed on the original text
+     * and the replacements are applied from the end; overlapping findings are masked as one.
      */
     public void mask(StringBuilder content) {
-        JSONArray findings = findings(content.toString());
+        String original = content.toString();
+        JSONArray findings = findings(original);
+        List<Object[]> edits = new ArrayList<>();
         for (int i = 0; i < findings.size(); i++) {
             JSONObject jsonObject = findings.getJSONObject(i);
             // StartLine is shifted by one because calculateOffset counts lines from one. The extra
             // minus one makes the start inclusive of StartColumn, so line 0, column 3 gives offset
             // 2.
-            int startOffset = calculateOffset(jsonObject.getIntValue("StartLine") + 1, jsonObject.getIntValue("StartColumn"), content.toString()) - 1;
+            int startOffset = calculateOffset(jsonObject.getIntValue("StartLine") + 1, jsonObject.getIntValue("StartColumn"), original) - 1;
             // The end offset is not reduced by one, so EndColumn is taken as the last character
             // replaced.
-            int endOffset = calculateOffset(jsonObject.getIntValue("EndLine") + 1, jsonObject.getIntValue("EndColumn"), content.toString());
-            content.replace(startOffset, endOffset, jsonObject.getString("RuleID"));
+            int endOffset = calculateOffset(jsonObject.getIntValue("EndLine") + 1, jsonObject.getIntValue("EndColumn"), original);
+            edits.add(new Object[]{startOffset, endOffset, jsonObject.getString("RuleID")});
+        }
+        // Overlapping findings are masked once, as their union, with the rule of the one that
+        // starts first; a finding inside another would otherwise shift the outer one's end.
+        edits.sort((a, b) -> Integer.compare((Integer) a[0], (Integer) b[0]));
+        List<Object[]> merged = new ArrayList<>();
+        for (Object[] edit : edits) {
+            Object[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
+            if (last != null && (Integer) edit[0] < (Integer) last[1]) {
+                last[1] = Math.max((Integer) last[1], (Integer) edit[1]);
+            } else {
+                merged.add(edit);
+            }
+        }
+        for (int k = merged.size() - 1; k >= 0; k--) {
+            Object[] edit = merged.get(k);
+            content.replace((Integer) edit[0], (Integer) edit[1], (String) edit[2]);
         }
     }
 

@@ -40,6 +40,16 @@ class DataMaskingTest {
     }
 
     @Test
+    void goMaskingPlacesEveryFindingOnTheOriginalText() throws Exception {
+        String code = "a = \"s3cretvalue1\", b = \"s3cretvalue2\";";
+        String twoOnOneLine = "[" + finding(0, 5, 0, 16, "pw") + "," + finding(0, 25, 0, 36, "pw") + "]";
+        assertEquals("a = \"pw\", b = \"pw\";", withFindings(twoOnOneLine, () -> DataMaskingGo.getInstance().mask(code)));
+        String token = "token = \"ghp_abcdefghij0123456789\";";
+        String nested = "[" + finding(0, 9, 0, 32, "generic-api-key") + "," + finding(0, 13, 0, 22, "github-pat") + "]";
+        assertEquals("token = \"generic-api-key\";", withFindings(nested, () -> DataMaskingGo.getInstance().mask(token)));
+    }
+
+    @Test
     void findingOutsideTheTextIsAnErrorAndLeavesTheTextAsItIs() throws Exception {
         String code = "a = \"secret-value\"\n";
         String beyondLastLine = "[" + finding(3, 2, 3, 5, "x") + "]";
