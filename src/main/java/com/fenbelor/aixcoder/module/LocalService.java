@@ -104,7 +104,7 @@ public class LocalService {
     public static void authorize() {
         String osName = System.getProperty("os.name");
         if (!osName.toLowerCase().contains("win")) {
-            ProcessBuilder processBuilder = new ProcessBuilder("chmod", "-R", "777", getServerPath());
+            ProcessBuilder processBuilder = new ProcessBuilder("chmod", "-R", "755", getServerPath());
             try {
                 Process process = processBuilder.start();
                 process.waitFor();
@@ -123,7 +123,9 @@ public class LocalService {
             BufferedReader input;
             switch (OsCheck.getOperatingSystemType()) {
                 case Windows:
-                    p = Runtime.getRuntime().exec(String.format("wmic process where processid=%s get executablepath, name, processid | findstr %s", pid, pid));
+                    p = Runtime.getRuntime().exec(String.format("wmic process where processid=%s get executablepath, name, processid", pid));
+                    // wmic only exits once its stdin is closed.
+                    p.getOutputStream().close();
                     input = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String tmpLine;
                     while ((tmpLine = input.readLine()) != null) {
@@ -138,7 +140,7 @@ public class LocalService {
                     p.waitFor();
                     break;
                 case MacOS:
-                    p = Runtime.getRuntime().exec(String.format("ps -ax | awk '$1 == %s", pid));
+                    p = Runtime.getRuntime().exec(new String[]{"ps", "-p", pid, "-o", "pid="});
                     input = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     StringBuilder output = new StringBuilder();
                     while ((tmpLine = input.readLine()) != null) {
@@ -474,7 +476,7 @@ public class LocalService {
                                 try {
                                     if (progressIndicator.isRunning()) {
                                         progressIndicator.stop();
-                                        progressIndicator.wait(1000);
+                                        Thread.sleep(1000);
                                     }
                                 } catch (InterruptedException e) {
                                 } finally {
