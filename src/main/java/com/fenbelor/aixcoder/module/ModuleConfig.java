@@ -220,8 +220,11 @@ public class ModuleConfig {
         // 初始化参数mod
         this.setParameterModule().init();
 
+        boolean initialised = ApplicationConfig.getInstance().isInitFlag();
         // 插件状态监听
-        pluginStatusMonitoringModule();
+        if (!initialised) {
+            pluginStatusMonitoringModule();
+        }
 
         //初始化配置变量
         iniBaseConfig();
@@ -229,7 +232,9 @@ public class ModuleConfig {
         // 编辑器监听
         setEditorFactory();
         // Wraps the existing handlers. Running this again would wrap the wrappers.
-        setEditorActionManager();
+        if (!initialised) {
+            setEditorActionManager();
+        }
 
         // 检测登录状态
         detectLocalOrOnline();
