@@ -315,17 +315,17 @@ public class AiXPsiUtils {
     if (finalWords.length > 0) {
       StringBuilder stringBuilder = new StringBuilder();
       for (String finalWord : finalWords) {
-        stringBuilder.append(finalWord);
+        stringBuilder.append(finalWord).append(' ');
         // A word that matches the lowercase pattern is skipped as not naming a class, but its
         // length has already been added to the running offset.
         if (CommonUtil.isMatch("[a-z]", finalWord)) {
           continue;
         }
-        // Walks the document offsets covered by this word: stringBuilder holds all words so far
-        // joined with no separators, so its length minus the word length is where the word would
-        // start if the removed separators took no space.
-        for (int i = startOffset + stringBuilder.length() - finalWord.length();
-            i < startOffset + stringBuilder.length();
+        // Walks the document offsets covered by this word: stringBuilder holds all words so far,
+        // each followed by one space standing for its removed separator, so the word ends just
+        // before the trailing space.
+        for (int i = startOffset + stringBuilder.length() - 1 - finalWord.length();
+            i < startOffset + stringBuilder.length() - 1;
             i++) {
           PsiReference referenceAt = psiFile.findReferenceAt(i);
 
@@ -339,19 +339,17 @@ public class AiXPsiUtils {
             if (!psiClasses.isEmpty()) {
               PsiClass[] psiClasses1 = new ArrayList<>(psiClasses).toArray(new PsiClass[]{});
               if (!addImportActions.isEmpty()) {
-                // 与上一个导入的目标类相同时，只保留最新的
-                ReflexFactory.getInstance().getDeclaredField(AddImportAction.class, "myTargetClasses").ifPresent(field -> {
+                // 与已有导入的目标类相同时，只保留最新的
+                ReflexFactory.getInstance().getDeclaredField(AddImportAction.class, "myTargetClasses").ifPresent(field -> addImportActions.removeIf(action -> {
                   try {
                     PsiClass[] myTargetClasses = (PsiClass[]) field
-                        .get(addImportActions.get(0));
-                    boolean contains = Arrays.asList(myTargetClasses).equals(Arrays.asList(psiClasses1));
-                    if (contains) {
-                      addImportActions.clear();
-                    }
+                        .get(action);
+                    return Arrays.asList(myTargetClasses).equals(Arrays.asList(psiClasses1));
                   } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    return false;
                   }
-                });
+                }));
               }
 
               addImportActions.add(
@@ -381,18 +379,16 @@ public class AiXPsiUtils {
           if (!psiClasses.isEmpty()) {
             PsiClass[] psiClasses1 = new ArrayList<>(psiClasses).toArray(new PsiClass[]{});
             if (!addImportActions.isEmpty()) {
-              ReflexFactory.getInstance().getDeclaredField(AddImportAction.class, "myTargetClasses").ifPresent(field -> {
+              ReflexFactory.getInstance().getDeclaredField(AddImportAction.class, "myTargetClasses").ifPresent(field -> addImportActions.removeIf(action -> {
                 try {
                   PsiClass[] myTargetClasses = (PsiClass[]) field
-                      .get(addImportActions.get(0));
-                  boolean contains = Arrays.asList(myTargetClasses).equals(Arrays.asList(psiClasses1));
-                  if (contains) {
-                    addImportActions.clear();
-                  }
+                      .get(action);
+                  return Arrays.asList(myTargetClasses).equals(Arrays.asList(psiClasses1));
                 } catch (IllegalAccessException e) {
                   e.printStackTrace();
+                  return false;
                 }
-              });
+              }));
 
             }
 
