@@ -81,7 +81,9 @@ public class AnalysisSub {
             if (documentListener == null) {
                 documentListener = new AnalysisListenerSubDoc(editor);
                 editor.putUserData(AnalysisListenerSubDoc, documentListener);
-                editor.getDocument().addDocumentListener(documentListener, Disposer.newDisposable("aixAnalysisDocumentListener"));
+                editor.getDocument().addDocumentListener(documentListener, editor instanceof EditorImpl
+                        ? ((EditorImpl) editor).getDisposable()
+                        : Disposer.newDisposable("aixAnalysisDocumentListener"));
             }
         } else if(event.getAction().equals("remove")){
             if (documentListener != null) {

@@ -30,4 +30,21 @@ public class Disposer {
     public static synchronized void register(Disposable parent, Disposable child) {
         CHILDREN.computeIfAbsent(parent, p -> new ArrayList<>()).add(child);
     }
+
+    /** Disposes the children, last registered first, then the disposable itself. */
+    public static void dispose(Disposable disposable) {
+        List<Disposable> children;
+        synchronized (Disposer.class) {
+            if (!DISPOSED.add(disposable)) {
+                return;
+            }
+            children = CHILDREN.remove(disposable);
+        }
+        if (children != null) {
+            for (int i = children.size() - 1; i >= 0; i--) {
+                dispose(children.get(i));
+            }
+        }
+        disposable.dispose();
+    }
 }

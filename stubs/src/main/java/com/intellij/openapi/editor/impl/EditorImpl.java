@@ -2,6 +2,7 @@
 // their renderers, range highlighters, settings, a colour scheme and a Swing view (fixed-width font, no folding).
 package com.intellij.openapi.editor.impl;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.Caret;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.CaretVisualAttributes;
@@ -30,6 +31,7 @@ import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
 import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -67,6 +69,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     private volatile boolean myViewer;
     private volatile boolean myCaretVisible = true;
     private volatile boolean myDisposed;
+    private final Disposable myDisposable = Disposer.newDisposable("editor");
 
     public EditorImpl(Document document, Project project, VirtualFile file, EditorKind kind) {
         myDocument = (DocumentEx) document;
@@ -86,6 +89,12 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     public void release() {
         myDisposed = true;
         myDocument.removeDocumentListener(myDocumentListener);
+        Disposer.dispose(myDisposable);
+    }
+
+    /** Disposed when the editor is released. */
+    public Disposable getDisposable() {
+        return myDisposable;
     }
 
     private void documentChanged(DocumentEvent event) {
