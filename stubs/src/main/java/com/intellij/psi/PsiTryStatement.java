@@ -6,12 +6,8 @@ public interface PsiTryStatement extends PsiStatement {
         return null;
     }
 
-    default PsiCodeBlock[] getCatchBlocks() {
-        return new PsiCodeBlock[0];
-    }
-
-    default PsiParameter[] getCatchBlockParameters() {
-        return new PsiParameter[0];
+    default PsiCatchSection[] getCatchSections() {
+        return new PsiCatchSection[0];
     }
 
     default PsiCodeBlock getFinallyBlock() {

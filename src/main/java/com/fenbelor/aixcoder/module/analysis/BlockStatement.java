@@ -195,6 +195,9 @@ public class BlockStatement implements Serializable {
                 findBlockStatement((PsiCodeBlock)child,count);
             }
         }
+        if (this.textRange == null){
+            this.textRange = this.lambdaTextRange;
+        }
     }
 
     /**
@@ -208,12 +211,12 @@ public class BlockStatement implements Serializable {
             List<PsiLocalVariable> psiLocalVariables = PsiTreeUtil.getChildrenOfAnyType(psiDeclarationStatement, PsiLocalVariable.class);
             variables.addAll(psiLocalVariables.stream().map(FieldEntity::new).collect(Collectors.toList()));
         }
+        // The node's range is the whole for statement, header included, so header variables
+        // count as in scope across the loop, also when the body has no braces.
+        this.textRange = psiForStatement.getTextRange();
         for (PsiBlockStatement psiBlockStatement : PsiTreeUtil.getChildrenOfAnyType(psiForStatement, PsiBlockStatement.class)) {
             PsiCodeBlock codeBlock = psiBlockStatement.getCodeBlock();
             variables.addAll(PsiTreeUtil.getChildrenOfAnyType(codeBlock, PsiDeclarationStatement.class).stream().map(FieldEntity::new).collect(Collectors.toList()));
-            // The node's range is the whole for statement, header included, so header variables
-            // count as in scope across the loop.
-            this.textRange = psiForStatement.getTextRange();
             findBlockStatement(codeBlock, count);
         }
     }
@@ -227,6 +230,9 @@ public class BlockStatement implements Serializable {
             PsiCodeBlock codeBlock = psiBlockStatement.getCodeBlock();
             variables.addAll(PsiTreeUtil.getChildrenOfAnyType(codeBlock, PsiDeclarationStatement.class).stream().map(FieldEntity::new).collect(Collectors.toList()));
             findBlockStatement(codeBlock, count);
+        }
+        if (this.textRange == null){
+            this.textRange = psiForeachStatement.getTextRange();
         }
     }
 
@@ -278,7 +284,7 @@ public class BlockStatement implements Serializable {
                 // The try block gets the resource variables. Each catch gets its parameters, and
                 // finally gets neither.
                 blockStatements.add(new BlockStatement(e.getTryBlock(),count,PsiTreeUtil.getChildrenOfAnyType(e, PsiResourceListImpl.class)));
-                blockStatements.addAll(Stream.of(e.getCatchBlocks()).map(catchBlock -> new BlockStatement(catchBlock, e.getCatchBlockParameters(),count)).collect(Collectors.toList()));
+                blockStatements.addAll(Stream.of(e.getCatchSections()).map(catchSection -> new BlockStatement(catchSection.getCatchBlock(), catchSection.getParameter() == null ? new PsiParameter[0] : new PsiParameter[]{catchSection.getParameter()},count)).collect(Collectors.toList()));
                 PsiCodeBlock finallyBlock = e.getFinallyBlock();
                 if (finallyBlock != null) {
                     blockStatements.add(new BlockStatement(e.getFinallyBlock(), count));

@@ -16,6 +16,7 @@ import com.intellij.psi.PsiLambdaExpression;
 import com.intellij.psi.PsiLocalVariable;
 import com.intellij.psi.PsiMethodCallExpression;
 import com.intellij.psi.PsiNewExpression;
+import com.intellij.psi.PsiParameter;
 import com.intellij.psi.PsiReferenceExpression;
 import com.intellij.psi.PsiReturnStatement;
 import com.intellij.psi.PsiStatement;
@@ -70,8 +71,8 @@ public class MethodBodyEntity implements Serializable {
                 // when present.
                 this.blockStatements.add(new BlockStatement(e.getTryBlock(), count, PsiTreeUtil.getChildrenOfAnyType(e, PsiResourceListImpl.class)));
                 this.blockStatements.addAll(
-                        Stream.of(e.getCatchBlocks()).map(codeBlock -> {
-                            return new BlockStatement(codeBlock, e.getCatchBlockParameters(), count);
+                        Stream.of(e.getCatchSections()).map(catchSection -> {
+                            return new BlockStatement(catchSection.getCatchBlock(), catchSection.getParameter() == null ? new PsiParameter[0] : new PsiParameter[]{catchSection.getParameter()}, count);
                         }).collect(Collectors.toList()));
                 PsiCodeBlock finallyBlock = e.getFinallyBlock();
                 if(finallyBlock != null){
