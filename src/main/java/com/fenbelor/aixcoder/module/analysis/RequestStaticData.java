@@ -102,14 +102,14 @@ public class RequestStaticData {
         String toJSONString = JSON.toJSONString(classInfoList);
         staticAnalyseLogger.info("静态分析 addTypeDefinition: " + toJSONString);
 
-        // The comparison is on serialized variables only. A change in listLambda or scope alone
-        // with the same variables is not sent again.
-        if (toJSONString.equals(sendAddTypeDefinitionCacheStr)) {
+        // The comparison is on the serialized project root, scope, variables and lambdas together.
+        String cacheKey = JSON.toJSONString(new Object[]{projectRoot, scope, classInfoList, listLambda});
+        if (cacheKey.equals(sendAddTypeDefinitionCacheStr)) {
             return;
         }
         // The cache is updated before any request is made, so a failed send is not retried for the
         // same payload.
-        sendAddTypeDefinitionCacheStr = toJSONString;
+        sendAddTypeDefinitionCacheStr = cacheKey;
         for (String url : findServerUrl()) {
             // This schedules the per-endpoint method on a pool thread, and that method schedules
             // the POST again. The reachability probe therefore runs off the calling thread here,
