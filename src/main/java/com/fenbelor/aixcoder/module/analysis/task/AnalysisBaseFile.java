@@ -81,6 +81,8 @@ public class AnalysisBaseFile extends Task.Backgroundable {
 
         }
 
+        executorService.shutdown();
+
         // Waits in submission order; the first failure or interrupt is rethrown as a
         // RuntimeException, and the futures after it are not awaited.
         for (Future<?> future : futureList) {
