@@ -282,8 +282,20 @@ public class ModelsDownload {
                           @Override
                           public void onResponse(@NotNull Call call, @NotNull Response response)
                               throws IOException {
-                            byte[] bytes = Objects.requireNonNull(response.body()).bytes();
-                            totalSize.addAndGet(-1);
+                            byte[] bytes;
+                            try {
+                              if (!response.isSuccessful()) {
+                                errorNum.add(1);
+                                response.close();
+                                return;
+                              }
+                              bytes = Objects.requireNonNull(response.body()).bytes();
+                            } catch (IOException e) {
+                              errorNum.add(1);
+                              throw e;
+                            } finally {
+                              totalSize.addAndGet(-1);
+                            }
                             if (bytes.length > 0) {
                               if (new File(to).exists()) {
                                 try {
