@@ -26,6 +26,7 @@ public class DefHideTrayIconModule implements com.fenbelor.aixcoder.module.Modul
             // A missing bundled resource yields null, so nothing is copied and no file is created.
             try (InputStream resourceAsStream = AixApplication.class.getResourceAsStream("/def/localconfig2.json")){
                 if(resourceAsStream != null){
+                    Files.createDirectories(renderFileNewPath.getParent());
                     Files.copy(resourceAsStream, renderFileNewPath);
                 }
             }catch (IOException e){
