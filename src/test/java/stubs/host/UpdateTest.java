@@ -190,6 +190,7 @@ class UpdateTest {
         assertEquals(1, compare.invoke(null, "1.10", "1.9"));
         assertEquals(0, compare.invoke(null, "3.1.0", "v3.1.0"));
         assertEquals(-1, compare.invoke(null, "3.1beta", "3.1"));
+        assertEquals(-1, compare.invoke(null, "3.1rc1", "3.1"));
     }
 
     @Test

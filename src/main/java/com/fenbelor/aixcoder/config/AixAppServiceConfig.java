@@ -301,9 +301,7 @@ public final class AixAppServiceConfig {
             //正在运行mac 系统
             if (OS.contains("mac") || OS.contains("darwin")) {
                 boolean appleM1 = LocalService.isAppleM1();
-                // When isAppleM1 is true the key is "mac", otherwise "mac-m1"; this maps the flag
-                // exactly as written.
-                osType = appleM1 ? "mac" : "mac-m1";
+                osType = appleM1 ? "mac-m1" : "mac";
             } else if (OS.contains("win")) {
                 osType = "win";
             } else if (OS.contains("nux")) {

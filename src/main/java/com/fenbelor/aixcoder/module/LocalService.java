@@ -528,7 +528,7 @@ public class LocalService {
                             @Override
                             public void actionPerformed(@NotNull AnActionEvent anActionEvent, @NotNull Notification notification) {
                                 notification.hideBalloon();
-                                VersionUpdateModule.checkForUpdates();
+                                ApplicationManager.getApplication().executeOnPooledThread(() -> VersionUpdateModule.checkForUpdates());
                             }
                         }, new NotificationAction(globalization.getString("manual_install_name")) {
                             @Override
@@ -565,7 +565,7 @@ public class LocalService {
                                 @Override
                                 public void actionPerformed(@NotNull AnActionEvent anActionEvent, @NotNull Notification notification) {
                                     notification.hideBalloon();
-                                    VersionUpdateModule.checkForUpdates();
+                                    ApplicationManager.getApplication().executeOnPooledThread(() -> VersionUpdateModule.checkForUpdates());
                                 }
                             }, new NotificationAction(globalization.getString("manual_install_name")) {
                                 @Override

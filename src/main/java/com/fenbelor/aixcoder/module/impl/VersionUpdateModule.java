@@ -148,7 +148,7 @@ public class VersionUpdateModule implements com.fenbelor.aixcoder.module.Module 
                                 notification.hideBalloon();
                                 // Retry runs the whole check again, including the project wait,
                                 // which ends at once when a project is already open.
-                                checkForUpdates();
+                                ApplicationManager.getApplication().executeOnPooledThread(() -> checkForUpdates());
                             }
                         },
                         new NotificationAction(globalization.getString("manual_install_name")) {
@@ -275,7 +275,7 @@ public class VersionUpdateModule implements com.fenbelor.aixcoder.module.Module 
                     @Override
                     public void actionPerformed(@NotNull AnActionEvent anActionEvent, @NotNull Notification notification) {
                         notification.hideBalloon();
-                        checkForUpdates();
+                        ApplicationManager.getApplication().executeOnPooledThread(() -> checkForUpdates());
                     }
                 },
                 new NotificationAction("No") {
@@ -412,10 +412,10 @@ public class VersionUpdateModule implements com.fenbelor.aixcoder.module.Module 
         if (v.isEmpty()) {
             return 0;
         }
-        // The whole segment must be optional non-digits, then digits, then non-digits. A segment
-        // such as "1a2" does not match, so find() fails and group() throws IllegalStateException.
+        // The segment is optional non-digits, then digits, then any rest. A segment such as "1a2"
+        // gives the digits 1 with the suffix "a2".
         // A run of digits longer than int range makes parseInt throw NumberFormatException.
-        Pattern p = Pattern.compile("^(\\D*)(\\d*)(\\D*)$");
+        Pattern p = Pattern.compile("^(\\D*)(\\d*)(.*)$");
         Matcher m = p.matcher(v);
         //noinspection ResultOfMethodCallIgnored
         m.find();
@@ -515,7 +515,7 @@ public class VersionUpdateModule implements com.fenbelor.aixcoder.module.Module 
                             String OS = System.getProperty("os.name", "generic").toLowerCase(Locale.ENGLISH);
                             if ((OS.indexOf("mac") >= 0) || (OS.indexOf("darwin") >= 0)) {
                                 boolean appleM1 = LocalService.isAppleM1();
-                                osType = appleM1 ? "mac" : "mac-m1";
+                                osType = appleM1 ? "mac-m1" : "mac";
                             } else if (OS.contains("win")) {
                                 osType = "win";
                             } else if (OS.contains("nux")) {
@@ -641,7 +641,7 @@ public class VersionUpdateModule implements com.fenbelor.aixcoder.module.Module 
                             String OS = System.getProperty("os.name", "generic").toLowerCase(Locale.ENGLISH);
                             if ((OS.indexOf("mac") >= 0) || (OS.indexOf("darwin") >= 0)) {
                                 boolean appleM1 = LocalService.isAppleM1();
-                                osType = appleM1 ? "mac" : "mac-m1";
+                                osType = appleM1 ? "mac-m1" : "mac";
                             } else if (OS.contains("win")) {
                                 osType = "win";
                             } else if (OS.contains("nux")) {
