@@ -7,6 +7,7 @@ import com.intellij.psi.PsiComment;
 import com.intellij.psi.impl.source.javadoc.PsiDocCommentImpl;
 import com.intellij.psi.impl.source.tree.JavaDocElementType;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 
 /**
  * Result of checking a comment: either a comment element with PASSED, or no element and the
@@ -56,10 +57,17 @@ public class CommentElementHolder {
 
         if (tokenType == JavaDocElementType.DOC_COMMENT) {
             final PsiDocCommentImpl docComment = (PsiDocCommentImpl) element;
-            final ASTNode node = docComment.findChildByType(JavaDocTokenType.DOC_COMMENT_DATA);
+            final ASTNode[] nodes = docComment.getNode().getChildren(TokenSet.create(JavaDocTokenType.DOC_COMMENT_DATA));
 
             // A doc comment with no data token yields an empty string, not null.
-            return node == null ? "" : node.getText();
+            final StringBuilder builder = new StringBuilder();
+            for (ASTNode node : nodes) {
+                if (builder.length() > 0) {
+                    builder.append(' ');
+                }
+                builder.append(node.getText());
+            }
+            return builder.toString();
         } else if (tokenType == JavaTokenType.END_OF_LINE_COMMENT) {
             // Drops the leading two-character line-comment marker; the rest of the text is kept as
             // is.

@@ -4,6 +4,7 @@ package com.intellij.psi.impl.source.tree;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.tree.TokenSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,11 @@ public class CompositeElement extends TreeElement {
             }
         }
         return null;
+    }
+
+    @Override
+    public ASTNode[] getChildren(TokenSet filter) {
+        return children.stream().filter(child -> filter.contains(child.getElementType())).toArray(ASTNode[]::new);
     }
 
     @Override
