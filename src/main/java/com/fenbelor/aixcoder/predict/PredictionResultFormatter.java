@@ -84,18 +84,18 @@ public class PredictionResultFormatter {
             if (i != 0) {
                 s = s.trim();
 
-                // A line that starts or ends with } closes one level by removing four spaces. A
-                // line ending in {} leaves the indent unchanged.
+                // A line that starts or ends with } closes one level by removing one tab size of
+                // spaces. A line ending in {} leaves the indent unchanged.
                 if ((s.startsWith("}") || s.endsWith("}"))
                     && !s.endsWith("{}")
-                    && idention.length() >= 4) {
-                    idention.delete(idention.length() - 4, idention.length());
+                    && idention.length() >= tabWidth) {
+                    idention.delete(idention.length() - tabWidth, idention.length());
                 }
                 // 无花括号的单行 if/else 体结束后回退缩进
                 if (onelineIfIndex != null && onelineIfIndex == i - 2) {
                     onelineIfIndex = null;
-                    if (idention.length() >= 4) {
-                        idention.delete(idention.length() - 4, idention.length());
+                    if (idention.length() >= tabWidth) {
+                        idention.delete(idention.length() - tabWidth, idention.length());
                     }
                 }
 

@@ -143,7 +143,10 @@ public class Nl2codeTask extends GenerateTasks {
                         // attached while the text is still growing.
                         nl2codeCall = () -> editor.putUserData(Nl2codeHandler.nl2CodeHelpKey, Nl2codeHelp.showHelp(this.editor, sb.toString()));
                     }
-                    String s = sb.toString();
+                    String s;
+                    synchronized (sb) {
+                        s = sb.toString();
+                    }
                     // One less than the number of split pieces. For example, "a\nb\n" gives 1,
                     // because split drops trailing empty strings. So a line counts only once a
                     // later line has started.
@@ -271,8 +274,10 @@ public class Nl2codeTask extends GenerateTasks {
 
                             // The buffer is replaced, not appended, because each poll returns the
                             // full prediction so far.
-                            sb.delete(0, sb.length());
-                            sb.append(predictions);
+                            synchronized (sb) {
+                                sb.delete(0, sb.length());
+                                sb.append(predictions);
+                            }
 
                             if (status.equals("DONE")) {
                                 // 上报耗时数据
@@ -328,6 +333,10 @@ public class Nl2codeTask extends GenerateTasks {
                                 lastRequestTimeout = System.currentTimeMillis();
                             }
 
+                        } else if (status.equals("DONE")) {
+                            break;
+                        } else {
+                            Thread.sleep(100);
                         }
                     } else {
                         // A non-zero err stops polling, and sb keeps whatever it last held.
@@ -415,21 +424,20 @@ public class Nl2codeTask extends GenerateTasks {
                 // 以 } 开头或结尾的行左缩进
                 s = s.trim();
                 if (s.startsWith("}") || s.endsWith("}")) {
-                    // Brace lines are placed one level (4 columns) shallower, but never below
+                    // Brace lines are placed one level (tabWidth columns) shallower, but never below
                     // column 0.
-                    s = substring.substring(0, Math.max(0, substring.length() - 4)) + s;
+                    s = substring.substring(0, Math.max(0, substring.length() - tabWidth)) + s;
                 } else {
                     s = substring + s;
                 }
             }
             if (s.endsWith("{")) {
-                // The indent grows by tabWidth but shrinks by a fixed 4. The two match only when
-                // the tab size is 4.
+                // The indent grows by tabWidth and shrinks by the same tabWidth.
                 substring.append(StringUtil.repeatSymbol(' ', tabWidth));
             }
             if (s.trim().startsWith("}") || s.endsWith("}")) {
                 if (length < substring.length()) {
-                    substring.delete(substring.length() - 4, substring.length());
+                    substring.delete(Math.max(length, substring.length() - tabWidth), substring.length());
                 }
             }
             all.add(s);
