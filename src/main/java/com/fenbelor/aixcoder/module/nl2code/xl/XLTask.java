@@ -419,8 +419,8 @@ public class XLTask extends GenerateTasks {
                 if (!s.startsWith("}") && !s.endsWith("}")) {
                     s = indent + s;
                 } else {
-                    // Lines that start or end with "}" get 4 fewer spaces, whatever the tab size.
-                    s = indent.substring(0, Math.max(0, indent.length() - 4)) + s;
+                    // Lines that start or end with "}" get one tab size of spaces fewer.
+                    s = indent.substring(0, Math.max(0, indent.length() - tabWidth)) + s;
                 }
             }
             if (s.endsWith("{")) {
@@ -430,10 +430,10 @@ public class XLTask extends GenerateTasks {
             }
 
             if (s.trim().startsWith("}") || s.endsWith("}")) {
-                // Closing lines take off 4 spaces only while the indent is longer than the base
-                // indent, so it never drops below the caret line's indent.
+                // Closing lines take off one tab size of spaces only while the indent is longer
+                // than the base indent, so it never drops below the caret line's indent.
                 if (length < indent.length()) {
-                    indent.delete(indent.length() - 4, indent.length());
+                    indent.delete(Math.max(length, indent.length() - tabWidth), indent.length());
                 }
             }
             all.add(s);
