@@ -125,9 +125,9 @@ public enum Statistician {
             try (FileLock ignored = channel.lock()) {
 
                 // Integer division drops partial megabytes. 20,971,519 bytes gives 19 and the file
-                // is kept; 20,971,520 bytes gives 20 and the file is deleted without uploading.
+                // is kept; 20,971,520 bytes gives 20 and the file is emptied without uploading.
                 if (channel.size() / 1024 / 1024 >= maxMegaBytes) {
-                    Files.delete(msPath);
+                    channel.truncate(0);
 
                     ConsoleWindow.info( name + " 文件过大，已删除");
                     return;
