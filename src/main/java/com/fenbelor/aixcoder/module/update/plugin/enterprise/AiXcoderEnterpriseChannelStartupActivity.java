@@ -56,8 +56,8 @@ public class AiXcoderEnterpriseChannelStartupActivity implements StartupActivity
       }
 
       List<String> hostListCopy = UpdateSettings.getInstance().getPluginHosts();
-      // Skipping a host that is already present keeps it from being added twice.
-      if (hostListCopy.contains(repositoryUrl)) {
+      // A missing url, or a host already present, is skipped, so nothing empty or repeated is stored.
+      if (repositoryUrl == null || repositoryUrl.isEmpty() || hostListCopy.contains(repositoryUrl)) {
         return;
       }
 
