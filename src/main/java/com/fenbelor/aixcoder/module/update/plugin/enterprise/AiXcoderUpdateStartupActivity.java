@@ -31,14 +31,20 @@ public class AiXcoderUpdateStartupActivity implements StartupActivity.Background
    * Makes the immediate check run at most once per instance of this activity.
    */
   private final AtomicBoolean hasRun = new AtomicBoolean(false);
+  /**
+   * Makes the repeated checks be scheduled at most once per application.
+   */
+  private static final AtomicBoolean REPEATED_SCHEDULED = new AtomicBoolean(false);
 
   @Override
   public void runActivity(@NotNull Project project) {
     if (AixAppServiceConfig.getInstance().isEnterprise()) {
       scheduleImmediateUpdateCheck(project);
-      scheduleRepeatedUpdateCheck();
-      scheduleRepeatedLoginCheck();
-      scheduleRepeatedReadSupportModelInfo();
+      if (REPEATED_SCHEDULED.compareAndSet(false, true)) {
+        scheduleRepeatedUpdateCheck();
+        scheduleRepeatedLoginCheck();
+        scheduleRepeatedReadSupportModelInfo();
+      }
     }
   }
 
