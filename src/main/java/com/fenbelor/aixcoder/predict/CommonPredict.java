@@ -217,7 +217,7 @@ public abstract class CommonPredict {
             firstEffResponseTime = resultConsumer.consume(jsonObject);
 
             // 当返回为每连续预测
-            if (!jsonObject.containsKey("contPredEnded") && jsonObject.getBooleanValue("contPredEnded")) {
+            if (!jsonObject.containsKey("contPredEnded") || jsonObject.getBooleanValue("contPredEnded")) {
                 spentTimeConsumer.consume(System.currentTimeMillis() - predicationTime, firstEffResponseTime);
                 tracker.proceed(RemotePredictionState.ALL_RETURNED);
                 return;
