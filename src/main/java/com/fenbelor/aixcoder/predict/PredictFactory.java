@@ -227,8 +227,9 @@ public class PredictFactory {
                 lookupElements.addAll(lookupElements1);
                 if (lookupElements.size() > 0) {
                     lookupElements.sort((o1, o2) -> {
-                        FillElement object = (FillElement) o2.getObject();
-                        return object.getType() == 0 ? -1 : 1;
+                        int rank1 = ((FillElement) o1.getObject()).getType() == 0 ? 1 : 0;
+                        int rank2 = ((FillElement) o2.getObject()).getType() == 0 ? 1 : 0;
+                        return Integer.compare(rank1, rank2);
                     });
                 }
             }
