@@ -54,16 +54,16 @@ public class DocRelevance implements Comparable<DocRelevance> {
 
     @Override
     public int compareTo(@NotNull DocRelevance o) {
-        // Equal pairs compare as 0; otherwise equal relevance still returns 1, so ordering never
-        // treats distinct pairs as equal.
+        // Equal pairs compare as 0; otherwise equal relevance is ordered by identity hash, so ordering
+        // treats distinct pairs as equal only on a hash collision.
         if (me.equals(o.me) && it.equals(o.it)) {
             return 0;
         }
-        if (this.relevance > o.relevance) {
-            return -1;
-        } else {
-            return 1;
+        int cmp = Double.compare(o.relevance, this.relevance);
+        if (cmp != 0) {
+            return cmp;
         }
+        return Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
     }
 
 }
