@@ -29,8 +29,8 @@ public class JavaOnlineParameter implements IParameter {
         String afterCursorLine = currentEditor.getAfterCursorTextLine();
         String ext = parameters.get("ext");
 
-        // Falls back to the unmasked text when masking throws, so a request is still produced.
-        text = beforeCursor;
+        // Falls back to an empty text when masking throws, so a request is still produced.
+        text = "";
         try {
             text = DataMasking.mask(beforeCursor, ext);
         } catch (InvalidPositionException e) {
