@@ -59,8 +59,8 @@ public class AixOkHttpClient {
 				.build();
 		try (Response response = client.newCall(request).execute()) {
 			// The body is parsed whatever the status code is. A missing body throws
-			// NullPointerException, and the bytes are decoded with the platform default charset.
-			String responseString = new String(Objects.requireNonNull(response.body()).bytes());
+			// NullPointerException, and the bytes are decoded as UTF-8.
+			String responseString = new String(Objects.requireNonNull(response.body()).bytes(), StandardCharsets.UTF_8);
 			return mapper.readValue(responseString, AixHttpResponseBodyEntity.class);
 		}
 	}
