@@ -38,6 +38,10 @@ public class AixJavaFileEncodingManager implements Disposable {
 
 	private final Map<String, FileEncoding> fileEncodings = new HashMap<>();
 
+	private VirtualFileSystem listenedFs;
+
+	private VirtualFileListener listener;
+
 	public List<FileEncoding> getAll() {
 		return new ArrayList<>(fileEncodings.values());
 	}
@@ -96,6 +100,8 @@ public class AixJavaFileEncodingManager implements Disposable {
 			}
 		};
 		fs.addVirtualFileListener(vfl);
+		listenedFs = fs;
+		listener = vfl;
 	}
 
 	private void recursivelyResolve(@NotNull VirtualFile dirVf) {
@@ -128,6 +134,10 @@ public class AixJavaFileEncodingManager implements Disposable {
 
 	@Override
 	public void dispose() {
-		// do nothing
+		if (listenedFs != null && listener != null) {
+			listenedFs.removeVirtualFileListener(listener);
+			listenedFs = null;
+			listener = null;
+		}
 	}
 }

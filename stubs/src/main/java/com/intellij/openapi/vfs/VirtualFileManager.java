@@ -39,4 +39,8 @@ public class VirtualFileManager {
     public void addVirtualFileListener(VirtualFileListener listener) {
         listeners.add(listener);
     }
+
+    public void removeVirtualFileListener(VirtualFileListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -9,4 +9,8 @@ public abstract class VirtualFileSystem {
     public void addVirtualFileListener(VirtualFileListener listener) {
         VirtualFileManager.getInstance().addVirtualFileListener(listener);
     }
+
+    public void removeVirtualFileListener(VirtualFileListener listener) {
+        VirtualFileManager.getInstance().removeVirtualFileListener(listener);
+    }
 }
