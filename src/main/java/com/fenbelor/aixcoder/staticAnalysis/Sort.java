@@ -28,8 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -244,6 +243,9 @@ public class Sort {
             for (int i = 0; i < 100; i++) {
                 try {
                     // 启动client端进程
+                    if (bpe_file == null) {
+                        bpe_file = initBpetk();
+                    }
                     process = Runtime.getRuntime().exec(new String[]{Paths.get(bpe_file.getAbsolutePath(), "bpetk").toString()});
                     System.out.println("bpetk start");
                     Sort.read();
@@ -492,21 +494,17 @@ public class Sort {
     }
 
     static class Future<T> {
-        final Lock lock;
+        final Semaphore ready = new Semaphore(0);
         T v;
-
-        public Future() {
-            lock = new ReentrantLock(true);
-            lock.lock();
-        }
 
         public void set(T v) {
             this.v = v;
-            lock.unlock();
+            ready.release();
         }
 
         public T get() {
-            lock.lock();
+            ready.acquireUninterruptibly();
+            ready.release();
             return v;
         }
     }

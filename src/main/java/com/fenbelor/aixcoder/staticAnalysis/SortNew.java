@@ -29,8 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -244,34 +243,34 @@ public class SortNew {
     private volatile static Process process;
 
     /**
-     * A one-shot handoff built on a lock: the constructing thread holds the lock until set
-     * releases it, and get blocks until then. get never unlocks, and set must run on the thread
-     * that constructed it, or unlock throws.
+     * A one-shot handoff: get blocks until set has run, on any thread, and then returns the value
+     * to every caller.
      */
     static class Future<T> {
-        final Lock lock = new ReentrantLock(true);
+        final Semaphore ready = new Semaphore(0);
         T v;
-        public Future() {
-            lock.lock();
-        }
         public void set(T v) {
             this.v = v;
-            lock.unlock();
+            ready.release();
         }
         public T get() {
-            lock.lock();
+            ready.acquireUninterruptibly();
+            ready.release();
             return v;
         }
     }
 
     /**
      * Launches the bundled tokenizer process on the pool and relaunches it after each exit, at
-     * most 100 times with a one-second pause; bpe_file must already be set.
+     * most 100 times with a one-second pause; bpe_file is set by initBpetk on the first attempt.
      */
     public static void startBpetk() {
         executorService.submit(() -> {
             for (int i = 0; i < 100; i++) {
                 try {
+                    if (bpe_file == null) {
+                        bpe_file = initBpetk();
+                    }
                     process = Runtime.getRuntime().exec(new String[]{Paths.get(bpe_file.getAbsolutePath(), "bpetk").toString()});
                     System.out.println("bpetk start");
                     // read submits the output reader to the same two-thread pool, so this restart
