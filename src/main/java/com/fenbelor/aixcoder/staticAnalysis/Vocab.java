@@ -77,8 +77,7 @@ public class Vocab {
         }
     }
     /**
-     * Unlike the overload above, an error code or missing or empty data leaves the state stuck at
-     * LOADING rather than NULL.
+     * As in the overload above, an error code or missing or empty data resets the state to NULL.
      */
     public static void downloadVocab(String ext) {
         extVocabType.put(ext,VocabType.LOADING);
@@ -103,7 +102,11 @@ public class Vocab {
                         }
                         extVocab.put(ext,vocab);
                         extVocabType.put(ext,VocabType.SUCCESS);
+                    }else{
+                        extVocabType.put(ext, VocabType.NULL);
                     }
+                }else{
+                    extVocabType.put(ext, VocabType.NULL);
                 }
             }else{
                 extVocabType.put(ext, VocabType.NULL);
