@@ -10,6 +10,7 @@ import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.ui.VerticalFlowLayout;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -109,7 +110,14 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
     private static Operator updateToolWindow(Project project, ToolWindow toolWindow) {
         // Operators are keyed by project base path and reused across calls; the existing one is
         // re-pointed at the current project and tool window rather than replaced.
-        Operator operator = operatorMap.computeIfAbsent(project.getBasePath(), k -> new Operator(project, toolWindow));
+        Operator operator = operatorMap.computeIfAbsent(project.getBasePath(), k -> {
+            Disposer.register(project, () -> {
+                operatorMap.remove(k);
+                projectToolWindowMap.remove(k);
+                stringAiXcoderTarget.remove(k);
+            });
+            return new Operator(project, toolWindow);
+        });
         operator.update(project, toolWindow);
         operator.displayDebugInfo();
         return operator;
@@ -466,11 +474,14 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
             SimilarCodeTab tab = getAvailableSimilarCodeTab();
 
             // The window is forced open only the first time, and only when no live similar-code
-            // tab exists; the flag is then set so later calls never force it again.
-            if (!ConfigState.getInstance().toolWindowHadBeenDisplayed && tab == null) {
+            // tab exists; once the tool window is known the flag is set so later calls never force
+            // it again.
+            if (!ConfigState.getInstance().toolWindowHadBeenDisplayed && tab == null && getToolWindow() != null) {
                 getToolWindow().show(null);
             }
-            ConfigState.getInstance().toolWindowHadBeenDisplayed = true;
+            if (getToolWindow() != null) {
+                ConfigState.getInstance().toolWindowHadBeenDisplayed = true;
+            }
 
             AiXcoderNotifications.createFullContentNotification(AixStringUtils.getGlobalString("notice.title"), AixStringUtils.getGlobalString("notice.online_service_switch_off"), NotificationType.INFORMATION, true)
                     .addAction(NotificationAction.createSimpleExpiring(AixStringUtils.getGlobalString("notice.enable_now_label"), () -> {
@@ -484,8 +495,7 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
 
 
         private void switchOnOff() {
-            // Before a tool window is known there is nothing to update; toolWindowAvailable
-            // assumes a non-null window.
+            // Before a tool window is known there is nothing to update.
             if (toolWindow == null) {
                 return;
             }
@@ -502,7 +512,7 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
         }
 
         private boolean toolWindowAvailable() {
-            return !toolWindow.isDisposed();
+            return toolWindow != null && !toolWindow.isDisposed();
         }
 
         private boolean similarCodeTabAvailable() {
@@ -515,7 +525,8 @@ public class AiXcoderWindow implements DumbAware, ToolWindowFactory {
 
         @Nullable
         public SimilarCodeTab getAvailableSimilarCodeTab() {
-            // Returns null when either the tool window or the tab has been disposed.
+            // Returns null when the tool window is not known yet, or when either the tool window
+            // or the tab has been disposed.
             return toolWindowAvailable() && similarCodeTabAvailable() ? similarCodeTab : null;
         }
     }
