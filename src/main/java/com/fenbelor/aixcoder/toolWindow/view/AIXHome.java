@@ -255,6 +255,7 @@ public class AIXHome implements IAIXHome {
             this.lastRunTime.setText(CommonUtil.toHtmlString(ApplicationConfig.getInstance().getGlobalization().getString("aix_lastRunTime") + j.getString("trainTime")));
         });
         this.learnProjectCodeButton.addActionListener(e -> {
+            ApplicationManager.getApplication().executeOnPooledThread(() -> {
             AutoHint_local.startLocalServer(this.project);
             long startTime = System.currentTimeMillis();
             boolean status = false;
@@ -275,7 +276,9 @@ public class AIXHome implements IAIXHome {
                     break;
                 }
             }
-            if (status) {
+            final boolean started = status;
+            ApplicationManager.getApplication().invokeLater(() -> {
+            if (started) {
                 // 启动训练
                 if (AixAppServiceConfig.getInstance().isEnterprise()) {
                     String url = ModuleConfig.getDefaultLocalEndpoint();
@@ -337,6 +340,8 @@ public class AIXHome implements IAIXHome {
                 }
                 return;
             }
+            });
+            });
         });
     }
 
