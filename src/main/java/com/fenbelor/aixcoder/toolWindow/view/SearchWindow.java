@@ -101,6 +101,7 @@ public class SearchWindow {
         }
 
         String encodedQuery = URLEncoder.encode(lastUsedQuery, "utf-8");
+        String encodedFeature = featureStr == null ? null : URLEncoder.encode(featureStr, "utf-8");
 
         // Waits for the search page to report it has loaded: at most 10 polls of 100 ms, about one
         // second, blocking the calling thread. If isLoaded is still false afterwards the search is
@@ -163,7 +164,7 @@ public class SearchWindow {
                     params.put("language", extension);
                     params.put("area", langextension);
                     params.put("theme", theme);
-                    params.put("featureStr",featureStr);
+                    params.put("featureStr",encodedFeature);
                     Browser searchBrowser = BrowerFactory.getInstance().getSearchBrowser(project);
                     searchBrowser.navigation().loadUrl(getBrowserLoadURL(params));
                     // A new FrameLoadFinished handler is added on every reload, so handlers
