@@ -72,8 +72,8 @@ public class AixFileUtils {
     }
 
     /**
-     * Per-thread retry count shared by appendWithLock and writeWithLock; it is cleared only on
-     * IOException.
+     * Per-thread retry count shared by appendWithLock and writeWithLock; it is cleared once the
+     * lock is taken, when retries run out, or on IOException.
      */
     private static final ThreadLocal<Integer> retriedTimesLocal = new ThreadLocal<>();
 
@@ -85,14 +85,15 @@ public class AixFileUtils {
             // OverlappingFileLockException here means this JVM already holds an overlapping lock
             // on the file.
             channel.lock();
+            retriedTimesLocal.remove();
             return channel.write(ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8)), channel.size());
         } catch (OverlappingFileLockException e) {
             Integer retriedTimes = retriedTimesLocal.get();
             if (retriedTimes == null) {
                 retriedTimes = 0;
             }
-            // Up to three retries, each after a one-second wait; the count keeps rising across
-            // calls on the same thread, so later calls get fewer retries.
+            // Up to three retries, each after a one-second wait; the count is cleared when the
+            // call ends, so each call gets its own retries.
             if (retriedTimes < 3) {
                 sleep1000();
                 retriedTimesLocal.set(++retriedTimes);
@@ -101,6 +102,7 @@ public class AixFileUtils {
             } else {
                 ConsoleWindow.error(e, "多次尝试后仍未获取文件锁");
                 // Gives up without writing and returns 0 bytes.
+                retriedTimesLocal.remove();
                 return 0;
             }
         } catch (IOException e) {
@@ -115,6 +117,7 @@ public class AixFileUtils {
     public static int writeWithLock(FileChannel channel, String s) {
         try {
             channel.lock();
+            retriedTimesLocal.remove();
             channel.truncate(0);
             return channel.write(ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8)));
         } catch (OverlappingFileLockException e) {
@@ -129,6 +132,7 @@ public class AixFileUtils {
                 return writeWithLock(channel, s);
             } else {
                 ConsoleWindow.error(e, "多次尝试后仍未获取文件锁");
+                retriedTimesLocal.remove();
                 return 0;
             }
         } catch (IOException e) {
