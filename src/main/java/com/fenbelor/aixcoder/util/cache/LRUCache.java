@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
@@ -76,7 +77,7 @@ public class LRUCache<K, V> implements Cache<K, V> {
 
     public Map.Entry<K, V> get1stMatchEntryByValue(V value) {
         for (Map.Entry<K, V> entry : map.entrySet()) {
-            if (entry.getValue().equals(value)) {
+            if (Objects.equals(entry.getValue(), value)) {
                 return entry;
             }
         }
