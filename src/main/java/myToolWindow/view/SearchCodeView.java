@@ -251,7 +251,7 @@ public class SearchCodeView implements ToolWindowFactory {
                         params.put("language", finalExtension);
                         params.put("area", finalArea);
                         params.put("theme", theme);
-                        params.put("featureStr", featureStr);
+                        params.put("featureStr", encodeParam(featureStr));
 
                         browser.navigation().loadUrl(getBrowserLoadURL(params));
 
@@ -287,7 +287,7 @@ public class SearchCodeView implements ToolWindowFactory {
                     params.put("language", finalExtension);//语言
                     params.put("area", finalArea);//区域
                     params.put("theme", theme);
-                    params.put("featureStr", featureStr);
+                    params.put("featureStr", encodeParam(featureStr));
                     browser.navigation().loadUrl(getBrowserLoadURL(params));
                     // This runs right after loadUrl starts, so it acts on the frame present at
                     // that moment, which may be the page being replaced.
@@ -627,6 +627,18 @@ public class SearchCodeView implements ToolWindowFactory {
             sb.append(k).append("=").append(v).append("&");
         });
         return sb.toString();
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return value;
+        }
     }
 
 
