@@ -433,8 +433,7 @@ public class ModelChanged {
         int line = strings.length - 1;
         String string = strings[strings.length - 1];
         int column=string.length()-1;
-        LogicalPosition logicalPosition = new LogicalPosition(line,column);
-        return logicalPosition;
+        return new LogicalPosition(line,column);
     }
 
     public void fix(EditorImpl editor, List<JSONObject> corrections) {

@@ -211,8 +211,7 @@ public class AutoHint {
         if (tagIndex2 >= 0) {
             strings = new ArrayList<>(strings.subList(0, tagIndex2));
         }
-        String fill = TokenUtils.renderTokens(line, strings, false, current, prefix, additionalTextLen);
-        return fill;
+        return TokenUtils.renderTokens(line, strings, false, current, prefix, additionalTextLen);
     }
 
     /**
@@ -532,9 +531,7 @@ public class AutoHint {
     }
 
     public static String getEntered() {
-        String entered = MyKeyListener.getInstance().getEntered();
-
-        return entered;
+        return MyKeyListener.getInstance().getEntered();
     }
 
 

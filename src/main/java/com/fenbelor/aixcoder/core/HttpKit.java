@@ -16,8 +16,7 @@ public class HttpKit {
      */
     public ForecastService Service() {
         reTime();
-        ForecastService service = new ForecastServiceImpl();
-        return service;
+        return new ForecastServiceImpl();
     }
 
     public String getTime() {

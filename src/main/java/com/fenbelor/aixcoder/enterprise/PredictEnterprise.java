@@ -151,8 +151,7 @@ public class PredictEnterprise {
 
 
         //构造生成LookupElement对象集合
-        List<LookupElement> calculate = iPredict.getLookupElement().getLookupElement(fillElements);
-        return calculate;
+        return iPredict.getLookupElement().getLookupElement(fillElements);
     }
 
 

@@ -389,8 +389,7 @@ public class MyKeyMouseListener implements KeyListener, MouseListener, InputMeth
                 if (offset == 0 || text.length() == 0) {
                     return "";
                 }
-                String s = text.substring(offset - size, offset);
-                return s;
+                return text.substring(offset - size, offset);
             } catch (Exception e) {
                 return "";
             }
@@ -407,8 +406,7 @@ public class MyKeyMouseListener implements KeyListener, MouseListener, InputMeth
                 if (text.length() <= (offset + size)) {
                     return "";
                 }
-                String s1 = text.substring(offset, offset + size);
-                return s1;
+                return text.substring(offset, offset + size);
             } catch (Exception e) {
                 return "";
             }

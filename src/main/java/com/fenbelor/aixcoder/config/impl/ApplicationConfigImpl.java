@@ -747,8 +747,7 @@ public class ApplicationConfigImpl implements ApplicationConfig {
                 e.printStackTrace();
             }
         }
-        List<String> collect = lookupElements.stream().map(element -> element.getLookupString()).collect(Collectors.toList());
-        return collect;
+        return lookupElements.stream().map(element -> element.getLookupString()).collect(Collectors.toList());
     }
 
     /**

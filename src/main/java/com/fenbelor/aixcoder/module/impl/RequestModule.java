@@ -121,8 +121,7 @@ public class RequestModule implements com.fenbelor.aixcoder.module.Module {
         header.put("projectRoot", parameters.get("projectRoot"));
         UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(form.build(), Consts.UTF_8);
         String uuid = useLocal ? "local" : "online";
-        String obj = HttpUtils.getInstance().post(uri, datas, 100, ConfigState.getInstance().performance, header);
-        return obj;
+        return HttpUtils.getInstance().post(uri, datas, 100, ConfigState.getInstance().performance, header);
     }
 
     /**

@@ -228,8 +228,7 @@ public class Nl2codeHandler {
         if (s1!=null){
             return s1;
         }
-        String s = multilineComment(split);
-        return s;
+        return multilineComment(split);
     }
 
     public static String multilineComment(String[] split) {

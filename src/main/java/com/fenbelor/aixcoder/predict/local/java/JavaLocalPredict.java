@@ -67,8 +67,7 @@ public class JavaLocalPredict implements IPredict {
         // The prediction runs only when this interceptor's Before check passes; it is called with
         // null arguments.
         Interceptor interceptor = new CompletionContributorInterce();
-        boolean before = interceptor.Before(null, null);
-        return before;
+        return interceptor.Before(null, null);
     }
 
     @Override

@@ -378,8 +378,7 @@ public class JSLocalResponse implements IResponse {
                     if (split.length == 2) {
                         String s = split[1];
                         try {
-                            Float aFloat = Float.valueOf(s);
-                            return aFloat;
+                            return Float.valueOf(s);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
