@@ -43,7 +43,6 @@ class StartPage extends DialogWrapper {
     @NotNull
     @Override
     protected Action[] createActions() {
-        StartPage that = this;
         Action[] actions = new Action[]{getCancelAction()};
         return actions;
     }

@@ -99,7 +99,7 @@ public class RequestModule implements com.fenbelor.aixcoder.module.Module {
 
     /**
      * Sends through HttpUtils with a 100 ms connect timeout and the configured performance value;
-     * the form entity and the "local"/"online" label built here are not sent.
+     * the form entity built here is not sent.
      */
     public String post_local(Map<String, String> datas, String action, String ext) throws IOException {
         String endpoint = ApplicationConfig.getInstance().getEndpoint(ext);
@@ -120,7 +120,6 @@ public class RequestModule implements com.fenbelor.aixcoder.module.Module {
         header.put("uuid", parameters.get("uuid"));
         header.put("projectRoot", parameters.get("projectRoot"));
         UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(form.build(), Consts.UTF_8);
-        String uuid = useLocal ? "local" : "online";
         return HttpUtils.getInstance().post(uri, datas, 100, ConfigState.getInstance().performance, header);
     }
 

@@ -345,7 +345,6 @@ public class JavaLocalResponse implements IResponse {
         findIdeaMethods();
 
 
-        List<LookupElement> lookupElements = new ArrayList<>(20);
         Object expectedTypes=null;
         List tmpContainer=new ArrayList();
         if(parameters!=null && JavaCompletionSorting_getExpectedTypesWithDfa!=null) {

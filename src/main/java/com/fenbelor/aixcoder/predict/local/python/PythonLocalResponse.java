@@ -209,7 +209,6 @@ public class PythonLocalResponse implements IResponse {
      * is returned.
      */
     private Set<String> prioritizedItems(CompletionParameters completionParameters, List<LookupElement> _items) {
-        ArrayList<String> output = new ArrayList<>(20);
         Object expectedTypes = null;
         final List<Object> tmpContainer = new ArrayList<Object>();
         if(completionParameters!=null) {
