@@ -408,7 +408,7 @@ public class ModelChanged {
      */
     void showInfo(EditorImpl editor,String beforeCursor,String text,HyperlinkListener hyperlinkListener){
 
-        HintManagerImpl hintManager = ((HintManagerImpl) (Object) HintManagerImpl.getInstance());
+        HintManagerImpl hintManager = ((HintManagerImpl) HintManagerImpl.getInstance());
 
         final JComponent label = HintUtil.createInformationLabel(text, hyperlinkListener, null, null);
         if (!ApplicationManager.getApplication().isUnitTestMode()) {

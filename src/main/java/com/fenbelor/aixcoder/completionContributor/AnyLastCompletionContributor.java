@@ -127,7 +127,7 @@ public class AnyLastCompletionContributor extends CompletionContributor {
             List<LookupElement> calculate = iPredict.calculate(systemData);
             cachedLookupElements = new ArrayList<>(calculate);
             CurrentEditorImpl currentEditorImpl = iPredict.getLocal().getCurrentEditorImpl();
-            String fileid = (String) ApplicationConfig.getInstance().getRequestParameters().get("fileid");
+            String fileid = ApplicationConfig.getInstance().getRequestParameters().get("fileid");
             String beforeCursorText = currentEditorImpl.getBeforeCursorText();
             statLog(systemData,
                     iPredict,
@@ -268,7 +268,7 @@ public class AnyLastCompletionContributor extends CompletionContributor {
                     if (lookupString.endsWith("()")) {
                         lookupString = lookupString.substring(0, lookupString.length() - 2);
                     }
-                    Aix aix = (Aix) e.getUserData(MyKeyListener.AIX);
+                    Aix aix = e.getUserData(MyKeyListener.AIX);
                     String finalLookupString = lookupString;
                     for (LookupElement lookupElement : systemList) {
                         String s = lookupElement.getLookupString();
@@ -278,7 +278,7 @@ public class AnyLastCompletionContributor extends CompletionContributor {
                                 images.add(String.valueOf(lookupElement.hashCode()));
                             });
                             if (((FillElement) e.getObject()).getType() != 0) {
-                                lookupElement.putUserData(MyKeyListener.sortPoint, (Integer) e.getUserData(MyKeyListener.sortPoint));
+                                lookupElement.putUserData(MyKeyListener.sortPoint, e.getUserData(MyKeyListener.sortPoint));
                             }
                             return false;
                         }
@@ -324,8 +324,8 @@ public class AnyLastCompletionContributor extends CompletionContributor {
         Editor editor = parameters.getEditor();
         if (extracted(editor)) return;
         editor.putUserData(CURRENT_PREFIX, result.getPrefixMatcher().getPrefix());
-        String localAix = (String) editor.getUserData(MyKeyListener.myLocalAix);
-        List<LookupElement> localAixList = (List<LookupElement>) editor.getUserData(MyKeyListener.myLocalAixList);
+        String localAix = editor.getUserData(MyKeyListener.myLocalAix);
+        List<LookupElement> localAixList = editor.getUserData(MyKeyListener.myLocalAixList);
         // The cached local list is read once and then cleared from the editor, so it is only used
         // by the next request.
         if (localAixList != null) {

@@ -70,7 +70,7 @@ public final class AixAppServiceConfig {
     }
 
     public static AixAppServiceConfig getInstance() {
-        return (AixAppServiceConfig) ServiceManager.getService(AixAppServiceConfig.class);
+        return ServiceManager.getService(AixAppServiceConfig.class);
     }
 
     public void setUserPredictAuthNotification(boolean userPredictAuthNotification) {

@@ -66,7 +66,7 @@ public class LogView implements ToolWindowFactory {
 
 
     public void notice(String message) {
-        String log = (String) ApplicationConfig.getInstance().getRequestParameters().get("log");
+        String log = ApplicationConfig.getInstance().getRequestParameters().get("log");
         // Logging happens only when the request parameter "log" is exactly the string "true", so
         // "TRUE" or a missing key turns it off.
         if (log != null && "true".equals(log) && logger != null) {

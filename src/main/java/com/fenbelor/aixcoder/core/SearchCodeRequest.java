@@ -127,7 +127,7 @@ public class SearchCodeRequest {
         // A response without sid resets the paging state, so a later nextPage behaves like
         // firstPage.
         this.sid = AixJson.optStringOf(data, "sid").orElse("");
-        ArrayNode results = (ArrayNode) AixJson.optArrOf(data, "results").orElse(null);
+        ArrayNode results = AixJson.optArrOf(data, "results").orElse(null);
         if (results == null) {
             return Collections.emptyList();
         }

@@ -125,7 +125,7 @@ public class AixConfig implements ConfigAware {
                     String localVersion = AixJson.stringOf(this.config, "version");
                     if (builtInConfig != null) {
                         // Always override configuration if the built-in config version is newer
-                        String innerVersion = (String) AixJson.stringOf(builtInConfig, "version");
+                        String innerVersion = AixJson.stringOf(builtInConfig, "version");
                         assert innerVersion != null;
                         // Numeric comparison; a missing or unparsable local version counts as older.
                         Version localParsed = localVersion == null ? null : Version.parseVersion(localVersion);

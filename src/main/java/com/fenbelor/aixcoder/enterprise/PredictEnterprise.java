@@ -84,7 +84,7 @@ public class PredictEnterprise {
 
         if (enterprise != null) {
             String serverUrl = this.enterprise.getRequest().getServerUrl();
-            String ext = (String) ApplicationConfig.getInstance().getRequestParameters().get("ext");
+            String ext = ApplicationConfig.getInstance().getRequestParameters().get("ext");
             if (isFaultService(serverUrl, ext)) {
                 //不工作
                 System.out.println("故障服务");
@@ -133,7 +133,7 @@ public class PredictEnterprise {
             return new ArrayList<>(0);
         }
         IResponse response = iPredict.getResponse();
-        String ext = (String) ApplicationConfig.getInstance().getRequestParameters().get("ext");
+        String ext = ApplicationConfig.getInstance().getRequestParameters().get("ext");
 
         String cache = iPredict.getCache("");
         if (isPredictErr(cache)) {

@@ -753,7 +753,7 @@ public class CommonUtil {
                         Object focused = field.get(null);
                         try {
 
-                            Method setFocusDegree = ((Object) lookup).getClass().getDeclaredMethod("setFocusDegree", focusDegreeClass);
+                            Method setFocusDegree = lookup.getClass().getDeclaredMethod("setFocusDegree", focusDegreeClass);
                             try {
                                 setFocusDegree.setAccessible(true);
                                 setFocusDegree.invoke(lookup, focused);

@@ -82,7 +82,7 @@ public class AiXcoderPluginStateListener implements PluginStateListener {
         var statUrl = AixConfig.getInstance().getValue("endpoint");
         // A statUrl entry in the fine-tune settings overrides the configured endpoint.
         if (CommonUtil.getFineTunes().containsKey("statUrl")) {
-            statUrl = (String) CommonUtil.getFineTunes().get("statUrl");
+            statUrl = CommonUtil.getFineTunes().get("statUrl");
         }
         try {
             // setPath replaces any path already on the endpoint, so only scheme, host and port of

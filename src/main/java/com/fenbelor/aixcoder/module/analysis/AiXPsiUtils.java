@@ -488,7 +488,7 @@ public class AiXPsiUtils {
         @NotNull PsiFile containingFile,
         boolean incompleteCode) {
       PsiJavaCodeReferenceElementImpl referenceElement =
-          (PsiJavaCodeReferenceElementImpl) (Object) ref;
+          (PsiJavaCodeReferenceElementImpl) ref;
       PsiJavaCodeReferenceElementImpl.Kind kind =
           referenceElement.getKindEnum(containingFile);
       Method resolve = null;

@@ -5,7 +5,6 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.PsiTypeParameter;
-import com.intellij.psi.PsiTypeParameterList;
 import com.intellij.psi.impl.source.PsiClassReferenceType;
 
 import java.io.Serializable;
@@ -46,7 +45,7 @@ public class MethodEntity implements Serializable {
                 .collect(Collectors.toList());
         // requireNonNull throws if the method has no type parameter list. genericParameters stays
         // null, not empty, when the method declares no type parameters.
-        for(PsiTypeParameter typeParameter:((PsiTypeParameterList) Objects.requireNonNull(psiMethod.getTypeParameterList())).getTypeParameters()){
+        for(PsiTypeParameter typeParameter:Objects.requireNonNull(psiMethod.getTypeParameterList()).getTypeParameters()){
             if(genericParameters==null){
                 genericParameters = new ArrayList<>();
             }

@@ -138,7 +138,7 @@ public class Nl2codeHandler {
             return;
         }
 
-        final int offset = (Integer)AixApplication.runReadAction(() -> editor.getCaretModel().getOffset());
+        final int offset = AixApplication.runReadAction(() -> editor.getCaretModel().getOffset());
         Project project = editor.getProject();
         ApplicationManager.getApplication().executeOnPooledThread(() -> {
             // Outside enterprise mode, a caret inside a comment is skipped unless the user allowed
@@ -177,7 +177,7 @@ public class Nl2codeHandler {
         if (project == null || project.isDisposed() || editor.isDisposed()) {
             insideMethodJudge =-2;
         } else {
-            PsiFile psiFile = (PsiFile)AixApplication.runReadAction(() -> PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument()));
+            PsiFile psiFile = AixApplication.runReadAction(() -> PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument()));
             if (psiFile == null) {
                 insideMethodJudge =-1;
             } else {
@@ -186,8 +186,8 @@ public class Nl2codeHandler {
                 if (filePath != null && !filePath.endsWith(".java")) {
                     insideMethodJudge =-3;
                 } else {
-                    PsiElement element = (PsiElement)AixApplication.runReadAction(() -> psiFile.findElementAt(offset));
-                    PsiMethod psiMethod = (PsiMethod)AixApplication.runReadAction(() -> (PsiMethod) PsiTreeUtil.getContextOfType(element, new Class[]{PsiMethod.class}));
+                    PsiElement element = AixApplication.runReadAction(() -> psiFile.findElementAt(offset));
+                    PsiMethod psiMethod = AixApplication.runReadAction(() -> (PsiMethod) PsiTreeUtil.getContextOfType(element, new Class[]{PsiMethod.class}));
                     if (psiMethod != null) {
                         insideMethodJudge =1;
                     } else {
@@ -203,7 +203,7 @@ public class Nl2codeHandler {
     }
 
     public static void cancelTask(Editor editor, GenerateTasks.StopCode stopCode) {
-        GenerateTasks nl2codeTask = (GenerateTasks)editor.getUserData(nl2CodeTaskKey);
+        GenerateTasks nl2codeTask = editor.getUserData(nl2CodeTaskKey);
         if (nl2codeTask != null) {
             // The key is cleared before cancelling, so code that checks the key stops seeing the
             // task as running at once.
@@ -211,7 +211,7 @@ public class Nl2codeHandler {
             nl2codeTask.cancel();
         }
 
-        GenerateTasks lastNl2CodeTask = (GenerateTasks)editor.getUserData(lastNl2CodeTaskKey);
+        GenerateTasks lastNl2CodeTask = editor.getUserData(lastNl2CodeTaskKey);
         if (lastNl2CodeTask != null) {
             lastNl2CodeTask.setStopCode(stopCode);
         }

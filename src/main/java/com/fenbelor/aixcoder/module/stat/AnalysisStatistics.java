@@ -183,7 +183,7 @@ public class AnalysisStatistics {
             // A statUrl fine-tune overrides the configured endpoint. Only the path is then
             // replaced.
             if (CommonUtil.getFineTunes().containsKey("statUrl")) {
-                statUrl = (String) CommonUtil.getFineTunes().get("statUrl");
+                statUrl = CommonUtil.getFineTunes().get("statUrl");
             }
             String endpoint = new URIBuilder(statUrl).setPath("/api/v2/insertMergeLog").toString();
 
@@ -246,7 +246,7 @@ public class AnalysisStatistics {
         }
         JSONArray statsInfo = JSON.parseArray(jsonObject.getString("info"));
 
-        List<Long> successStatsTimes = (List<Long>) statsInfo.stream()
+        List<Long> successStatsTimes = statsInfo.stream()
                 .filter(statInfo -> Boolean.TRUE.equals(((JSONObject) statInfo).get("success")))
                 .map(statInfo -> ((JSONObject) statInfo).getLong("time"))
                 .collect(Collectors.toList());

@@ -164,7 +164,7 @@ public enum Statistician {
                 // replaced by api; the scheme and host come from that URL.
                 String statUrl = AixConfig.getInstance().getValue("endpoint");
                 if(CommonUtil.getFineTunes().containsKey("statUrl")){
-                    statUrl = (String) CommonUtil.getFineTunes().get("statUrl");
+                    statUrl = CommonUtil.getFineTunes().get("statUrl");
                 }
 
                 String endpoint = new URIBuilder(statUrl).setPath(this.api).toString();

@@ -74,7 +74,7 @@ public class SimilarCodeSolutionData {
         }
         // A fine-tune value replaces the parsed host for the icon lookup; a host not in HUB_ICONS
         // gets the generic git icon.
-        String fineTuneHub = (String) CommonUtil.getFineTunes().get("code-search-solution-hub");
+        String fineTuneHub = CommonUtil.getFineTunes().get("code-search-solution-hub");
         Icon icon = HUB_ICONS.get(fineTuneHub == null ? codeHub : fineTuneHub);
         return icon == null ? DEF_ICON : icon;
     }

@@ -105,7 +105,7 @@ public class OnlinePredict extends CommonPredict {
         // cancels the still-scheduled previous task.
         future = scheduledExecutorService.schedule(() -> {
             commonPredict.addStaticParameter();
-            String ext = (String) ApplicationConfig.getInstance().getRequestParameters().get("ext");
+            String ext = ApplicationConfig.getInstance().getRequestParameters().get("ext");
             String endpoint = commonPredict.getEndpoint();
             ConsoleWindow.info("使用 L 地址：" + endpoint);
             // An endpoint and ext pair recently reported as failing is skipped until its back-off
@@ -237,7 +237,7 @@ public class OnlinePredict extends CommonPredict {
         }
 
         if (CommonUtil.getFineTunes().containsKey("remoteEndpoint")) {
-            property = (String) CommonUtil.getFineTunes().get("remoteEndpoint");
+            property = CommonUtil.getFineTunes().get("remoteEndpoint");
         }
 
         if (!AixAppServiceConfig.getInstance().isEnterprise()) {
@@ -251,7 +251,7 @@ public class OnlinePredict extends CommonPredict {
         this.setTimeout(5000);
         // A non-numeric timeout fine-tune throws NumberFormatException from Integer.parseInt.
         if (CommonUtil.getFineTunes().containsKey("timeout")) {
-            this.setTimeout(Integer.parseInt((String) CommonUtil.getFineTunes().get("timeout")));
+            this.setTimeout(Integer.parseInt(CommonUtil.getFineTunes().get("timeout")));
         }
         this.setAllowRetry(true);
 
@@ -276,14 +276,14 @@ public class OnlinePredict extends CommonPredict {
         this.setHeaders(new HashMap<String, String>() {{
             Map<String, String> userPredictAuth = AixAppServiceConfig.getInstance().getUserPredictAuth();
             HashMap<String, String> datas = ApplicationConfig.getInstance().getRequestParameters();
-            put("ext", (String) datas.get("ext"));
-            put("uuid", (String) datas.get("uuid"));
+            put("ext", datas.get("ext"));
+            put("uuid", datas.get("uuid"));
             put("enterpriseUserName", userPredictAuth.get("enterpriseUserName"));
             put("enterpriseToken", userPredictAuth.get("enterpriseToken"));
             put("enterpriseCode", userPredictAuth.get("enterpriseCode"));
-            put("projectRepositoryUrl", (String) datas.get("projectRepositoryUrl"));
-            put("projectName", (String) datas.get("project"));
-            put("projectRoot", (String) datas.get("projectRoot"));
+            put("projectRepositoryUrl", datas.get("projectRepositoryUrl"));
+            put("projectName", datas.get("project"));
+            put("projectRoot", datas.get("projectRoot"));
         }});
         if (AixAppServiceConfig.getInstance().isPro(currentEditor.getEditor())) {
             JSONObject object = CommunityHome.readLogin();
@@ -346,7 +346,7 @@ public class OnlinePredict extends CommonPredict {
             return "{}";
         }
         PsiClassImpl psiClass = AixApplication.runReadAction(() -> {
-            return (PsiClassImpl) PsiTreeUtil.getContextOfType(currentElement, PsiClassImpl.class);
+            return PsiTreeUtil.getContextOfType(currentElement, PsiClassImpl.class);
         });
         if (psiClass == null) {
             return "{}";
@@ -356,7 +356,7 @@ public class OnlinePredict extends CommonPredict {
         String methodName = "";
         String paraTypes = "";
         PsiMethod psiMethod = AixApplication.runReadAction(() -> {
-            return (PsiMethod) PsiTreeUtil.getContextOfType(currentElement, PsiMethod.class);
+            return PsiTreeUtil.getContextOfType(currentElement, PsiMethod.class);
         });
         if (psiMethod != null) {
             methodBody = AixApplication.runReadAction(psiMethod::getText);

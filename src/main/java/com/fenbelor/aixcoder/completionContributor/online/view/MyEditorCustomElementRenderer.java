@@ -51,10 +51,10 @@ public class MyEditorCustomElementRenderer implements EditorCustomElementRendere
         if (CommonUtil.getFineTunes().containsKey("backgroundColor")) {
 
             List<Integer> backgroundColor = Arrays.stream(
-                    ((String) CommonUtil.getFineTunes().get("backgroundColor")).split(",")).map(Integer::parseInt).collect(Collectors.toList());
+                    CommonUtil.getFineTunes().get("backgroundColor").split(",")).map(Integer::parseInt).collect(Collectors.toList());
 
             List<Integer> fontColor = Arrays.stream(
-                    ((String) CommonUtil.getFineTunes().get("fontColor")).split(",")).map(Integer::parseInt).collect(Collectors.toList());
+                    CommonUtil.getFineTunes().get("fontColor").split(",")).map(Integer::parseInt).collect(Collectors.toList());
             this.backgroundColor = new Color(backgroundColor.get(0),
                     backgroundColor.get(1),
                     backgroundColor.get(2));

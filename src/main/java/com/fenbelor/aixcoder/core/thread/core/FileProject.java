@@ -127,7 +127,7 @@ public class FileProject {
                 // Removed before posting, so a file whose three attempts all fail is lost unless
                 // edited again.
                 Map<String, String> changeData = fileChangeCache.remove(key);
-                RequestModule requestModule = (RequestModule) Application.getBean(RequestModule.class);
+                RequestModule requestModule = Application.getBean(RequestModule.class);
                 if (requestModule != null) {
                     // Up to three attempts with a one-second pause after each IOException; return
                     // ends only this file's retries.
@@ -169,14 +169,14 @@ public class FileProject {
             if (editor.getProject().isDisposed())
                 return;
             // Runs setup only when the project is unseen or its flag is still true.
-            if (!((Boolean) this.projectOnChange.getOrDefault(editor.getProject(), Boolean.valueOf(true))).booleanValue()) {
+            if (!this.projectOnChange.getOrDefault(editor.getProject(), true)) {
                 return;
             }
             String basePath = editor.getProject().getBasePath();
             if (!StringUtils.isBlank(basePath)) {
                 // Flagged before the slow scan below, so later calls for this project return
                 // early.
-                this.projectOnChange.put(editor.getProject(), Boolean.valueOf(false));
+                this.projectOnChange.put(editor.getProject(), false);
                 sendChangeFilesToLocalServicesRegularly();
                 // The listener is never removed; it lives for the project's PSI manager.
                 PsiManager.getInstance(editor.getProject()).addPsiTreeChangeListener(new PsiTreeAnyChangeAbstractAdapter() {

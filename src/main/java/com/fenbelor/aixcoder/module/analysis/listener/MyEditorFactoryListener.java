@@ -77,13 +77,13 @@ public class MyEditorFactoryListener implements EditorFactoryListener {
 		JavaFileManager fileManager = JavaFileManager.getInstance(project);
 		// Every PSI access below is wrapped in a read action, since this may run off the event
 		// dispatch thread.
-		PsiFile containingFile = (PsiFile) AixApplication.runReadAction(() -> PsiManager.getInstance(project).findFile(virtualFile).getContainingFile());
+		PsiFile containingFile = AixApplication.runReadAction(() -> PsiManager.getInstance(project).findFile(virtualFile).getContainingFile());
 		if (containingFile instanceof PsiJavaFile) {
 			PsiImportList importList = AixApplication.runReadAction(() -> ((PsiJavaFile) containingFile).getImportList());
 			if (importList != null) {
 				PsiImportStatement[] importStatements = AixApplication.runReadAction(() -> importList.getImportStatements());
 				for (PsiImportStatement importStatement : importStatements) {
-					String text = (String) AixApplication.runReadAction(importStatement::getQualifiedName);
+					String text = AixApplication.runReadAction(importStatement::getQualifiedName);
 					if (text != null) {
 						// A qualified name that resolves to a package is a wildcard import, so
 						// every class in it is sent; otherwise the import text itself is sent as a
@@ -118,7 +118,7 @@ public class MyEditorFactoryListener implements EditorFactoryListener {
 			// track classes already emitted in this request.
 			Map<String, Integer> repeatClass = new HashMap<>();
 			for (PsiClass psiClass : psiClasses) {
-				ClassEntity classEntityAll = (ClassEntity) AixApplication.runReadAction(() -> classEntityFactory.getClassEntityAll(psiClass, true));
+				ClassEntity classEntityAll = AixApplication.runReadAction(() -> classEntityFactory.getClassEntityAll(psiClass, true));
 				if (classEntityAll != null) {
 					requestJsonAll.addAll(classEntityAll.toJsonList(repeatClass));
 				}
