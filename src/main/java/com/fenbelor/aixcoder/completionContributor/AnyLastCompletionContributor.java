@@ -43,6 +43,7 @@ import com.fenbelor.aixcoder.listener.MyKeyListener;
 import com.fenbelor.aixcoder.predict.PredictFactory;
 import com.fenbelor.aixcoder.core.FillElement;
 
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -156,10 +157,9 @@ public class AnyLastCompletionContributor extends CompletionContributor {
                         AnyCompletionContributor.show(filter, null, null, 0);
                     } else {
                         Editor editor = iPredict.getLocal().getCompletionParameters().getEditor();
-                        // Key code 8 is the same value as VK_BACK_SPACE. After a backspace, the
-                        // popup is reopened only if the character before the caret is not blank,
-                        // so deleting back to whitespace opens nothing.
-                        if (MyKeyListener.keyCode != 8) {
+                        // After a backspace, the popup is reopened only if the character before
+                        // the caret is not blank, so deleting back to whitespace opens nothing.
+                        if (MyKeyListener.keyCode != KeyEvent.VK_BACK_SPACE) {
                             OpenCompletionContributor.open(editor, calculate);
                         } else {
                             String text = editor.getDocument().getText();

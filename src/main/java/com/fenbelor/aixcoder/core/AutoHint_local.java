@@ -45,6 +45,7 @@ import com.fenbelor.aixcoder.staticAnalysis.VocabType;
 import com.fenbelor.aixcoder.toolWindow.IndexApi;
 import com.fenbelor.aixcoder.core.FillElement;
 
+import java.awt.event.KeyEvent;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -1084,9 +1085,8 @@ public class AutoHint_local {
 					String s = _candidates.get(_candidates.size() - 1);
 					if(s.equals(".")) _candidates.remove(_candidates.size()-1);
 				}
-				// Key code 32 is space; after a space, long results are not checked against the
-				// short results.
-				if (MyKeyListener.keyCode != 32 && json.containsKey("nosamode")) {//32是空格
+				// After a space, long results are not checked against the short results.
+				if (MyKeyListener.keyCode != KeyEvent.VK_SPACE && json.containsKey("nosamode")) {
 					JSONObject nosamode = json.getJSONObject("nosamode");
 					if (nosamode.containsKey("sortAllowStaticFilter") && nosamode.getBoolean("sortAllowStaticFilter")
 							&& collect.size() > 0 && !collect.contains(current + _candidates.get(0))) {//过滤掉短结果以外的结果

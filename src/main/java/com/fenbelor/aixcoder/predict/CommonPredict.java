@@ -28,6 +28,7 @@ import com.fenbelor.aixcoder.module.stat.RemotePredictionState;
 import com.fenbelor.aixcoder.module.stat.RemotePredictionTracker;
 import com.fenbelor.aixcoder.core.FillElement;
 
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -365,8 +366,8 @@ public abstract class CommonPredict {
 
         String current = jsonObject.getString("current");
 
-        // Key code 32 is space; with that key or with a selection the whitelist check is skipped.
-        if (currentEditor.getSelectText() == null && MyKeyListener.keyCode != 32) {
+        // With the space key or with a selection the whitelist check is skipped.
+        if (currentEditor.getSelectText() == null && MyKeyListener.keyCode != KeyEvent.VK_SPACE) {
             // 白名单内容
             if (!systemListStr.isEmpty()) {
                 // 开启过滤之后,推荐的内容不在本地词库就不返回

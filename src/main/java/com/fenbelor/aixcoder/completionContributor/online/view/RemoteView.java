@@ -454,7 +454,7 @@ public class RemoteView {
                 document.deleteString(offset - inlayInitValue.length(), offset);
                 document.insertString(offset - inlayInitValue.length(), inlayInitValue);
             }
-            LatestAdoptionCache.setAdoptionItem(insertInlayValue, 21);
+            LatestAdoptionCache.setAdoptionItem(insertInlayValue, LatestAdoptionCache.REMOTE_AIX_CODER);
 
             document.insertString(offset, insertInlayValue);
 

@@ -33,6 +33,7 @@ import com.fenbelor.aixcoder.staticAnalysis.VocabType;
 import com.fenbelor.aixcoder.core.FillElement;
 import com.fenbelor.common.PredictFillElement;
 
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -446,7 +447,7 @@ public class JavaLocalResponse implements IResponse {
                 // Unless space triggered completion, a long result is dropped when current plus
                 // the first token matches no IDE candidate, ignoring case. With no IDE candidates
                 // it is kept.
-                if (MyKeyListener.keyCode != ' ' && json.containsKey("nosamode")) {
+                if (MyKeyListener.keyCode != KeyEvent.VK_SPACE && json.containsKey("nosamode")) {
 
                     JSONObject nosamode = json.getJSONObject("nosamode");
                     if (nosamode.containsKey("sortAllowStaticFilter") && nosamode.getBoolean("sortAllowStaticFilter")) {
