@@ -171,15 +171,15 @@ public class AutoHint {
                     fillElement.setTokens(candidates);
                 }
 
-                String nextToekn = nextToekn(candidates, line, current, prefix, additionalTextLen);
-                LogView.build().notice("步进 - 下一个 token >" + nextToekn);
-                System.out.println("下一个token -》" + nextToekn);
+                String nextToken = nextToken(candidates, line, current, prefix, additionalTextLen);
+                LogView.build().notice("步进 - 下一个 token >" + nextToken);
+                System.out.println("下一个token -》" + nextToken);
 
                 // While candidates remain and nothing was rendered, or the next piece is only
                 // punctuation such as "." or "()", the method calls itself again to insert the next
                 // segment right away, so one keypress never stops on a lone symbol.
-                if (!candidates.isEmpty() && (StringUtils.isEmpty(renderedString) || nextToekn.equals(".") || nextToekn.equals(";") || nextToekn.equals(":")
-                        || nextToekn.equals("(") || nextToekn.equals(")") || nextToekn.equals("()"))) {
+                if (!candidates.isEmpty() && (StringUtils.isEmpty(renderedString) || nextToken.equals(".") || nextToken.equals(";") || nextToken.equals(":")
+                        || nextToken.equals("(") || nextToken.equals(")") || nextToken.equals("()"))) {
                     synchronized (fillElement) {
                         insertString(fillElement, null);
                     }
@@ -202,7 +202,7 @@ public class AutoHint {
      * Renders only the tokens before the next "<BREAK>", which is the text the next step would
      * insert; returns "" for an empty list.
      */
-    public  static String nextToekn(List<String> candidates, String line, String current, String prefix, int additionalTextLen) {
+    public  static String nextToken(List<String> candidates, String line, String current, String prefix, int additionalTextLen) {
         List<String> strings = new ArrayList<>(candidates);
         if (strings.isEmpty()) {
             return "";

@@ -369,9 +369,9 @@ public class AutoHint_local {
 	}
 	
 	/**
-	 * 根据长结果和已输入的字符集，返回render完的Toekn
+	 * 根据长结果和已输入的字符集，返回render完的Token
 	 */
-	public static String nextToekn(List<String> candidates,String line,
+	public static String nextToken(List<String> candidates,String line,
 			String current_yu, String prefix_K, int k) {
 		List<String> tokens = new ArrayList<String>(candidates);
 		if (tokens.isEmpty())
