@@ -22,7 +22,7 @@ public class JavaLocalPredict implements IPredict {
     final CompletionParameters parameters;
     final CompletionResultSet result;
     final PrefixMatcher prefixMatcher;
-    String reuqeString;
+    String requestString;
 
     public JavaLocalPredict(CurrentEditorImpl currentEditor, CompletionParameters parameters, CompletionResultSet result, PrefixMatcher prefixMatcher) {
         this.currentEditor = currentEditor;
@@ -34,12 +34,12 @@ public class JavaLocalPredict implements IPredict {
     @Override
     public void setCache(String json) {
         // Stores the raw request string; getCache ignores its argument and returns this value.
-        this.reuqeString=json;
+        this.requestString=json;
     }
 
     @Override
     public String getCache(String json) {
-        return reuqeString;
+        return requestString;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class JSLocalPredict implements IPredict {
     final CompletionParameters parameters;
     final PrefixMatcher prefixMatcher;
     final CompletionResultSet result;
-    String reuqeString;
+    String requestString;
 
     public JSLocalPredict(CurrentEditorImpl currentEditor, CompletionParameters parameters, CompletionResultSet result, PrefixMatcher prefixMatcher) {
         this.currentEditor = currentEditor;
@@ -33,7 +33,7 @@ public class JSLocalPredict implements IPredict {
 
     @Override
     public void setCache(String json) {
-        this.reuqeString = json;
+        this.requestString = json;
     }
 
     /**
@@ -41,7 +41,7 @@ public class JSLocalPredict implements IPredict {
      */
     @Override
     public String getCache(String json) {
-        return this.reuqeString;
+        return this.requestString;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class PythonLocalPredict implements IPredict {
     final CompletionParameters parameters;
     final PrefixMatcher prefixMatcher;
     final CompletionResultSet result;
-    String reuqeString;
+    String requestString;
 
     public PythonLocalPredict(CurrentEditorImpl currentEditor, CompletionParameters parameters, CompletionResultSet result, PrefixMatcher prefixMatcher) {
         this.currentEditor = currentEditor;
@@ -34,12 +34,12 @@ public class PythonLocalPredict implements IPredict {
     @Override
     public void setCache(String json) {
         // Holds a single cached response string; the argument to getCache is ignored.
-        reuqeString = json;
+        requestString = json;
     }
 
     @Override
     public String getCache(String json) {
-        return reuqeString;
+        return requestString;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class JavaOnlinePredict implements IPredict {
     final CompletionParameters parameters;
     final CompletionResultSet result;
     final PrefixMatcher prefixMatcher;
-    String reuqeString;
+    String requestString;
 
     public JavaOnlinePredict(CurrentEditorImpl currentEditor, CompletionParameters parameters, CompletionResultSet result, PrefixMatcher prefixMatcher) {
         this.currentEditor = currentEditor;
@@ -34,12 +34,12 @@ public class JavaOnlinePredict implements IPredict {
     public void setCache(String json) {
         // Holds a single cached string; the argument to getCache is ignored and the last value set
         // is returned.
-        this.reuqeString =  json;
+        this.requestString =  json;
     }
 
     @Override
     public String getCache(String json) {
-        return reuqeString;
+        return requestString;
     }
 
     @Override
