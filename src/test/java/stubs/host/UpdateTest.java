@@ -174,7 +174,7 @@ class UpdateTest {
     void modelFileTheReleasesLackIsReported() throws Exception {
         Path to = Files.createTempDirectory("aixmodels").resolve("none.bin");
         int shown = Notifications.Bus.all().size();
-        ModelsDownload.getInstance().downloadModles("{\"files\":[{\"from\":\"" + url + "/releases/models/none.bin\",\"to\":\""
+        ModelsDownload.getInstance().downloadModels("{\"files\":[{\"from\":\"" + url + "/releases/models/none.bin\",\"to\":\""
                 + to + "\"}]}", HostFixture.host.project);
         HostFixture.await(10000, () -> newNotifications(shown).stream().anyMatch(n -> n.getContent().equals("Model files could not be downloaded.")));
         assertFalse(Files.exists(to));

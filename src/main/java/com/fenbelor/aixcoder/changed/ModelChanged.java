@@ -245,7 +245,7 @@ public class ModelChanged {
             // is applied.
             if (StringUtils.isNotBlank(post)  && post.startsWith("{") && post.endsWith("}") &&
                     ModelsDownload.getInstance().isDownload(post)) {
-                ModelsDownload.getInstance().downloadModles(post,editor.getProject());
+                ModelsDownload.getInstance().downloadModels(post,editor.getProject());
                 return post;
             }
             aixAutoChanged(post, editor,startOffset);

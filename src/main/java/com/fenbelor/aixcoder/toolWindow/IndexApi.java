@@ -92,7 +92,7 @@ public class IndexApi {
                     // 判断是否需要获取模型
                     if (ModelsDownload.getInstance().isDownload(response)) {
                         // 执行下载模型任务
-                        ModelsDownload.getInstance().downloadModles(response, project, new DownloadCallback() {
+                        ModelsDownload.getInstance().downloadModels(response, project, new DownloadCallback() {
                             @Override
                             public void call() {
                                 // Once the download finishes, warmup runs again so the new model

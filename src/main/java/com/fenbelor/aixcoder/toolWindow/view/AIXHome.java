@@ -303,7 +303,7 @@ public class AIXHome implements IAIXHome {
                     DownloadTrain downloadTrain = ModelsDownload.getInstance().isDownloadTrain();
                     if (downloadTrain.isDownload()) {
                         // 下载模型
-                        ModelsDownload.getInstance().downloadModles(downloadTrain.getJson(), this.project, new DownloadCallback() {
+                        ModelsDownload.getInstance().downloadModels(downloadTrain.getJson(), this.project, new DownloadCallback() {
                             @Override
                             public void call() {
                                 String realProjectDir = AIXHome.this.getProjectDir();

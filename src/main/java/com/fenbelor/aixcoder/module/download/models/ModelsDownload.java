@@ -101,11 +101,11 @@ public class ModelsDownload {
     return false;
   }
 
-  public void downloadModles(String str, Project project) {
-    downloadModles(str, project, null);
+  public void downloadModels(String str, Project project) {
+    downloadModels(str, project, null);
   }
 
-  public void downloadModles(String str, Project project, DownloadCallback downloadCallback) {
+  public void downloadModels(String str, Project project, DownloadCallback downloadCallback) {
     List<JSONObject> files = JSON
         .parseObject(str).getObject("files", new TypeReference<List<JSONObject>>() {
         });

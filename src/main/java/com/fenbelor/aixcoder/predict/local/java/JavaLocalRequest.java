@@ -38,7 +38,7 @@ public class JavaLocalRequest implements IRequest {
         if (StringUtils.isNotBlank(requestText) && requestText.startsWith("{") && requestText.endsWith("}") && ModelsDownload.getInstance().isDownload(requestText)) {
             //下载模型
             EditorHelper editorHelper = ApplicationConfig.getInstance().getEditorHelper();
-            ModelsDownload.getInstance().downloadModles(requestText, editorHelper.getEditor().getProject());
+            ModelsDownload.getInstance().downloadModels(requestText, editorHelper.getEditor().getProject());
             return "";
         }
         if (requestText != null) {

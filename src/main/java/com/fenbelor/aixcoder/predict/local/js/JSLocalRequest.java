@@ -44,7 +44,7 @@ public class JSLocalRequest implements IRequest {
             // "" without calling Success.
             if (ModelsDownload.getInstance().isDownload(result)) {
                 EditorHelper currentEditor = ApplicationConfig.getInstance().getEditorHelper();
-                ModelsDownload.getInstance().downloadModles(result, currentEditor.getEditor().getProject());
+                ModelsDownload.getInstance().downloadModels(result, currentEditor.getEditor().getProject());
                 return "";
             }
         }

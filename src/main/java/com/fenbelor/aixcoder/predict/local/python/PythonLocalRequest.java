@@ -35,7 +35,7 @@ public class PythonLocalRequest implements IRequest {
         // and returns an empty result.
         if (StringUtils.isNotBlank(requestText) && requestText.startsWith("{") && requestText.endsWith("}") && ModelsDownload.getInstance().isDownload(requestText)) {
             EditorHelper editorHelper = ApplicationConfig.getInstance().getEditorHelper();
-            ModelsDownload.getInstance().downloadModles(requestText, editorHelper.getEditor().getProject());
+            ModelsDownload.getInstance().downloadModels(requestText, editorHelper.getEditor().getProject());
             return "";
         } else {
             if (requestText != null) {
