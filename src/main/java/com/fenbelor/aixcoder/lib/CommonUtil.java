@@ -156,7 +156,7 @@ public class CommonUtil {
     }
 
     //判断当前系统环境
-    public static boolean isEngligh() {
+    public static boolean isEnglish() {
         String lang = Locale.getDefault().getLanguage().equals("zh") ? "zh" : "en";
         return lang.equals("en") ? true : false;
     }

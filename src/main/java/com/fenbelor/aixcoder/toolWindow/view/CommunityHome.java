@@ -235,8 +235,8 @@ public class CommunityHome implements IAIXHome {
         AixSwingUtils.setJLabelAsLink(onlineService, e -> toggleOnlineService(project));
         openSearchEngineButton.addActionListener(e -> IAIXHome.onSearchButtonTriggered(project));
         AixSwingUtils.setJLabelAsButton(settings, e -> ShowSettingsUtil.getInstance().showSettingsDialog(project, Config.class));
-        AixSwingUtils.setJLabelAsButton(support, e -> CommonUtil.openUrl(CommonUtil.isEngligh() ? "https://codehelper.example/en/#/Support" : "https://codehelper.example/#/Support"));
-        AixSwingUtils.setJLabelAsButton(about, e -> CommonUtil.openUrl(CommonUtil.isEngligh() ? "https://codehelper.example/en" : "https://codehelper.example/"));
+        AixSwingUtils.setJLabelAsButton(support, e -> CommonUtil.openUrl(CommonUtil.isEnglish() ? "https://codehelper.example/en/#/Support" : "https://codehelper.example/#/Support"));
+        AixSwingUtils.setJLabelAsButton(about, e -> CommonUtil.openUrl(CommonUtil.isEnglish() ? "https://codehelper.example/en" : "https://codehelper.example/"));
     }
 
     @Override

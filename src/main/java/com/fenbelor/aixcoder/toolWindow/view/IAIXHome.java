@@ -39,7 +39,7 @@ public interface IAIXHome {
         String SEARCH_ENDPOINT = "";
         if (!AixAppServiceConfig.getInstance().isEnterprise()) {
             String endpoint = AixApplication.getProperty("search.url");
-            if (CommonUtil.isEngligh()) {
+            if (CommonUtil.isEnglish()) {
                 if (endpoint.endsWith("/")) {
                     endpoint += "en/";
                 } else {
