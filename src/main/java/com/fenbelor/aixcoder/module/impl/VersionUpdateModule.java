@@ -102,10 +102,10 @@ public class VersionUpdateModule implements com.fenbelor.aixcoder.module.Module 
                 }
             } else {
                 if (CommonUtil.isPreview()) {
-                    v = getVserion(AixApplication.getProperty("version.dev.endpoint"));
+                    v = getVersion(AixApplication.getProperty("version.dev.endpoint"));
                     buildNumber = getBuildNumber(AixApplication.getProperty("buildnumber.dev.endpoint"));
                 } else {
-                    v = getVserion(AixApplication.getProperty("version.endpoint"));
+                    v = getVersion(AixApplication.getProperty("version.endpoint"));
                     buildNumber = getBuildNumber(AixApplication.getProperty("buildnumber.endpoint"));
                 }
             }
@@ -311,7 +311,7 @@ public class VersionUpdateModule implements com.fenbelor.aixcoder.module.Module 
         }
     }
 
-    private static String getVserion(String updateURL) {
+    private static String getVersion(String updateURL) {
         Request get = Request.Get(updateURL);
         String versionJson = null;
         try {
