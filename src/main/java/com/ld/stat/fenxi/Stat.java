@@ -37,7 +37,7 @@ public class Stat {
     private String uuid;
     private String userName;
     private String ideaType;
-    private String pluginVserion;
+    private String pluginVersion;
     private String remark;
 
     public Stat(String fixFile, String fixErrFile, String coderLogFile, String adoptFile, String fenxiJson) {
@@ -83,7 +83,7 @@ public class Stat {
                 .fluentPut("uuid", uuid)
                 .fluentPut("userName", userName)
                 .fluentPut("ideaType", ideaType)
-                .fluentPut("pluginVersion", pluginVserion)
+                .fluentPut("pluginVersion", pluginVersion)
                 .fluentPut("remark", remark)
                 .fluentPut("gitEmail", gitEmail)
                 .fluentPut("openAixcoder", openAix)
@@ -151,8 +151,8 @@ public class Stat {
         this.ideaType = ideaType;
     }
 
-    public void setPluginVserion(String pluginVserion) {
-        this.pluginVserion = pluginVserion;
+    public void setPluginVersion(String pluginVersion) {
+        this.pluginVersion = pluginVersion;
     }
 
     public void setRemark(String remark) {

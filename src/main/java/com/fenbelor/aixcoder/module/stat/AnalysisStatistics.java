@@ -307,7 +307,7 @@ public class AnalysisStatistics {
             stat.setUuid(macUUID);
             stat.setUserName(userName);
             stat.setIdeaType(ideaType);
-            stat.setPluginVserion(pluginVersion);
+            stat.setPluginVersion(pluginVersion);
             stat.setRemark("");
 
             JSONArray statisticsJson = stat.calculateStat(openAix, CommonUtil.getGitEmail());
