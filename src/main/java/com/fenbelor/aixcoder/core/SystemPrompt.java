@@ -196,7 +196,7 @@ public class SystemPrompt extends CompletionContributor {
                     });
 
                     // 去除loading
-                    removeLodding(getLookupArranger(lookup));
+                    removeLoading(getLookupArranger(lookup));
                     updateUI(lookup);
 
                 });
@@ -238,7 +238,7 @@ public class SystemPrompt extends CompletionContributor {
         return list;
     }
 
-    public void removeLodding(LookupArranger arranger) {
+    public void removeLoading(LookupArranger arranger) {
         try {
             Method rebuildItemCache = LookupArranger.class.getDeclaredMethod("rebuildItemCache");
             rebuildItemCache.setAccessible(true);
