@@ -50,17 +50,17 @@ public class PredictionResultFormatter {
 
         // 处理 tab 为四个空格
         str = str.replaceAll("\t", "    ");
-        StringBuilder idention = new StringBuilder(str);
+        StringBuilder indentation = new StringBuilder(str);
         // A whitespace-only line is used whole as the indent. A line that contains code
         // contributes only its leading whitespace, and none at all if it starts with code.
-        if (idention.toString().trim().length() > 0) {
-            if (idention.length() == idention.toString().trim().length()) {
-                idention.delete(0, idention.length());
+        if (indentation.toString().trim().length() > 0) {
+            if (indentation.length() == indentation.toString().trim().length()) {
+                indentation.delete(0, indentation.length());
             } else {
                 // 计算行首空白的宽度作为缩进
-                int length = idention.length();
+                int length = indentation.length();
                 int k = 0;
-                String s = idention.toString();
+                String s = indentation.toString();
                 for (int i = 0; i < length; i++) {
                     String s1 = String.valueOf(s.charAt(i));
                     if (StringUtils.isNotBlank(s1)) {
@@ -74,7 +74,7 @@ public class PredictionResultFormatter {
                     }
                 }
                 // For example, "    return x" gives k = 4, so the indent becomes four spaces.
-                idention = new StringBuilder(StringUtil.repeatSymbol(' ', k));
+                indentation = new StringBuilder(StringUtil.repeatSymbol(' ', k));
             }
         }
 
@@ -88,18 +88,18 @@ public class PredictionResultFormatter {
                 // spaces. A line ending in {} leaves the indent unchanged.
                 if ((s.startsWith("}") || s.endsWith("}"))
                     && !s.endsWith("{}")
-                    && idention.length() >= tabWidth) {
-                    idention.delete(idention.length() - tabWidth, idention.length());
+                    && indentation.length() >= tabWidth) {
+                    indentation.delete(indentation.length() - tabWidth, indentation.length());
                 }
                 // 无花括号的单行 if/else 体结束后回退缩进
                 if (onelineIfIndex != null && onelineIfIndex == i - 2) {
                     onelineIfIndex = null;
-                    if (idention.length() >= tabWidth) {
-                        idention.delete(idention.length() - tabWidth, idention.length());
+                    if (indentation.length() >= tabWidth) {
+                        indentation.delete(indentation.length() - tabWidth, indentation.length());
                     }
                 }
 
-                s = idention + s;
+                s = indentation + s;
 
                 // When the last line equals the single r_completion entry, headLength grows by
                 // that line's length plus one for its newline.
@@ -113,18 +113,18 @@ public class PredictionResultFormatter {
             // This check also covers the untrimmed first line, so a completion that opens a block
             // on the cursor line indents the lines that follow.
             if (s.endsWith("{")) {
-                idention.append(StringUtil.repeatSymbol(' ', tabWidth));
+                indentation.append(StringUtil.repeatSymbol(' ', tabWidth));
             } else if (s.trim().startsWith("if ") || s.trim().startsWith("if(")
                     || s.trim().startsWith("else if ") || s.trim().startsWith("else if(")
                     || s.trim().equals("else")) {
                 onelineIfIndex = i;
-                idention.append(StringUtil.repeatSymbol(' ', tabWidth));
+                indentation.append(StringUtil.repeatSymbol(' ', tabWidth));
             }
             all.add(s);
         }
         // A trailing newline in doc is kept and followed by the current indent, so the cursor
         // lands at the right depth.
-        return String.join("\n", all) + (doc.endsWith("\n") ? "\n" + StringUtil.repeatSymbol(' ', idention.length()) : "");
+        return String.join("\n", all) + (doc.endsWith("\n") ? "\n" + StringUtil.repeatSymbol(' ', indentation.length()) : "");
     }
 
 }
