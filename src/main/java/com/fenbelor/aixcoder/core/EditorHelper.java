@@ -137,7 +137,7 @@ public class EditorHelper {
                 caretModel.moveToVisualPosition(caretModel.getVisualPosition()
                         .leanRight(false));
             }
-            CompletableFuture<Void> insertCompelte = new CompletableFuture<>();
+            CompletableFuture<Void> insertComplete = new CompletableFuture<>();
             runWriteCommandAction(() -> {
                 // Any previous suggestion is cleared first, in the same way as removeAsync.
                 if (editor != null && !list.isEmpty()) {
@@ -194,9 +194,9 @@ public class EditorHelper {
                 editor.getInlayModel();
                 for (int i = 0; i < strings.length; i++) {
                 }
-                insertCompelte.complete(null);
+                insertComplete.complete(null);
             });
-            return insertCompelte;
+            return insertComplete;
         }
         return CompletableFuture.completedFuture(null);
     }
@@ -268,14 +268,14 @@ public class EditorHelper {
     public void runWriteCommandAction(Runnable action) {
 
         writeCommandQueue.add(() -> {
-            CompletableFuture<Void> insertCompelte = new CompletableFuture<>();
+            CompletableFuture<Void> insertComplete = new CompletableFuture<>();
             if (editor.getProject().isDisposed()) {
                 ApplicationManager.getApplication().runWriteAction(action);
             } else {
                 WriteCommandAction.runWriteCommandAction(editor.getProject(), action);
             }
-            insertCompelte.complete(null);
-            return insertCompelte;
+            insertComplete.complete(null);
+            return insertComplete;
         });
     }
 
