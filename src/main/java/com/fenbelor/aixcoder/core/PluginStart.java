@@ -273,17 +273,17 @@ public class PluginStart {
                 return;
             }
             try {
-                Map<String, String> orgConifgKvMap = readProperties(orgConfigStream);
+                Map<String, String> orgConfigKvMap = readProperties(orgConfigStream);
                 //覆盖本地配置
                 if (localConfigStream != null) {
-                    Map<String, String> localConifgKvMap = readProperties(localConfigStream);
+                    Map<String, String> localConfigKvMap = readProperties(localConfigStream);
                     // Precedence from low to high: config.text, then the variant file, then
                     // config-local.text.
-                    orgConifgKvMap.putAll(localConifgKvMap);
+                    orgConfigKvMap.putAll(localConfigKvMap);
                 }
 
-                System.out.println("应用自定义配置：" + orgConifgKvMap);
-                applicationProperties.putAll(orgConifgKvMap);
+                System.out.println("应用自定义配置：" + orgConfigKvMap);
+                applicationProperties.putAll(orgConfigKvMap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
