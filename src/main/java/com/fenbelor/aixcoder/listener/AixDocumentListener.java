@@ -86,9 +86,9 @@ public class AixDocumentListener implements DocumentListener {
                 if (event.getNewLength() > 0) {
                     // Example: text "abXYcd" after inserting "XY" at offset 2 gives "abcd", the
                     // text as it was before the insert.
-                    String codeBeft = text.substring(0, event.getOffset());
+                    String codeBefore = text.substring(0, event.getOffset());
                     String codeTail = text.substring(event.getOffset()+event.getNewLength());
-                    content = (codeBeft + codeTail);
+                    content = (codeBefore + codeTail);
                     // If the rebuilt pre-change text differs from the stored source, the file
                     // changed outside this listener, so a full FILE snapshot is logged instead of
                     // an INSERT.
@@ -118,12 +118,12 @@ public class AixDocumentListener implements DocumentListener {
                     //记录源码
                     CodeLog.getInstance().logSourceFile(file.getPath(),text);
                 } else if (event.getOldLength() > 0) {
-                    String codeBeft = text.substring(0, event.getOffset());
+                    String codeBefore = text.substring(0, event.getOffset());
                     String codeTail = text.substring(event.getOffset());
                     String oldFragment = event.getOldFragment().toString();
                     // Example: text "abcd" after deleting "XY" at offset 2 rebuilds "abXYcd", the
                     // text before the delete.
-                    content = (codeBeft + oldFragment + codeTail);
+                    content = (codeBefore + oldFragment + codeTail);
                     if(CodeLog.getInstance().isExternalChanges(file.getPath(),content)){
                         CodeLog.getInstance().logFile(System.currentTimeMillis(),
                                 CodeType.FILE,
