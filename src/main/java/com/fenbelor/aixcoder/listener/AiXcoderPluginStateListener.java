@@ -74,11 +74,11 @@ public class AiXcoderPluginStateListener implements PluginStateListener {
         dataForm.add("uninstall_time", "" + System.currentTimeMillis());// 卸载时间
         dataForm.add("plugin_version", AixApplication.getProperty("plugin_version"));// 插件版本
         dataForm.add("ide_version", ApplicationInfo.getInstance().getFullApplicationName()); // ide 版本
-        List<NameValuePair> data2Boby = dataForm.build();
+        List<NameValuePair> data2Body = dataForm.build();
 
         // The whole form, including the git email and uuid, is written to the console before
         // sending.
-        ConsoleWindow.consoleLog(ConsoleWindow.LogLevel.INFO, "send uninstall data: " + data2Boby);
+        ConsoleWindow.consoleLog(ConsoleWindow.LogLevel.INFO, "send uninstall data: " + data2Body);
         var statUrl = AixConfig.getInstance().getValue("endpoint");
         // A statUrl entry in the fine-tune settings overrides the configured endpoint.
         if (CommonUtil.getFineTunes().containsKey("statUrl")) {
@@ -91,7 +91,7 @@ public class AiXcoderPluginStateListener implements PluginStateListener {
             // Both timeouts are one second so uninstall is not held up long by a slow server; a
             // failure is only printed, never retried.
             var responseBody = Request.Post(url)
-                    .bodyForm(data2Boby, StandardCharsets.UTF_8)
+                    .bodyForm(data2Body, StandardCharsets.UTF_8)
                     .connectTimeout(1000)
                     .socketTimeout(1000)
                     .execute()
