@@ -358,12 +358,12 @@ public class ModelChanged {
 
                 // When letters were replaced by non-letters, a completion popup opened for the old
                 // letters would be wrong. A pooled thread polls about every 50 ms, at most 10
-                // times, and hides the popup on the EDT. breckMap only serves as a stop flag the
+                // times, and hides the popup on the EDT. breakMap only serves as a stop flag the
                 // EDT lambda can set.
                 if (CommonUtil.isMatch("[a-zA-Z]", originalStr.toString()) && !CommonUtil.isMatch("[a-zA-Z]", replacementStr.toString())) {
                     ApplicationManager.getApplication().executeOnPooledThread(() -> {
-                        Map<String, String> breckMap = new ConcurrentHashMap<>();
-                        for (int i = 0; i < 10 && breckMap.size() <= 0; i++) {
+                        Map<String, String> breakMap = new ConcurrentHashMap<>();
+                        for (int i = 0; i < 10 && breakMap.size() <= 0; i++) {
                             try {
                                 Thread.sleep(50);
                             } catch (InterruptedException e) {
@@ -372,7 +372,7 @@ public class ModelChanged {
                             ApplicationManager.getApplication().invokeAndWait(() -> {
                                 LookupImpl lookupImpl = (LookupImpl) LookupManager.getActiveLookup(editor);
                                 if (lookupImpl != null && lookupImpl.isShown() && finalCorrections.size() > 0) {
-                                    breckMap.put("1", "");
+                                    breakMap.put("1", "");
                                     // The popup is hidden only when the caret offset of this
                                     // request equals the "to" of the first correction. Otherwise
                                     // only a message is printed.
