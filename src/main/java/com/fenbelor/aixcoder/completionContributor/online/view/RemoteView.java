@@ -596,14 +596,14 @@ public class RemoteView {
         InlayClass inlayClass = new InlayClass(offset, value, InlayType.L);
         RemoteView.inlayClass = inlayClass;
         ResourceBundle bundle = ApplicationConfig.getInstance().getGlobalization();
-        String accepValue = bundle.getString("acceptTips");
+        String acceptTips = bundle.getString("acceptTips");
         ApplicationManager.getApplication().invokeLater(() -> {
             // 简要提示
             boolean hasHintInfo = ConfigState.getInstance().shouldShowShadeHint();
             if (hasHintInfo) {
                 // A single-line view joins the lines with the ↵ sign, adding the accept tip only
                 // when the shade hint is enabled.
-                inlayClassList.add(drawString(offset, String.join("↵", lines) + accepValue, editor));
+                inlayClassList.add(drawString(offset, String.join("↵", lines) + acceptTips, editor));
             } else {
                 inlayClassList.add(drawString(offset, String.join("↵", lines), editor));
             }
