@@ -22,9 +22,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class StatisticsSub {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCodeLog(CoderLogMessageEvent coderLogMessageEvnet) {
-        String messageLog = coderLogMessageEvnet.getMessage();
-        String path = coderLogMessageEvnet.getPath();
+    public void onCodeLog(CoderLogMessageEvent coderLogMessageEvent) {
+        String messageLog = coderLogMessageEvent.getMessage();
+        String path = coderLogMessageEvent.getPath();
         // The third argument is always 0 for coder log events.
         PredictLog.getInstance().coderLog(messageLog, path, 0);
     }
