@@ -63,7 +63,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class ModelChanged {
 
-    public static final Key<String> changedAaction = new Key<String>("changedAaction");
+    public static final Key<String> changedAction = new Key<String>("changedAaction");
 
     static final ModelChanged modelChanged = new ModelChanged();
 
@@ -507,7 +507,7 @@ public class ModelChanged {
 
 
     public void recovery(EditorImpl editor, List<JSONObject> corrections) {
-        editor.putUserData(changedAaction,"recovery");
+        editor.putUserData(changedAction,"recovery");
         // Undo runs from first to last, so once the earlier entries are reverted each later
         // replacement sits back at its own "from". An entry is only reverted
         // while its range still holds the replacement text.

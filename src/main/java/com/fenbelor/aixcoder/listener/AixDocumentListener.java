@@ -159,9 +159,9 @@ public class AixDocumentListener implements DocumentListener {
                 // Runs off the event thread; the recovery marker is read and cleared there so it
                 // applies to one change only.
                 ApplicationManager.getApplication().executeOnPooledThread(()->{
-                    String changedAaction=editor.getUserData(ModelChanged.changedAaction);
-                    boolean retracementQuery = changedAaction!=null&&changedAaction.equals("recovery")?true:false;
-                    editor.putUserData(ModelChanged.changedAaction,null);
+                    String changedAction=editor.getUserData(ModelChanged.changedAction);
+                    boolean retracementQuery = changedAction!=null&&changedAction.equals("recovery")?true:false;
+                    editor.putUserData(ModelChanged.changedAction,null);
                     modelChanged.changed((EditorImpl) editor,true,retracementQuery, offset,time);
                 });
             } else {
