@@ -154,8 +154,8 @@ public class Nl2codeTask extends GenerateTasks {
                     if (oldLinesNum != -1) {
                         // Only the lines added since the last pass are passed on. For example,
                         // going from 2 lines to 5 lines gives 3 added lines after the first 2.
-                        int addedLiensNum = linesNum - oldLinesNum;
-                        (new RemoteView()).showInlaysNew(InlayType.NL_2_CODE, s, this.editor, showOffset, addedLiensNum, oldLinesNum, dummyTracker, new AtomicInteger(), nl2codeCall);
+                        int addedLinesNum = linesNum - oldLinesNum;
+                        (new RemoteView()).showInlaysNew(InlayType.NL_2_CODE, s, this.editor, showOffset, addedLinesNum, oldLinesNum, dummyTracker, new AtomicInteger(), nl2codeCall);
                     } else {
                         (new RemoteView()).showInlaysNew(InlayType.NL_2_CODE, s, this.editor, showOffset, linesNum, 0, dummyTracker, new AtomicInteger(), nl2codeCall);
                     }
