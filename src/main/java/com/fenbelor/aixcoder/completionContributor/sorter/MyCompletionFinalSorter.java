@@ -211,8 +211,8 @@ public class MyCompletionFinalSorter implements LookupMySorter {
      */
     public CompletionFinalSorter createObj(String className) {
         try {
-            Class clszz = Class.forName(className);
-            Constructor c = clszz.getConstructor(LookupMySorter.class, CompletionFinalSorter.class);
+            Class clazz = Class.forName(className);
+            Constructor c = clazz.getConstructor(LookupMySorter.class, CompletionFinalSorter.class);
             return (CompletionFinalSorter) c.newInstance(this, completionFinalSorter);
         } catch (Exception e) {
             e.printStackTrace();
