@@ -555,11 +555,11 @@ public class ModelChanged {
         return 0;
     }
 
-    private String toXXXCodeHtml(String s) {
+    private String toOriginalCodeHtml(String s) {
         return "<code style=\"color: #ef5149; font-size: 1.5em;\">" + s + "</code>";
     }
 
-    private String toYYYCodeHtml(String s) {
+    private String toReplacementCodeHtml(String s) {
         return "<code style=\"color: #5c962c; font-size: 1.5em;\">" + s + "</code>";
     }
 
@@ -594,8 +594,8 @@ public class ModelChanged {
         // Both strings are HTML-escaped before being wrapped, so code such as "<" is shown
         // literally. In the localized templates XXX marks the original text and YYY the
         // replacement.
-        original = toXXXCodeHtml(StringEscapeUtils.escapeHtml(original));
-        replacement = toYYYCodeHtml(StringEscapeUtils.escapeHtml(replacement));
+        original = toOriginalCodeHtml(StringEscapeUtils.escapeHtml(original));
+        replacement = toReplacementCodeHtml(StringEscapeUtils.escapeHtml(replacement));
 
         String title = (isAutoFix ? globalization.getString("aix_auto_fix_title") : globalization.getString("aix_fix_title"));
 
@@ -635,8 +635,8 @@ public class ModelChanged {
 
         ResourceBundle globalization = ApplicationConfig.getInstance().getGlobalization();
 
-        original = toXXXCodeHtml(StringEscapeUtils.escapeHtml(original));
-        replacement = toYYYCodeHtml(StringEscapeUtils.escapeHtml(replacement));
+        original = toOriginalCodeHtml(StringEscapeUtils.escapeHtml(original));
+        replacement = toReplacementCodeHtml(StringEscapeUtils.escapeHtml(replacement));
 
         String title = (isAutoFix ? globalization.getString("aix_auto_fix_title") : globalization.getString("aix_fix_title"));
 
