@@ -122,23 +122,23 @@ public class AutoHint_local {
 		EditorHelper editorHelper = ApplicationConfig.getInstance().getEditorHelper();
 		editorHelper.runWriteCommandAction(() -> {
 			List<String> _candidates = fillElement.getTokens();
-			int folter = 0;
+			int typedCount = 0;
 			// step1:选择代码区间
 			int dangqian = AutoHint_local.dangqian;
 			int xianzai = ApplicationConfig.getInstance().getEditorHelper().getEditor().getCaretModel().getOffset();
 			String current = fillElement.getCurrent() == null ? "" : fillElement.getCurrent();
-			// folter is the number of characters typed since the request. For example, a request
+			// typedCount is the number of characters typed since the request. For example, a request
 			// at offset 100 with the caret now at 103 gives 3.
-			folter = xianzai - dangqian;
+			typedCount = xianzai - dangqian;
 			// When the caret has not moved but the entered text differs from current, the
 			// difference in length is used instead. This applies only when the text starts with a
 			// letter.
-			if(folter == 0 && !getEntered().equals(current)){
+			if(typedCount == 0 && !getEntered().equals(current)){
 				String entered = getEntered();
 				if (entered.length() > 0) {
 					String valueOf = String.valueOf(entered.charAt(0));
 					if(CommonUtil.isMatch_new("[a-zA-Z]", valueOf)){
-						folter = getEntered().length() - current.length();
+						typedCount = getEntered().length() - current.length();
 					}
 				}
 			}
@@ -146,13 +146,13 @@ public class AutoHint_local {
 				String text = editorHelper.getText(dangqian, xianzai);
 				// If only whitespace was typed, nothing is taken off the tokens.
 				if(StringUtils.isBlank(text)){
-					folter = 0;
+					typedCount = 0;
 				}
 			}
 			// 是否是字段请求，新接口决定，如果有倒序字段则在倒序处，如果没有则当前光标紧临处
 			reserveField_Flag = fillElement.isReserveField();
 			// step2:抛掉滤掉已经输入的字符
-			_candidates = AutoHint_local.truncatedTokens(_candidates, folter);
+			_candidates = AutoHint_local.truncatedTokens(_candidates, typedCount);
 			// step3:修改字段
 			Editor editor = editorHelper.getEditor();
 			String curr_ = fillElement.getCurrent();
@@ -164,10 +164,10 @@ public class AutoHint_local {
 						// This is the span just before the typed characters where current should
 						// sit. If it differs, it is overwritten with current. A negative start
 						// throws and is caught.
-						String substring = beforeCursor.substring(length - folter - curr_.length(), length - folter);
+						String substring = beforeCursor.substring(length - typedCount - curr_.length(), length - typedCount);
 						if (!curr_.equals(substring)) {
 							// 替换当前输入的字符串
-							editor.getDocument().replaceString(length - folter - curr_.length(), length - folter, curr_);
+							editor.getDocument().replaceString(length - typedCount - curr_.length(), length - typedCount, curr_);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
