@@ -210,21 +210,21 @@ public class AutoHint_local {
 		List<String> tokens = candidates;
 		if(tokens == null) return;
 		// Only tokens before the first <BREAK> are inserted now; the rest stay as ghost text.
-		int tagitem = tokens.indexOf("<BREAK>");
-		if(tagitem >= 0){
-			tokens = new ArrayList<String>(tokens.subList(0, tagitem));
+		int tagIndex = tokens.indexOf("<BREAK>");
+		if(tagIndex >= 0){
+			tokens = new ArrayList<String>(tokens.subList(0, tagIndex));
 		}
 		String renderedString = TokenUtils.renderTokens(line,tokens,f.getCurrent());
 		
 		logger.info("---->"+renderedString+"<----");
 		
-		if(tagitem == -1){
+		if(tagIndex == -1){
 			// With no <BREAK>, everything is inserted and candidates becomes empty after the
 			// leading "" placeholder is removed.
-			tagitem = candidates.size()-1;
+			tagIndex = candidates.size()-1;
 		}
-		List<String> renderedTokens = candidates.subList(0, tagitem + 1);
-		candidates = new ArrayList<>(candidates.subList(tagitem + 1, candidates.size()));
+		List<String> renderedTokens = candidates.subList(0, tagIndex + 1);
+		candidates = new ArrayList<>(candidates.subList(tagIndex + 1, candidates.size()));
 		// The leading "" keeps the remaining list non-empty until the check below. A lone "" means
 		// nothing is left.
 		candidates.add(0, "");
@@ -376,9 +376,9 @@ public class AutoHint_local {
 		List<String> tokens = new ArrayList<String>(candidates);
 		if (tokens.isEmpty())
 			return "";
-		int tagitem = tokens.indexOf("<BREAK>");
-		if(tagitem >= 0){
-			tokens = new ArrayList<String>(tokens.subList(0, tagitem));
+		int tagIndex = tokens.indexOf("<BREAK>");
+		if(tagIndex >= 0){
+			tokens = new ArrayList<String>(tokens.subList(0, tagIndex));
 		}
 		return TokenUtils.renderTokens(line,tokens,current_yu);
 	}
