@@ -201,9 +201,9 @@ public class AutoHint_local {
 	 */
 	private static void insert(List<String> candidates, FillElement f) {
 		EditorHelper editorHelper = ApplicationConfig.getInstance().getEditorHelper();
-		String current_yu = f.getCurrent();
-		String prefix_K = f.getPrefix();
-		prefix_K = CommonUtil.getBeforeCursor();
+		String current = f.getCurrent();
+		String prefix = f.getPrefix();
+		prefix = CommonUtil.getBeforeCursor();
 		int start = editorHelper.getCaretOffset();
 		
 		String line = CommonUtil.getBeforeCursorLine();
@@ -243,7 +243,7 @@ public class AutoHint_local {
 			candidates.clear();
 
 		// 更新ghost text的显示
-		updateInlayText(candidates, current_yu, f.getKeySize());
+		updateInlayText(candidates, current, f.getKeySize());
 		// insert后更新结果
 		if (fillElement != null) {
 			// The shared fillElement is updated so that the next insert goes on from the remaining
@@ -372,7 +372,7 @@ public class AutoHint_local {
 	 * 根据长结果和已输入的字符集，返回render完的Token
 	 */
 	public static String nextToken(List<String> candidates,String line,
-			String current_yu, String prefix_K, int k) {
+			String current, String prefix, int k) {
 		List<String> tokens = new ArrayList<String>(candidates);
 		if (tokens.isEmpty())
 			return "";
@@ -380,13 +380,13 @@ public class AutoHint_local {
 		if(tagIndex >= 0){
 			tokens = new ArrayList<String>(tokens.subList(0, tagIndex));
 		}
-		return TokenUtils.renderTokens(line,tokens,current_yu);
+		return TokenUtils.renderTokens(line,tokens,current);
 	}
 
 	/**
 	 * 更新ghost text的显示
 	 */
-	private static synchronized void updateInlayText(List<String> candidates, String current_yu, int keySize) {
+	private static synchronized void updateInlayText(List<String> candidates, String current, int keySize) {
 		ApplicationConfig applicationConfig = ApplicationConfig.getInstance();
 		EditorHelper editorHelper = applicationConfig.getEditorHelper();
 		applicationConfig.getCodeUtils();
@@ -394,7 +394,7 @@ public class AutoHint_local {
 		try {
 			if (candidates != null && candidates.size() > 0) {
 				String line = CommonUtil.getBeforeCursorLine();
-				String fill = TokenUtils.renderTokens(line,candidates,current_yu);
+				String fill = TokenUtils.renderTokens(line,candidates,current);
 				InlayHint.getInstance().insert(fill);
 			}
 		} catch (Exception e) {
