@@ -69,20 +69,20 @@ public class PluginConfig {
 
 
     /**
-     * Shows the notice only when Familiarity has risen by at least 2 over the last value cached
+     * Shows the notice only when familiarity has risen by at least 2 over the last value cached
      * for fileid; a missing entry counts as 0. For example, stored 3 and new 4 is skipped, while
      * stored 3 and new 5 shows it and stores 5.
      */
-    public static void notification(String fileid, int Familiarity, long time, String title, String text, NotificationType type, NotificationAction... actions) {
+    public static void notification(String fileid, int familiarity, long time, String title, String text, NotificationType type, NotificationAction... actions) {
         LdCache ldCache = LdCache.getCache("systemNotification");
 
-        int Upfamiliarity = ldCache.get(fileid) == null ? 0 : (int) ldCache.get(fileid);
-        int change = Familiarity - Upfamiliarity;
+        int lastFamiliarity = ldCache.get(fileid) == null ? 0 : (int) ldCache.get(fileid);
+        int change = familiarity - lastFamiliarity;
         if (change < 2) return;
         try {
             // The new value is stored before the notice is scheduled, so a repeated call with the
-            // same Familiarity is suppressed.
-            ldCache.put(fileid, Familiarity);
+            // same familiarity is suppressed.
+            ldCache.put(fileid, familiarity);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
