@@ -178,13 +178,13 @@ public class MethodBodyEntity implements Serializable {
             } else if(psiStatement instanceof PsiReturnStatement) {
                 // In a return statement, lambdas are collected only when they are direct arguments
                 // of the returned call, as in "return s.map(x -> ...)".
-                for(PsiElement rrr : psiStatement.getChildren()){
-                    if(rrr instanceof PsiMethodCallExpression){
-                        for(PsiElement rr : rrr.getChildren()){
-                            if(rr instanceof PsiExpressionList){
-                                for (PsiElement r : rr.getChildren()) {
-                                    if (r instanceof PsiLambdaExpression) {
-                                        this.blockStatements.add(new BlockStatement((PsiLambdaExpression) r, count));
+                for(PsiElement returnChild : psiStatement.getChildren()){
+                    if(returnChild instanceof PsiMethodCallExpression){
+                        for(PsiElement callChild : returnChild.getChildren()){
+                            if(callChild instanceof PsiExpressionList){
+                                for (PsiElement argument : callChild.getChildren()) {
+                                    if (argument instanceof PsiLambdaExpression) {
+                                        this.blockStatements.add(new BlockStatement((PsiLambdaExpression) argument, count));
                                     }
                                 }
                             }
