@@ -274,7 +274,7 @@ public class CurrentEditorImpl extends EditorHelper {
      * Same as getCursor, but shifted up by the popup's preferred height so the popup sits above
      * the text; the popup must be an AbstractPopup.
      */
-    public static Point getCursorA(int offset, Editor editor, JBPopup popup) {
+    public static Point getCursorAbove(int offset, Editor editor, JBPopup popup) {
         Point textAbsolutePosition = editor.offsetToXY(offset);
         try {
             Point editorLocation = editor.getComponent().getLocationOnScreen();

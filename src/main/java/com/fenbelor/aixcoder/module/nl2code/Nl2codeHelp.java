@@ -46,7 +46,7 @@ public class Nl2codeHelp {
             // If that point falls below the editor's visible bottom, the popup is anchored at the
             // caret instead so it stays on screen.
             if (cursor.y>bottom)
-                cursor = CurrentEditorImpl.getCursorA(editor.getCaretModel().getOffset(), editor, popup);
+                cursor = CurrentEditorImpl.getCursorAbove(editor.getCaretModel().getOffset(), editor, popup);
         }
         popup.show(new RelativePoint(cursor));
         return popup;
