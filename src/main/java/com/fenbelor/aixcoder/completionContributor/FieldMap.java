@@ -23,7 +23,7 @@ public class FieldMap {
      * Returns the number of cached fields. The value is 0 until restartField has run with a
      * lookup.
      */
-    public static int getMap() {
+    public static int size() {
         return map.size();
     }
 
