@@ -1120,10 +1120,10 @@ public class AutoHint_local {
 		int size = jsonArray_sort.size();
 		for (int i = 0;i < size;i++){
 			JSONArray sortArray = jsonArray_sort.getJSONArray(i);
-			int size__ = sortArray.size();
+			int entrySize = sortArray.size();
 			// A sort entry is [probability, token, optional options]; entries with fewer than two
 			// parts are skipped.
-			if(size__ < 2) continue;
+			if(entrySize < 2) continue;
 			String token = sortArray.getString(1);
 			String fill = TokenUtils.renderTokens(line,Arrays.asList(token),current,currentEditor,"");
 			int type = 1;

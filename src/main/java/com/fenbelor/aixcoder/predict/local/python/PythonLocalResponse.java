@@ -396,12 +396,12 @@ public class PythonLocalResponse implements IResponse {
         String line = currentEditor.getBeforeCursorTextLine();
         for (int i = 0; i < arraySort.size(); i++) {
             JSONArray sortArray = arraySort.getJSONArray(i);
-            int size__ = sortArray.size();
-            if (size__ >= 2) {
+            int entrySize = sortArray.size();
+            if (entrySize >= 2) {
                 String token = sortArray.getString(1);
                 String fill = TokenUtils.renderTokens(line, Arrays.asList(token), current, currentEditor, "");
                 int type = 1;
-                if (size__ > 2) {
+                if (entrySize > 2) {
                     JSONObject jsonObject = sortArray.getJSONObject(2);
                     if (jsonObject.getBooleanValue("forced")) {
                         type = 3;
