@@ -58,18 +58,7 @@ public class DataMasking {
             String rule = f.getString("RuleID");
             spans.add(new Object[]{start, end, rule == null || rule.isEmpty() ? "secret" : rule});
         }
-        // Overlapping findings become one span (a finding inside another would otherwise leave the
-        // rest of the outer one in clear), masked with the rule of the one that starts first.
-        spans.sort(Comparator.comparingInt((Object[] s) -> (int) s[0]));
-        List<Object[]> merged = new ArrayList<>();
-        for (Object[] span : spans) {
-            Object[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
-            if (last != null && (int) span[0] < (int) last[1]) {
-                last[1] = Math.max((int) last[1], (int) span[1]);
-            } else {
-                merged.add(span);
-            }
-        }
+        List<Object[]> merged = mergeOverlapping(spans);
         // From the end backwards, so replacing one span never moves the ones still to do.
         StringBuilder sb = new StringBuilder(text);
         String quotes = quotes(ext);
@@ -86,6 +75,25 @@ public class DataMasking {
             sb.replace(start, end, replacement);
         }
         return sb.toString();
+    }
+
+    /**
+     * Sorts spans {start, end, rule} by start and makes overlapping ones one span (a finding inside
+     * another would otherwise leave the rest of the outer one in clear), with the rule of the one
+     * that starts first.
+     */
+    public static List<Object[]> mergeOverlapping(List<Object[]> spans) {
+        spans.sort(Comparator.comparingInt((Object[] s) -> (int) s[0]));
+        List<Object[]> merged = new ArrayList<>();
+        for (Object[] span : spans) {
+            Object[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
+            if (last != null && (int) span[0] < (int) last[1]) {
+                last[1] = Math.max((int) last[1], (int) span[1]);
+            } else {
+                merged.add(span);
+            }
+        }
+        return merged;
     }
 
     /**

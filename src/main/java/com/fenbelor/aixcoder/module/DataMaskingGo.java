@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.fenbelor.aixcoder.AixApplication;
+import com.fenbelor.aixcoder.core.DataMasking;
 import com.fenbelor.aixcoder.util.Md5CaculateUtil;
 
 import java.io.BufferedReader;
@@ -66,18 +67,7 @@ public class DataMaskingGo implements DocumentListener {
             int endOffset = calculateOffset(jsonObject.getIntValue("EndLine") + 1, jsonObject.getIntValue("EndColumn"), original);
             edits.add(new Object[]{startOffset, endOffset, jsonObject.getString("RuleID")});
         }
-        // Overlapping findings are masked once, as their union, with the rule of the one that
-        // starts first; a finding inside another would otherwise shift the outer one's end.
-        edits.sort((a, b) -> Integer.compare((Integer) a[0], (Integer) b[0]));
-        List<Object[]> merged = new ArrayList<>();
-        for (Object[] edit : edits) {
-            Object[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
-            if (last != null && (Integer) edit[0] < (Integer) last[1]) {
-                last[1] = Math.max((Integer) last[1], (Integer) edit[1]);
-            } else {
-                merged.add(edit);
-            }
-        }
+        List<Object[]> merged = DataMasking.mergeOverlapping(edits);
         for (int k = merged.size() - 1; k >= 0; k--) {
             Object[] edit = merged.get(k);
             content.replace((Integer) edit[0], (Integer) edit[1], (String) edit[2]);
