@@ -95,7 +95,7 @@ class NonOverlappingRanges {
                 rangesToBeDeleted.add(r);
 
                 if (newStart < 0) {
-                    newStart = range.start;
+                    newStart = p1.start;
                 }
                 newEnd = range.end;
 
@@ -117,17 +117,13 @@ class NonOverlappingRanges {
                     newRanges.add(p2);
                 }
 
-                range.cutTo(r.end);
+                range.cutTo(range.end);
                 rangesToBeDeleted.add(r);
 
                 if (newStart < 0) {
-                    newStart = range.start;
+                    newStart = p1.start;
                 }
                 newEnd = r.end;
-
-                if (i == rangesSize - 1 && r.end > range.end) {
-                    newRanges.add(new Range(range.end, r.end, r.text.substring(r.end - range.end)));
-                }
             }
 
             // The loop stops at the first stored range that starts after range ends, or once range
