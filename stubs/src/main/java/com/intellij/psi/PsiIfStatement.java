@@ -2,4 +2,5 @@
 package com.intellij.psi;
 
 public interface PsiIfStatement extends PsiStatement {
+    PsiStatement getElseBranch();
 }

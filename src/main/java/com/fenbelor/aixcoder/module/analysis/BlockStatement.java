@@ -294,12 +294,14 @@ public class BlockStatement implements Serializable {
             }else if (psiStatement instanceof PsiForeachStatement){
                 blockStatements.add(new BlockStatement((PsiForeachStatement)psiStatement,count));
             }else if (psiStatement instanceof PsiIfStatement){
-                // The then and else branches become sibling nodes. The if node itself adds no
-                // node, and a branch without braces is skipped.
-                List<PsiBlockStatement> psiBlockStatements = PsiTreeUtil.getChildrenOfAnyType(psiStatement, PsiBlockStatement.class);
-                for (PsiBlockStatement psiBlockStatement : psiBlockStatements) {
-                    PsiCodeBlock codeBlock = psiBlockStatement.getCodeBlock();
-                    blockStatements.add(new BlockStatement(codeBlock,count));
+                // The then and else branches, and those of each else-if in the chain, become sibling
+                // nodes. The if node itself adds no node, and a branch without braces is skipped.
+                for (PsiStatement branch = psiStatement; branch instanceof PsiIfStatement; branch = ((PsiIfStatement) branch).getElseBranch()) {
+                    List<PsiBlockStatement> psiBlockStatements = PsiTreeUtil.getChildrenOfAnyType(branch, PsiBlockStatement.class);
+                    for (PsiBlockStatement psiBlockStatement : psiBlockStatements) {
+                        PsiCodeBlock codeBlock = psiBlockStatement.getCodeBlock();
+                        blockStatements.add(new BlockStatement(codeBlock,count));
+                    }
                 }
             }else if (psiStatement instanceof PsiWhileStatement){
                 blockStatements.add(new BlockStatement((PsiWhileStatement)psiStatement,count));

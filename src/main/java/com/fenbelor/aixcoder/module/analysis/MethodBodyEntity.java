@@ -87,11 +87,12 @@ public class MethodBodyEntity implements Serializable {
             } else if(psiStatement instanceof PsiIfStatement) {
                 // Only braced branches are collected, because those appear as PsiBlockStatement
                 // children. An unbraced branch such as "if (x) foo();" adds nothing. An "else if"
-                // adds nothing here either, since it is a nested PsiIfStatement rather than a
-                // block.
-                for(PsiBlockStatement psiBlockStatement :  PsiTreeUtil.getChildrenOfAnyType(psiStatement, PsiBlockStatement.class)){
-                    PsiCodeBlock codeBlock = psiBlockStatement.getCodeBlock();
-                    this.blockStatements.add(new BlockStatement(codeBlock, count));
+                // is a nested PsiIfStatement, so the chain is followed through its else branches.
+                for(PsiStatement branch = psiStatement; branch instanceof PsiIfStatement; branch = ((PsiIfStatement) branch).getElseBranch()){
+                    for(PsiBlockStatement psiBlockStatement :  PsiTreeUtil.getChildrenOfAnyType(branch, PsiBlockStatement.class)){
+                        PsiCodeBlock codeBlock = psiBlockStatement.getCodeBlock();
+                        this.blockStatements.add(new BlockStatement(codeBlock, count));
+                    }
                 }
             } else if(psiStatement instanceof PsiWhileStatement) {
                 PsiWhileStatement psiWhileStatement = (PsiWhileStatement) psiStatement;
