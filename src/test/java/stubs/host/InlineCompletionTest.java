@@ -6,6 +6,8 @@ import com.fenbelor.aixcoder.completionContributor.online.view.RemoteView;
 import com.fenbelor.aixcoder.config.AixAppServiceConfig;
 import com.fenbelor.aixcoder.module.nl2code.GenerateTasks;
 import com.fenbelor.aixcoder.module.nl2code.Nl2codeHandler;
+import com.fenbelor.aixcoder.module.stat.RemotePredictionState;
+import com.fenbelor.aixcoder.module.stat.RemotePredictionTracker;
 import com.fenbelor.aixcoder.toolWindow.view.CommunityHome;
 import com.intellij.openapi.editor.Editor;
 import com.sun.net.httpserver.HttpServer;
@@ -121,6 +123,8 @@ class InlineCompletionTest {
         Thread.sleep(500);
         host.run("type l");
         HostFixture.await(10000, () -> RemoteView.inlayClass != null && RemoteView.inlayClass.getOffset() == BODY + 3 && inlays(editor) == 1);
+        // The suggestion goes on polling after its first answer; a user's next key comes once all has returned.
+        HostFixture.await(5000, () -> field(RemotePredictionTracker.class, "state").get(RemotePredictionTracker.getCurrent(editor)) == RemotePredictionState.ALL_RETURNED);
         return shownFill();
     }
 
